@@ -1,0 +1,5 @@
+package com.alvavia.mp4parser;
+
+public final class R {
+	private R() {}
+}
