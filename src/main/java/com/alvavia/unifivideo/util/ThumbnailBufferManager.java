@@ -3,6 +3,7 @@ package com.alvavia.unifivideo.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.LruCache;
 
 import com.alvavia.unifivideo.UnifiVideoApplication;
 

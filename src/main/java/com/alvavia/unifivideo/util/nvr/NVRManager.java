@@ -911,14 +911,14 @@ public class NVRManager {
                 }
 
                 Timber.d("File %s apparently has been written.", file.getAbsolutePath());
-                TrackingUtil.trackUIEvent(mTracker, "ui_action", "download_recording", "success", 1);
+                TrackingUtil.trackUIEvent(mTracker, "ui_action", "download_recording", "success", 1L);
                 mUIBus.post(new DownloadFileEvent(DownloadFileEvent.STATUS.SUCCESS));
               } else {
                 mUIBus.post(new DownloadFileEvent(DownloadFileEvent.STATUS.FAILED));
                 Timber.w("Download was not successful. ");
               }
             } catch (Exception e) {
-              TrackingUtil.trackUIEvent(mTracker, "ui_action", "download_recording", "failure", 1);
+              TrackingUtil.trackUIEvent(mTracker, "ui_action", "download_recording", "failure", 1L);
               mUIBus.post(new DownloadFileEvent(DownloadFileEvent.STATUS.FAILED));
               Timber.e(e, null);
             } finally {
