@@ -11,7 +11,7 @@ import com.alvavia.ssolib.net.UbiquitiApiConnectionFactory;
 import com.alvavia.ssolib.net.UbiquitiApiConnectionFactoryBuilder;
 import com.alvavia.ssolib.net.UbiquitiHttpResponse;
 import com.alvavia.ssolib.net.UbiquitiHttpURLConnectionBuilder;
-import com.alvavia.ssolib.util.JSONUtils;
+import com.alvavia.emsplayer.util.JSONUtils;
 
 import java.util.ArrayList;
 

@@ -28,12 +28,22 @@ import timber.log.Timber;
 public class SsoApi extends BaseApi {
 
 	/**
+	 * System property naming a base URL (ending in "/") to use instead of the environment's.
+	 */
+	public static final String BASE_URL_PROPERTY = "sso.url";
+
+	/**
 	 * Creates a new SsoApi object which uses the correct base Url for the given environment.
 	 *
 	 * @param environment The ENVIRONMENT which provides the correct base Url.
 	 * @return A new SsoApi object for making API calls.
 	 */
 	public static SsoApi getNewSsoApi(ENVIRONMENT environment) {
+		// The system property BASE_URL_PROPERTY, when set, takes the place of both fixed hosts.
+		String baseUrl = System.getProperty(BASE_URL_PROPERTY);
+		if (baseUrl != null) {
+			return getNewSsoApiFromCustomUrl(baseUrl);
+		}
 		// Any value other than PRODUCTION, including null, selects the staging URL.
 		if (ENVIRONMENT.PRODUCTION == environment) {
 			return getNewSsoApiFromCustomUrl("https://sso.vendor.example/api/sso/v1/");

@@ -10,6 +10,7 @@ import com.alvavia.ble.Util;
 import com.alvavia.ble.auth.DiffieHellmanAuth;
 import com.alvavia.ble.packet.AuthPacket;
 import com.alvavia.ble.packet.AuthResultPacket;
+import com.alvavia.ble.packet.BlePacket;
 import com.alvavia.ble.packet.DiffieHellmanPacket;
 import com.alvavia.ble.protocol.BleProtocol;
 
@@ -115,7 +116,7 @@ public class AuthTransaction extends BleTransaction.Auth {
         Timber.d("sendDHPublicKey: " + isRunning());
         byte[] bytes;
         try {
-            DiffieHellmanPacket pack = DiffieHellmanPacket.createPacket(mAmpliFi.state());
+            BlePacket pack = DiffieHellmanPacket.createPacket(mAmpliFi.state());
             bytes = pack.packToBytes(mAmpliFi.state());
         } catch (Exception e) {
             Timber.e("createPacket failed " + e);
@@ -162,7 +163,7 @@ public class AuthTransaction extends BleTransaction.Auth {
 
         byte[] bytes;
         try {
-            AuthResultPacket pack = AuthResultPacket.createPacket(mAmpliFi.state());
+            BlePacket pack = AuthResultPacket.createPacket(mAmpliFi.state());
             bytes = pack.packToBytes(mAmpliFi.state());
         } catch (Exception e) {
             Timber.e("createPacket failed " + e);

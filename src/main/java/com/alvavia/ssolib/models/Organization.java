@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 import timber.log.Timber;
 
-import static com.alvavia.ssolib.util.JSONUtils.getBoolean;
-import static com.alvavia.ssolib.util.JSONUtils.getJSONObject;
-import static com.alvavia.ssolib.util.JSONUtils.getJSONString;
+import static com.alvavia.emsplayer.util.JSONUtils.getBoolean;
+import static com.alvavia.emsplayer.util.JSONUtils.getJSONObject;
+import static com.alvavia.emsplayer.util.JSONUtils.getJSONString;
 
 /**
  * Organization profile read from API JSON, written back by toJson and passed around as a

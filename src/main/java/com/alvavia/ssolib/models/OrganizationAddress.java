@@ -3,7 +3,7 @@ package com.alvavia.ssolib.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.alvavia.ssolib.util.JSONUtils;
+import com.alvavia.emsplayer.util.JSONUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,6 +1,6 @@
 package com.alvavia.ssolib.models;
 
-import com.alvavia.ssolib.util.JSONUtils;
+import com.alvavia.emsplayer.util.JSONUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
