@@ -337,6 +337,17 @@ public abstract class DiscoveryService implements Runnable {
         ArrayList<DatagramPacket> packets = new ArrayList<DatagramPacket>();
         DatagramPacket pkt = null;
 
+        // Setting "discovery.target" (host:port) sends the one request there instead, e.g. to a
+        // recorder on this machine; without it the fixed addresses below are used.
+        String target = System.getProperty("discovery.target");
+        if (target != null) {
+            int colon = target.lastIndexOf(':');
+            pkt = buildV1Packet(InetAddress.getByName(target.substring(0, colon)));
+            pkt.setPort(Integer.parseInt(target.substring(colon + 1)));
+            packets.add(pkt);
+            return packets;
+        }
+
         // Multicast
         pkt = buildV1Packet(InetAddress.getByAddress(MCAST_ADDR));
         packets.add(pkt);

@@ -1,0 +1,755 @@
+package stubs.nvr;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the network video recorder (NVR) server the app signs in to and manages cameras
+ * on. It answers, on 127.0.0.1 only, what the app's NVRService, NVRManager, SessionUtils, response
+ * handlers, players and websocket threads ask for:
+ * <ul>
+ * <li>REST under /api/2.0 (HTTPS with a self-signed certificate, or plain HTTP): login (sets the
+ * JSESSIONID_AV cookie; a wrong user name or password gets 403), server, setting, user, camera
+ * list/get/PUT/PATCH/resetimage/upgrade/talkback/manage-payload, cloud associate/unassociate,
+ * recording list (filters, sort, skip/limit, meta counts)/get/PUT/DELETE/download, playlist.json
+ * and MP4 segments, stream url, camera and recording snapshots (JPEG made in code), HLS playlists
+ * and segments (hls/, playlist/, by mobile key); anything else without a live session gets 401;</li>
+ * <li>websocket /ws/update on the same port, pushing {"dataType","data"} for every camera or
+ * recording change;</li>
+ * <li>a second port (the app derives 7446 for https, 7445 for http) with the live video
+ * websockets /{streamName}?videoId=..: H.264 access units framed as the app's UBNT protocol
+ * packets (one packet per websocket message), and talkback/{id} (accepted, input dropped);</li>
+ * <li>the UDP discovery request of DiscoveryService (version 1, answered with hardware address, IP,
+ * firmware, host name, platform, id and web port items).</li>
+ * </ul>
+ * Server, users, cameras and recordings come from a JSON data file (nvr-data.json); media files and
+ * the keystore are read from the data file's directory. Changes are kept in memory only.
+ */
+public class NvrStandIn {
+
+    public static final String COOKIE = "JSESSIONID_AV";
+    private static final int SEGMENT_MS = 2000;
+    private static final int CLOCK_90KHZ = 0x0c;
+
+    private final File dir;
+    private final JsonObject server;
+    private final List<JsonObject> users = new ArrayList<>();
+    private final List<JsonObject> cameras = new ArrayList<>();
+    private final List<JsonObject> recordings = new ArrayList<>();
+    private final Map<String, JsonElement> initialIspSettings = new HashMap<>();
+    private final long sessionTimeoutMs;
+    private final byte[] segmentMp4;
+    private final byte[] liveTs;
+    private final List<byte[]> accessUnits = new ArrayList<>();
+
+    private final Map<String, Object[]> sessions = new ConcurrentHashMap<>(); // token -> {user, last use}
+    private final Set<MiniHttpServer.WebSocket> updateSockets = ConcurrentHashMap.newKeySet();
+    private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "nvr-stand-in-video");
+        t.setDaemon(true);
+        return t;
+    });
+    private final SecureRandom random = new SecureRandom();
+
+    private boolean https;
+    private MiniHttpServer api;
+    private MiniHttpServer video;
+    private DatagramSocket discovery;
+
+    public NvrStandIn(File dataFile) throws IOException {
+        dir = dataFile.getAbsoluteFile().getParentFile();
+        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        server = data.getAsJsonObject("server");
+        sessionTimeoutMs = TimeUnit.MINUTES.toMillis(data.has("sessionTimeoutMinutes") ? data.get("sessionTimeoutMinutes").getAsLong() : 60);
+        for (JsonElement user : data.getAsJsonArray("users")) {
+            users.add(user.getAsJsonObject());
+        }
+        for (JsonElement camera : data.getAsJsonArray("cameras")) {
+            cameras.add(camera.getAsJsonObject());
+            if (camera.getAsJsonObject().has("ispSettings")) {
+                initialIspSettings.put(str(camera, "_id"), camera.getAsJsonObject().get("ispSettings").deepCopy());
+            }
+        }
+        for (JsonElement recording : data.getAsJsonArray("recordings")) {
+            recordings.add(recording.getAsJsonObject());
+        }
+        segmentMp4 = Files.readAllBytes(new File(dir, "media/segment.mp4").toPath());
+        liveTs = Files.readAllBytes(new File(dir, "media/live.ts").toPath());
+        // live.h264 is an Annex B stream with an access unit delimiter (00 00 00 01 09) before each frame
+        byte[] h264 = Files.readAllBytes(new File(dir, "media/live.h264").toPath());
+        int start = -1;
+        for (int i = 0; i + 4 < h264.length; i++) {
+            if (h264[i] == 0 && h264[i + 1] == 0 && h264[i + 2] == 0 && h264[i + 3] == 1 && h264[i + 4] == 9) {
+                if (start >= 0) {
+                    accessUnits.add(java.util.Arrays.copyOfRange(h264, start, i));
+                }
+                start = i;
+            }
+        }
+        accessUnits.add(java.util.Arrays.copyOfRange(h264, Math.max(start, 0), h264.length));
+    }
+
+    /** Args: port data-file [--http] [--video-port=N] [--discovery-port=N] (port 0 picks a free one). */
+    public static void main(String[] args) throws Exception {
+        boolean https = true;
+        Integer videoPort = null;
+        int discoveryPort = 10001;
+        for (int i = 2; i < args.length; i++) {
+            if (args[i].equals("--http")) {
+                https = false;
+            } else if (args[i].startsWith("--video-port=")) {
+                videoPort = Integer.parseInt(args[i].substring(13));
+            } else if (args[i].startsWith("--discovery-port=")) {
+                discoveryPort = Integer.parseInt(args[i].substring(17));
+            }
+        }
+        NvrStandIn standIn = new NvrStandIn(new File(args[1]))
+                .start(Integer.parseInt(args[0]), https, videoPort != null ? videoPort : https ? 7446 : 7445, discoveryPort);
+        System.out.println("NVR stand-in: " + standIn.getUrl() + ", video port " + standIn.getVideoPort()
+                + ", discovery 127.0.0.1:" + standIn.getDiscoveryPort());
+        Thread.currentThread().join();
+    }
+
+    /** videoPort or discoveryPort below 0 leaves that part off; 0 picks a free port. */
+    public NvrStandIn start(int port, boolean https, int videoPort, int discoveryPort) throws Exception {
+        this.https = https;
+        SSLContext ssl = null;
+        if (https) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(new File(dir, "nvr-standin.p12").toPath())) {
+                keyStore.load(in, "standin".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keyStore, "standin".toCharArray());
+            ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+        }
+        api = new MiniHttpServer(port, ssl, this::handleApi);
+        if (videoPort >= 0) {
+            video = new MiniHttpServer(videoPort, ssl, this::handleVideo);
+        }
+        if (discoveryPort >= 0) {
+            discovery = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), discoveryPort));
+            Thread thread = new Thread(this::answerDiscovery, "nvr-stand-in-discovery");
+            thread.setDaemon(true);
+            thread.start();
+        }
+        return this;
+    }
+
+    public void stop() {
+        if (discovery != null) {
+            discovery.close();
+        }
+        if (video != null) {
+            video.close();
+        }
+        if (api != null) {
+            api.close();
+        }
+        ticker.shutdownNow();
+    }
+
+    public int getPort() {
+        return api.port();
+    }
+
+    public int getVideoPort() {
+        return video != null ? video.port() : -1;
+    }
+
+    public int getDiscoveryPort() {
+        return discovery != null ? discovery.getLocalPort() : -1;
+    }
+
+    public String getUrl() {
+        return (https ? "https" : "http") + "://127.0.0.1:" + getPort();
+    }
+
+    /** Ends every session, as a recorder does when sessions time out; the next call gets 401. */
+    public void expireSessions() {
+        sessions.clear();
+        for (MiniHttpServer.WebSocket socket : updateSockets) {
+            socket.close();
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------- REST
+
+    private synchronized MiniHttpServer.Response handleApi(MiniHttpServer.Request r) throws Exception {
+        if (r.path.equals("/ws/update") && r.isWebSocket()) {
+            if (session(r) == null) {
+                return error(401, "Unauthorized");
+            }
+            MiniHttpServer.Response response = new MiniHttpServer.Response(101, null, new byte[0]);
+            response.onOpen = socket -> {
+                updateSockets.add(socket);
+                socket.onClose = () -> updateSockets.remove(socket);
+            };
+            return response;
+        }
+        if (!r.path.startsWith("/api/2.0/")) {
+            return error(404, "Not found");
+        }
+        String[] p = r.path.substring("/api/2.0/".length()).split("/");
+        String m = r.method;
+
+        if (p[0].equals("login") && m.equals("POST")) {
+            return login(r);
+        }
+        if (p[0].equals("hls") || p[0].equals("playlist")) {
+            return hls(p);
+        }
+        String token = r.cookie(COOKIE);
+        JsonObject user = session(r);
+        if (user == null) {
+            return error(401, "Unauthorized");
+        }
+        MiniHttpServer.Response response = route(r, m, p, user);
+        response.headers.put("Set-Cookie", COOKIE + "=" + token + "; Path=/");
+        return response;
+    }
+
+    private MiniHttpServer.Response route(MiniHttpServer.Request r, String m, String[] p, JsonObject user) throws Exception {
+        String id = p.length > 1 ? p[p.length - 1] : null;
+        switch (p[0]) {
+            case "server":
+                return json(data(serverJson()));
+            case "setting":
+                JsonObject settings = new JsonObject();
+                settings.add("systemSettings", server.get("systemSettings"));
+                return json(data(settings));
+            case "user":
+                return json(data(userJson(user)));
+            case "camera":
+                if (p.length == 1) {
+                    JsonArray list = new JsonArray();
+                    for (JsonObject camera : cameras) {
+                        if (permission(user, camera) != 0) {
+                            list.add(camera);
+                        }
+                    }
+                    return json(list(list));
+                }
+                if (p[1].equals("manage-payload")) {
+                    JsonObject payload = new JsonObject();
+                    payload.addProperty("controller", str(server, "uuid"));
+                    payload.addProperty("host", "127.0.0.1");
+                    payload.addProperty("port", getPort());
+                    payload.addProperty("token", Long.toHexString(random.nextLong()));
+                    JsonArray list = new JsonArray();
+                    list.add(Base64.getEncoder().encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8)));
+                    return json(list(list));
+                }
+                JsonObject camera = camera(id);
+                if (camera == null || permission(user, camera) == 0) {
+                    return error(404, "Camera not found");
+                }
+                if (m.equals("GET")) {
+                    return json(data(camera));
+                }
+                if ((permission(user, camera) & 0x2) == 0) {
+                    return error(403, "Not allowed");
+                }
+                if (p[1].equals("talkback")) {
+                    JsonObject channel = new JsonObject();
+                    channel.addProperty("channelUri", "talkback/" + str(camera, "uuid"));
+                    return json(data(channel));
+                }
+                if (p[1].equals("resetimage") && initialIspSettings.containsKey(str(camera, "_id"))) {
+                    camera.add("ispSettings", initialIspSettings.get(str(camera, "_id")).deepCopy());
+                } else if (p[1].equals("upgrade")) {
+                    camera.add("firmwareVersion", server.get("firmwareVersion"));
+                } else if (m.equals("PUT") || m.equals("PATCH")) {
+                    JsonObject body = body(r);
+                    body.remove("_id");
+                    body.remove("uuid");
+                    body.remove("password");
+                    merge(camera, body);
+                }
+                push("camera", camera);
+                return json(data(camera));
+            case "cloud":
+                if (p[1].equals("associate")) {
+                    server.addProperty("deviceId", UUID.randomUUID().toString());
+                    JsonObject device = new JsonObject();
+                    device.add("deviceId", server.get("deviceId"));
+                    return json(data(device));
+                }
+                server.remove("deviceId");
+                return json(list(new JsonArray()));
+            case "recording":
+                if (p.length == 1) {
+                    return recordingList(r, user);
+                }
+                JsonObject recording = recording(p[1]);
+                if (recording == null || (permission(user, camera(str(recording, "cameraUuid"))) & 0x10) == 0) {
+                    return json(list(new JsonArray()));
+                }
+                if (p.length > 2) {
+                    return media(segmentMp4, "video/mp4");
+                }
+                return recordingChange(r, m, recording, permission(user, camera(str(recording, "cameraUuid"))));
+            case "download":
+                return recording(p[2]) != null ? media(segmentMp4, "video/mp4") : error(404, "Recording not found");
+            case "video":
+                JsonObject played = recording(p[2]);
+                if (played == null) {
+                    return error(404, "Recording not found");
+                }
+                return p[3].equals("playlist.json") ? json(playlist(played)) : media(segmentMp4, "video/mp4");
+            case "stream":
+                JsonObject streamed = camera(p[1]);
+                JsonArray streams = new JsonArray();
+                if (streamed != null && "CONNECTED".equals(str(streamed, "state")) && video != null) {
+                    JsonObject stream = new JsonObject();
+                    String name = str(streamed, "uuid") + "_" + p[2];
+                    stream.addProperty("streamName", name);
+                    stream.addProperty("url", (https ? "wss" : "ws") + "://127.0.0.1:" + video.port() + "/" + name);
+                    streams.add(stream);
+                }
+                return json(list(streams));
+            case "snapshot":
+                if (p[1].equals("camera")) {
+                    JsonObject shot = camera(p[2]);
+                    if (shot == null) {
+                        return error(404, "Camera not found");
+                    }
+                    boolean live = "CONNECTED".equals(str(shot, "state"));
+                    return snapshot(r, live ? str(shot, "uuid").hashCode() : 0x808080, live);
+                }
+                return recording(id) != null ? snapshot(r, id.hashCode(), false) : error(404, "Recording not found");
+            default:
+                return error(404, "Not found");
+        }
+    }
+
+    private MiniHttpServer.Response login(MiniHttpServer.Request r) throws IOException {
+        JsonObject credentials = body(r);
+        String name = str(credentials, "email");
+        for (JsonObject user : users) {
+            if (name != null && (name.equals(str(user, "username")) || name.equals(str(user, "email")))
+                    && str(user, "password").equals(str(credentials, "password"))) {
+                String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+                sessions.put(token, new Object[]{user, System.currentTimeMillis()});
+                MiniHttpServer.Response response = json(data(userJson(user)));
+                response.headers.put("Set-Cookie", COOKIE + "=" + token + "; Path=/");
+                return response;
+            }
+        }
+        return error(403, "Invalid credentials");
+    }
+
+    private JsonObject session(MiniHttpServer.Request r) {
+        String token = r.cookie(COOKIE);
+        Object[] session = token != null ? sessions.get(token) : null;
+        if (session == null || System.currentTimeMillis() - (Long) session[1] > sessionTimeoutMs) {
+            if (token != null) {
+                sessions.remove(token);
+            }
+            return null;
+        }
+        session[1] = System.currentTimeMillis();
+        return (JsonObject) session[0];
+    }
+
+    private MiniHttpServer.Response recordingList(MiniHttpServer.Request r, JsonObject user) {
+        String archived = r.param("archived") != null ? r.param("archived") : r.param("locked");
+        String from = r.param("starttime") != null ? r.param("starttime") : r.param("startTime");
+        String to = r.param("endtime") != null ? r.param("endtime") : r.param("endTime");
+        List<String> causes = new ArrayList<>(r.params("cause[]"));
+        causes.addAll(r.params("eventType[]"));
+        List<String> wantedCameras = r.params("cameras[]");
+        List<JsonObject> visible = new ArrayList<>();
+        List<JsonObject> filtered = new ArrayList<>();
+        for (JsonObject recording : recordings) {
+            JsonObject camera = camera(str(recording, "cameraUuid"));
+            if ((permission(user, camera) & 0x10) == 0) {
+                continue;
+            }
+            visible.add(recording);
+            if ((archived == null || Boolean.parseBoolean(archived) == recording.get("archived").getAsBoolean())
+                    && (from == null || recording.get("endTime").getAsLong() >= Long.parseLong(from))
+                    && (to == null || recording.get("startTime").getAsLong() <= Long.parseLong(to))
+                    && (causes.isEmpty() || causes.contains(str(recording, "cause"))
+                        || causes.contains(str(recording, "cause") + "Recording"))
+                    && (wantedCameras.isEmpty() || wantedCameras.contains(str(camera, "uuid"))
+                        || wantedCameras.contains(str(camera, "_id")))) {
+                filtered.add(recording);
+            }
+        }
+        String sortBy = r.param("sortby") != null ? r.param("sortby") : r.param("sortBy") != null ? r.param("sortBy") : "startTime";
+        Comparator<JsonObject> order = Comparator.comparing(rec -> rec.has(sortBy) ? rec.get(sortBy).getAsString() : "",
+                Comparator.comparing((String s) -> s.length()).thenComparing(s -> s));
+        filtered.sort("asc".equals(r.param("sort")) ? order : order.reversed());
+        int skip = r.param("skip") != null ? Integer.parseInt(r.param("skip")) : 0;
+        int limit = r.param("limit") != null ? Integer.parseInt(r.param("limit")) : Integer.MAX_VALUE;
+        JsonArray list = new JsonArray();
+        for (int i = skip; i < filtered.size() && i - skip < limit; i++) {
+            list.add(recordingJson(filtered.get(i)));
+        }
+        JsonObject result = list(list);
+        JsonObject meta = new JsonObject();
+        meta.addProperty("totalCount", visible.size());
+        meta.addProperty("filteredCount", filtered.size());
+        result.add("meta", meta);
+        return json(result);
+    }
+
+    private MiniHttpServer.Response recordingChange(MiniHttpServer.Request r, String m, JsonObject recording, int permission)
+            throws IOException {
+        if (m.equals("GET")) {
+            return json(data(recordingJson(recording)));
+        }
+        if (m.equals("DELETE")) {
+            if ((permission & 0x40) == 0) {
+                return error(403, "Not allowed");
+            }
+            recordings.remove(recording);
+            return json(list(new JsonArray()));
+        }
+        if ((permission & 0x20) == 0) {
+            return error(403, "Not allowed");
+        }
+        JsonObject body = body(r);
+        if (body.has("locked")) {
+            body.add("archived", body.remove("locked"));
+        }
+        body.remove("_id");
+        merge(recording, body);
+        push("recording", recordingJson(recording));
+        return json(data(recordingJson(recording)));
+    }
+
+    /** One 2 s MP4 file stands for every segment of a recording. */
+    private JsonObject playlist(JsonObject recording) {
+        long start = recording.get("startTime").getAsLong();
+        long count = Math.max(1, (recording.get("endTime").getAsLong() - start + SEGMENT_MS - 1) / SEGMENT_MS);
+        JsonArray segments = new JsonArray();
+        for (int i = 0; i < count; i++) {
+            JsonObject segment = new JsonObject();
+            segment.addProperty("media", i + ".mp4");
+            segment.addProperty("duration", SEGMENT_MS);
+            segments.add(segment);
+        }
+        JsonObject period = new JsonObject();
+        period.addProperty("start", start);
+        period.addProperty("end", start + count * SEGMENT_MS);
+        period.addProperty("segmentOffset", 0);
+        period.add("segments", segments);
+        JsonArray periods = new JsonArray();
+        periods.add(period);
+        JsonObject playlist = new JsonObject();
+        playlist.addProperty("duration", count * SEGMENT_MS);
+        playlist.add("periods", periods);
+        return playlist;
+    }
+
+    /** hls/{mobileKey}/{cameraId}/playlist.m3u8 (live) and playlist/{mobileKey}/{recordingId}/playlist.m3u8 (recorded). */
+    private MiniHttpServer.Response hls(String[] p) {
+        boolean keyKnown = false;
+        for (JsonObject user : users) {
+            keyKnown |= p.length > 3 && p[1].equals(str(user, "mobileKey"));
+        }
+        if (!keyKnown) {
+            return error(401, "Unauthorized");
+        }
+        boolean live = p[0].equals("hls");
+        if (live ? camera(p[2]) == null : recording(p[2]) == null) {
+            return error(404, "Not found");
+        }
+        if (p[3].endsWith(".ts")) {
+            return media(liveTs, "video/mp2t");
+        }
+        long first = live ? System.currentTimeMillis() / 1000 : 0;
+        long count = live ? 3 : Math.max(1, (recording(p[2]).get("endTime").getAsLong()
+                - recording(p[2]).get("startTime").getAsLong() + 999) / 1000);
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:")
+                .append(first).append('\n');
+        for (long i = first; i < first + count; i++) {
+            m3u8.append("#EXTINF:1.0,\n").append(i).append(".ts\n");
+        }
+        if (!live) {
+            m3u8.append("#EXT-X-ENDLIST\n");
+        }
+        return new MiniHttpServer.Response(200, "application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private MiniHttpServer.Response snapshot(MiniHttpServer.Request r, int rgb, boolean live) throws IOException {
+        int width = Math.min(r.param("width") != null ? Integer.parseInt(r.param("width")) : 320, 1920);
+        int height = Math.min(r.param("height") != null ? Integer.parseInt(r.param("height")) : width * 3 / 4, 1080);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        // a plain colour per camera or recording; a live camera gets a bar that moves with the clock
+        int bar = (int) (System.currentTimeMillis() / 100 % width);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, live && Math.abs(x - bar) < width / 20 ? 0xffffff : (rgb & 0x7f7f7f) + (y * 0x40 / height));
+            }
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        return media(jpeg.toByteArray(), "image/jpeg");
+    }
+
+    // ------------------------------------------------------------------------------- video sockets
+
+    /** /{cameraUuid}_{channel}?type=ubnt&audioId=..&videoId=.. and talkback/{cameraUuid}. */
+    private MiniHttpServer.Response handleVideo(MiniHttpServer.Request r) {
+        synchronized (this) {
+            if (!r.isWebSocket() || session(r) == null) {
+                return error(401, "Unauthorized");
+            }
+            String name = r.path.substring(1);
+            MiniHttpServer.Response response = new MiniHttpServer.Response(101, null, new byte[0]);
+            if (name.startsWith("talkback/")) {
+                response.onOpen = socket -> { };
+                return response;
+            }
+            JsonObject camera = camera(name.contains("_") ? name.substring(0, name.lastIndexOf('_')) : name);
+            if (camera == null || !"CONNECTED".equals(str(camera, "state"))) {
+                return error(404, "Stream not found");
+            }
+        }
+        int trackId = r.param("videoId") != null ? Integer.parseInt(r.param("videoId")) : 1001;
+        MiniHttpServer.Response response = new MiniHttpServer.Response(101, null, new byte[0]);
+        response.onOpen = socket -> {
+            AtomicInteger frame = new AtomicInteger();
+            ScheduledFuture<?> sender = ticker.scheduleAtFixedRate(() -> {
+                int n = frame.getAndIncrement();
+                try {
+                    // 10 frames per second on a 90 kHz clock; the stream loops at its first (key) frame
+                    socket.send(2, packet(trackId, n % accessUnits.size() == 0, n, n * 9000L, accessUnits.get(n % accessUnits.size())));
+                } catch (IOException e) {
+                    socket.close();
+                    throw new RuntimeException(e);
+                }
+            }, 0, 100, TimeUnit.MILLISECONDS);
+            socket.onClose = () -> sender.cancel(false);
+        };
+        return response;
+    }
+
+    /**
+     * One whole frame in one packet: track id, flags BEGIN|END|HAS_DTS (+CONTEXT_BEGIN on a key
+     * frame), clock rate, counter, 32-bit DTS, payload size, payload padded to 4 bytes.
+     */
+    static byte[] packet(int trackId, boolean keyFrame, int counter, long dts, byte[] payload) {
+        int padding = (4 - payload.length % 4) % 4;
+        ByteBuffer packet = ByteBuffer.allocate(16 + payload.length + padding);
+        byte b0 = 1;
+        byte b1 = (byte) (trackId >> 8);
+        byte b2 = (byte) trackId;
+        packet.put(b0).put(b1).put(b2).put((byte) (b0 ^ b1 ^ b2));
+        packet.put((byte) (0xc8 | (keyFrame ? 0x20 : 0))).put((byte) CLOCK_90KHZ).putShort((short) counter);
+        packet.putInt((int) dts).putInt(payload.length).put(payload);
+        return packet.array();
+    }
+
+    // ----------------------------------------------------------------------------------- discovery
+
+    private void answerDiscovery() {
+        byte[] buffer = new byte[1024];
+        while (!discovery.isClosed()) {
+            try {
+                DatagramPacket request = new DatagramPacket(buffer, buffer.length);
+                discovery.receive(request);
+                if (request.getLength() < 4 || buffer[0] != 1) {
+                    continue;
+                }
+                byte[] mac = new byte[6];
+                String[] hex = str(server, "mac").split(":");
+                for (int i = 0; i < 6; i++) {
+                    mac[i] = (byte) Integer.parseInt(hex[i], 16);
+                }
+                ByteArrayOutputStream items = new ByteArrayOutputStream();
+                item(items, 0x01, mac);
+                item(items, 0x02, ByteBuffer.allocate(10).put(mac).put(InetAddress.getLoopbackAddress().getAddress()).array());
+                item(items, 0x03, str(server, "firmwareVersion").getBytes(StandardCharsets.UTF_8));
+                item(items, 0x0b, str(server, "name").getBytes(StandardCharsets.UTF_8));
+                item(items, 0x0c, str(server, "platform").getBytes(StandardCharsets.UTF_8));
+                item(items, 0x0d, str(server, "_id").getBytes(StandardCharsets.UTF_8));
+                item(items, 0x0f, ByteBuffer.allocate(4).putInt((https ? 1 << 16 : 0) | getPort()).array());
+                byte[] body = items.toByteArray();
+                byte[] answer = ByteBuffer.allocate(4 + body.length).put((byte) 1).put((byte) 0)
+                        .putShort((short) body.length).put(body).array();
+                discovery.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
+            } catch (IOException e) {
+                // closed, or one bad datagram
+            }
+        }
+    }
+
+    private static void item(ByteArrayOutputStream out, int type, byte[] value) {
+        out.write(type);
+        out.write(value.length >> 8);
+        out.write(value.length);
+        out.write(value, 0, value.length);
+    }
+
+    // ------------------------------------------------------------------------------------- helpers
+
+    private JsonObject serverJson() {
+        JsonObject json = server.deepCopy();
+        json.remove("mac");
+        json.remove("platform");
+        return json;
+    }
+
+    private static JsonObject userJson(JsonObject user) {
+        JsonObject account = new JsonObject();
+        account.add("_id", user.get("_id"));
+        account.add("email", user.get("email"));
+        account.add("name", user.get("name"));
+        JsonObject userGroup = new JsonObject();
+        userGroup.add("cameraPermissions", user.has("cameraPermissions") ? user.get("cameraPermissions") : new JsonObject());
+        JsonObject json = new JsonObject();
+        json.add("_id", user.get("_id"));
+        json.add("account", account);
+        json.add("apiKey", user.get("apiKey"));
+        json.add("mobileKey", user.get("mobileKey"));
+        json.add("admin", user.get("admin"));
+        json.addProperty("superAdmin", false);
+        json.add("userGroup", userGroup);
+        return json;
+    }
+
+    /** Stored with the 3.1+ keys; the older names (locked, eventType, cameraId) are sent as well. */
+    private JsonObject recordingJson(JsonObject recording) {
+        JsonObject json = recording.deepCopy();
+        json.add("locked", recording.get("archived"));
+        json.addProperty("eventType", str(recording, "cause") + "Recording");
+        JsonObject camera = camera(str(recording, "cameraUuid"));
+        if (camera != null) {
+            json.add("cameraId", camera.get("_id"));
+        }
+        return json;
+    }
+
+    /** Admins may do anything; others have the bit mask their user lists for the camera's id. */
+    private static int permission(JsonObject user, JsonObject camera) {
+        if (user.get("admin").getAsBoolean()) {
+            return 0xff;
+        }
+        JsonObject permissions = user.getAsJsonObject("cameraPermissions");
+        return camera != null && permissions != null && permissions.has(str(camera, "_id"))
+                ? permissions.get(str(camera, "_id")).getAsInt() : 0;
+    }
+
+    /** Cameras are found by _id or uuid, as the app uses either, by controller version. */
+    private JsonObject camera(String id) {
+        for (JsonObject camera : cameras) {
+            if (str(camera, "_id").equals(id) || str(camera, "uuid").equals(id)) {
+                return camera;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject recording(String id) {
+        for (JsonObject recording : recordings) {
+            if (str(recording, "_id").equals(id)) {
+                return recording;
+            }
+        }
+        return null;
+    }
+
+    private void push(String type, JsonObject data) {
+        JsonObject update = new JsonObject();
+        update.addProperty("dataType", type);
+        update.add("data", data);
+        for (MiniHttpServer.WebSocket socket : updateSockets) {
+            try {
+                socket.sendText(update.toString());
+            } catch (IOException e) {
+                socket.close();
+            }
+        }
+    }
+
+    private static void merge(JsonObject target, JsonObject changes) {
+        for (Map.Entry<String, JsonElement> change : changes.entrySet()) {
+            JsonElement old = target.get(change.getKey());
+            if (old != null && old.isJsonObject() && change.getValue().isJsonObject()) {
+                merge(old.getAsJsonObject(), change.getValue().getAsJsonObject());
+            } else {
+                target.add(change.getKey(), change.getValue());
+            }
+        }
+    }
+
+    private static JsonObject body(MiniHttpServer.Request r) throws IOException {
+        try {
+            return new JsonParser().parse(new String(r.body, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw new IOException("Body is not a JSON object", e);
+        }
+    }
+
+    private static String str(JsonElement object, String key) {
+        JsonElement value = object == null ? null : object.getAsJsonObject().get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    private static JsonObject data(JsonObject item) {
+        JsonArray list = new JsonArray();
+        list.add(item);
+        return list(list);
+    }
+
+    private static JsonObject list(JsonArray items) {
+        JsonObject json = new JsonObject();
+        json.add("data", items);
+        return json;
+    }
+
+    private static MiniHttpServer.Response json(JsonObject json) {
+        return new MiniHttpServer.Response(200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static MiniHttpServer.Response media(byte[] bytes, String type) {
+        return new MiniHttpServer.Response(200, type, bytes);
+    }
+
+    private static MiniHttpServer.Response error(int status, String message) {
+        JsonObject json = new JsonObject();
+        json.addProperty("error", message);
+        return new MiniHttpServer.Response(status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+}
