@@ -319,13 +319,13 @@ public class NvrStandIn {
                     return recordingList(r, user);
                 }
                 JsonObject recording = recording(p[1]);
-                if (recording == null || (permission(user, camera(str(recording, "cameraUuid"))) & 0x10) == 0) {
+                if (recording == null || (permission(user, camera(cameraOf(recording))) & 0x10) == 0) {
                     return json(list(new JsonArray()));
                 }
                 if (p.length > 2) {
                     return media(segmentMp4, "video/mp4");
                 }
-                return recordingChange(r, m, recording, permission(user, camera(str(recording, "cameraUuid"))));
+                return recordingChange(r, m, recording, permission(user, camera(cameraOf(recording))));
             case "download":
                 return recording(p[2]) != null ? media(segmentMp4, "video/mp4") : error(404, "Recording not found");
             case "video":
@@ -399,7 +399,7 @@ public class NvrStandIn {
         List<JsonObject> visible = new ArrayList<>();
         List<JsonObject> filtered = new ArrayList<>();
         for (JsonObject recording : recordings) {
-            JsonObject camera = camera(str(recording, "cameraUuid"));
+            JsonObject camera = camera(cameraOf(recording));
             if ((permission(user, camera) & 0x10) == 0) {
                 continue;
             }
@@ -452,6 +452,7 @@ public class NvrStandIn {
             body.add("archived", body.remove("locked"));
         }
         body.remove("_id");
+        body.remove("cameras");
         merge(recording, body);
         push("recording", recordingJson(recording));
         return json(data(recordingJson(recording)));
@@ -649,16 +650,19 @@ public class NvrStandIn {
         return json;
     }
 
-    /** Stored with the 3.1+ keys; the older names (locked, eventType, cameraId) are sent as well. */
-    private JsonObject recordingJson(JsonObject recording) {
+    /**
+     * Stored with the 3.1 keys (cause, archived, camera uuids in "cameras"); the other versions'
+     * names for the flag and cause (locked, eventType) are sent as well.
+     */
+    private static JsonObject recordingJson(JsonObject recording) {
         JsonObject json = recording.deepCopy();
         json.add("locked", recording.get("archived"));
         json.addProperty("eventType", str(recording, "cause") + "Recording");
-        JsonObject camera = camera(str(recording, "cameraUuid"));
-        if (camera != null) {
-            json.add("cameraId", camera.get("_id"));
-        }
         return json;
+    }
+
+    private static String cameraOf(JsonObject recording) {
+        return recording.getAsJsonArray("cameras").get(0).getAsString();
     }
 
     /** Admins may do anything; others have the bit mask their user lists for the camera's id. */
