@@ -216,7 +216,7 @@ public class MainMenuActivity extends BaseActivity implements MainRelativeLayout
 
         int visibility = fullScreen ? View.GONE : View.VISIBLE;
         mToolbar.setVisibility(visibility);
-        findViewById(R.id.tab_nav_layout).setVisibility(visibility);
+        findViewById(R.id.tab_bar).setVisibility(visibility);
         if (fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
