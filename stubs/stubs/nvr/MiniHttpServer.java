@@ -29,26 +29,27 @@ import java.util.function.Consumer;
 import javax.net.ssl.SSLContext;
 
 /**
- * Part of the stand-in for the recorder (NVR) server, see {@link NvrStandIn}: a small HTTP/1.1
+ * Part of the stand-ins for the recorder (NVR) server, see {@link NvrStandIn}, and for the sign-in
+ * and cloud service ({@code stubs.cloud.CloudStandIn}): a small HTTP/1.1
  * server (keep-alive, Content-Length bodies) with the websocket upgrade and framing of RFC 6455,
  * over plain sockets or TLS, listening on 127.0.0.1 only. The JDK's own HTTP server cannot hand a
  * connection over to a websocket, hence this one.
  */
-final class MiniHttpServer {
+public final class MiniHttpServer {
 
-    interface Handler {
+    public interface Handler {
         /** A websocket request is accepted by a Response with status 101 and an onOpen callback. */
         Response handle(Request request) throws Exception;
     }
 
-    static final class Request {
-        String method;
-        String path;
+    public static final class Request {
+        public String method;
+        public String path;
         final Map<String, List<String>> query = new LinkedHashMap<>();
-        final Map<String, String> headers = new LinkedHashMap<>();
-        byte[] body = new byte[0];
+        public final Map<String, String> headers = new LinkedHashMap<>();
+        public byte[] body = new byte[0];
 
-        String param(String name) {
+        public String param(String name) {
             List<String> values = query.get(name);
             return values == null || values.isEmpty() ? null : values.get(0);
         }
@@ -58,7 +59,7 @@ final class MiniHttpServer {
             return values == null ? Collections.<String>emptyList() : values;
         }
 
-        String cookie(String name) {
+        public String cookie(String name) {
             String header = headers.get("cookie");
             if (header == null) {
                 return null;
@@ -72,30 +73,32 @@ final class MiniHttpServer {
             return null;
         }
 
-        boolean isWebSocket() {
+        public boolean isWebSocket() {
             return "websocket".equalsIgnoreCase(headers.get("upgrade"));
         }
     }
 
-    static final class Response {
+    public static final class Response {
         final int status;
         final String type;
         final byte[] body;
-        final Map<String, String> headers = new LinkedHashMap<>();
-        Consumer<WebSocket> onOpen;
+        public final Map<String, String> headers = new LinkedHashMap<>();
+        public Consumer<WebSocket> onOpen;
 
-        Response(int status, String type, byte[] body) {
+        public Response(int status, String type, byte[] body) {
             this.status = status;
             this.type = type;
             this.body = body;
         }
     }
 
-    static final class WebSocket {
+    public static final class WebSocket {
         private final Socket socket;
         private final OutputStream out;
         volatile boolean open = true;
-        Runnable onClose;
+        public Runnable onClose;
+        /** Gets each text message the client sends. */
+        public Consumer<String> onText;
 
         WebSocket(Socket socket, OutputStream out) {
             this.socket = socket;
@@ -121,11 +124,11 @@ final class MiniHttpServer {
             out.flush();
         }
 
-        void sendText(String text) throws IOException {
+        public void sendText(String text) throws IOException {
             send(1, text.getBytes(StandardCharsets.UTF_8));
         }
 
-        void close() {
+        public void close() {
             try {
                 if (open) {
                     send(8, new byte[0]);
@@ -149,7 +152,7 @@ final class MiniHttpServer {
     });
     private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
 
-    MiniHttpServer(int port, SSLContext ssl, Handler handler) throws IOException {
+    public MiniHttpServer(int port, SSLContext ssl, Handler handler) throws IOException {
         this.handler = handler;
         InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
         if (ssl != null) {
@@ -162,11 +165,11 @@ final class MiniHttpServer {
         pool.execute(this::acceptLoop);
     }
 
-    int port() {
+    public int port() {
         return serverSocket.getLocalPort();
     }
 
-    void close() {
+    public void close() {
         try {
             serverSocket.close();
         } catch (IOException ignored) {
@@ -314,10 +317,13 @@ final class MiniHttpServer {
         switch (status) {
             case 101: return "Switching Protocols";
             case 200: return "OK";
+            case 201: return "Created";
+            case 204: return "No Content";
             case 400: return "Bad Request";
             case 401: return "Unauthorized";
             case 403: return "Forbidden";
             case 404: return "Not Found";
+            case 499: return "Two-factor Required";
             default: return "Internal Server Error";
         }
     }
@@ -364,6 +370,8 @@ final class MiniHttpServer {
                 int opcode = b0 & 0x0f;
                 if (opcode == 8) {
                     break;
+                } else if (opcode == 1 && webSocket.onText != null) {
+                    webSocket.onText.accept(new String(payload, StandardCharsets.UTF_8));
                 } else if (opcode == 9) {
                     webSocket.send(10, payload);
                 }

@@ -659,6 +659,11 @@ public final class UnifiVideoModule {
 
     @Provides @Named("DEVICE_SERVICE_URL")
     String getWebProductionServices(@Named("IS_WEB_PRODUCTION") final boolean isWebProduction){
+        // The system property, when set, takes the place of both fixed hosts (DeviceService,
+        // NotificationManager and CloudWebsocket all use this URL).
+        if (System.getProperty("device.service.url") != null) {
+            return System.getProperty("device.service.url");
+        }
         if (isWebProduction){
             return "https://device-service.example";
         }else{
