@@ -127,6 +127,7 @@ public class NvrStandIn {
 
     /** Args: port data-file [--http] [--video-port=N] [--discovery-port=N] (port 0 picks a free one). */
     public static void main(String[] args) throws Exception {
+        if (args.length == 0) args = new String[] {"7443", "stubs/stubs/nvr/nvr-data.json"}; // the run command's
         boolean https = true;
         Integer videoPort = null;
         int discoveryPort = 10001;
