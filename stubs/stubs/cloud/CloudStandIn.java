@@ -76,6 +76,7 @@ public class CloudStandIn {
 
     /** Args: port data-file (port 0 picks a free one). */
     public static void main(String[] args) throws Exception {
+        if (args.length == 0) args = new String[] {"8443", "stubs/stubs/cloud/cloud-data.json"}; // the run command's
         CloudStandIn standIn = new CloudStandIn(new File(args[1])).start(Integer.parseInt(args[0]));
         System.out.println("SSO and cloud stand-in: -Dsso.url=" + standIn.getSsoUrl()
                 + " -Ddevice.service.url=" + standIn.getDeviceServiceUrl());
