@@ -9,42 +9,33 @@ import java.util.List;
 
 public class PeerConnectionFactory {
 
-  private static volatile Context sApplicationContext;
+  private static volatile boolean sInitialized;
 
+  /**
+   * The application context is not needed: there are no native libraries to load.
+   */
   public static class InitializationOptions {
-    final Context applicationContext;
-
-    private InitializationOptions(Context applicationContext) {
-      this.applicationContext = applicationContext;
-    }
 
     public static Builder builder(Context applicationContext) {
-      return new Builder(applicationContext);
+      return new Builder();
     }
 
     public static class Builder {
-      private final Context applicationContext;
-
-      Builder(Context applicationContext) {
-        this.applicationContext = applicationContext;
-      }
-
       public InitializationOptions createInitializationOptions() {
-        return new InitializationOptions(applicationContext);
+        return new InitializationOptions();
       }
     }
   }
 
   /**
-   * Must run before a factory is constructed. There are no native libraries to load here; the
-   * application context is kept as the proof of initialisation.
+   * Must run before a factory is constructed. There are no native libraries to load here.
    */
   public static void initialize(InitializationOptions options) {
-    sApplicationContext = options.applicationContext;
+    sInitialized = true;
   }
 
   public PeerConnectionFactory() {
-    if (sApplicationContext == null) {
+    if (!sInitialized) {
       throw new IllegalStateException("PeerConnectionFactory.initialize was not called before creating a PeerConnectionFactory.");
     }
   }
