@@ -20,6 +20,8 @@
 //   7 CLOSE    closes the channel
 //
 // A lost link closes every channel and turns ICE to FAILED; no TURN/STUN server is contacted.
+// PeerConnection.accept (not a member of the WebRTC library) is the far peer's end of the same link,
+// used by the recorder stand-in (stubs.nvr.NvrStandIn).
 package org.webrtc;
 
 import java.io.BufferedInputStream;
@@ -309,36 +311,59 @@ public class PeerConnection {
       return;
     }
     setIceConnectionState(IceConnectionState.CHECKING);
+    startLink(null);
+  }
+
+  /**
+   * The far peer's end of a link (not in the WebRTC library; the recorder stand-in uses it): on a
+   * socket accepted where the offer's candidate points, it takes the BIND, answers BIND_OK and then
+   * serves the channels the other side opens (Observer.onDataChannel) over the same frames.
+   */
+  public static PeerConnection accept(Socket socket, Observer observer) {
+    PeerConnection peer = new PeerConnection(null, null, observer);
+    peer.mNextStreamId = 1;
+    peer.startLink(socket);
+    return peer;
+  }
+
+  private void startLink(final Socket accepted) {
     Thread network = new Thread(new Runnable() {
       @Override
       public void run() {
-        runLink();
+        runLink(accepted);
       }
     }, "PeerConnection-network");
     network.setDaemon(true);
     network.start();
   }
 
-  private void runLink() {
+  private void runLink(Socket accepted) {
     try {
-      Socket socket = new Socket();
+      Socket socket = accepted != null ? accepted : new Socket();
       synchronized (this) {
         if (mClosed) {
           return;
         }
         mSocket = socket;
       }
-      socket.connect(mRemoteAddress, CONNECT_TIMEOUT_MS);
+      if (accepted == null) {
+        socket.connect(mRemoteAddress, CONNECT_TIMEOUT_MS);
+      }
       socket.setTcpNoDelay(true);
       socket.setSoTimeout(BIND_TIMEOUT_MS);
       DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
       synchronized (mWriteLock) {
         mOut = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
       }
-      writeFrame(FRAME_BIND, 0, (mRemoteUfrag + ":" + mLocalUfrag).getBytes(UTF8));
-      Frame bindResponse = readFrame(in);
-      if (bindResponse.type != FRAME_BIND_OK) {
-        throw new IOException("The far peer refused the ICE check.");
+      if (accepted == null) {
+        writeFrame(FRAME_BIND, 0, (mRemoteUfrag + ":" + mLocalUfrag).getBytes(UTF8));
+        if (readFrame(in).type != FRAME_BIND_OK) {
+          throw new IOException("The far peer refused the ICE check.");
+        }
+      } else if (readFrame(in).type == FRAME_BIND) {
+        writeFrame(FRAME_BIND_OK, 0, new byte[0]);
+      } else {
+        throw new IOException("The link did not start with an ICE check.");
       }
       socket.setSoTimeout(0);
       post(new Runnable() {

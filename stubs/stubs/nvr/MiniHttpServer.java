@@ -241,7 +241,22 @@ public final class MiniHttpServer {
         String[] parts = line.split(" ");
         Request request = new Request();
         request.method = parts[0];
-        String target = parts.length > 1 ? parts[1] : "/";
+        target(request, parts.length > 1 ? parts[1] : "/");
+        while ((line = readLine(in)) != null && !line.isEmpty()) {
+            int colon = line.indexOf(':');
+            if (colon > 0) {
+                request.headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+            }
+        }
+        String length = request.headers.get("content-length");
+        if (length != null) {
+            request.body = readFully(in, Integer.parseInt(length));
+        }
+        return request;
+    }
+
+    /** Sets the request's path and query from a request target ("/path?a=1&b=2"), URL-decoded. */
+    static void target(Request request, String target) throws IOException {
         int q = target.indexOf('?');
         request.path = URLDecoder.decode(q < 0 ? target : target.substring(0, q), "UTF-8");
         if (q >= 0) {
@@ -255,17 +270,6 @@ public final class MiniHttpServer {
                 request.query.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
             }
         }
-        while ((line = readLine(in)) != null && !line.isEmpty()) {
-            int colon = line.indexOf(':');
-            if (colon > 0) {
-                request.headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
-            }
-        }
-        String length = request.headers.get("content-length");
-        if (length != null) {
-            request.body = readFully(in, Integer.parseInt(length));
-        }
-        return request;
     }
 
     private static String readLine(InputStream in) throws IOException {

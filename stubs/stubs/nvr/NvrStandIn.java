@@ -14,6 +14,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,10 +35,17 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.webrtc.DataChannel;
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.RtpReceiver;
 
 /**
  * Stand-in for the network video recorder (NVR) server the app signs in to and manages cameras
@@ -55,7 +64,12 @@ import javax.net.ssl.SSLContext;
  * websockets /{streamName}?videoId=..: H.264 access units framed as the app's UBNT protocol
  * packets (one packet per websocket message), and talkback/{id} (accepted, input dropped);</li>
  * <li>the UDP discovery request of DiscoveryService (version 1, answered with hardware address, IP,
- * firmware, host name, platform, id and web port items).</li>
+ * firmware, host name, platform, id and web port items);</li>
+ * <li>a data-channel peer port (the cloud's SDP offer names it) taking the org.webrtc stand-in's
+ * links (see org.webrtc.PeerConnection): requests on the "api" channels (RequestGenerator's layout)
+ * go through the same REST handling, signed in as the data file's "cloudUser", and are answered in
+ * that layout with {"statusCode","headers"}; "update" channels get what /ws/update pushes, as
+ * length-prefixed messages; on the "...WithCompression" channels JSON is zlib-compressed.</li>
  * </ul>
  * Server, users, cameras and recordings come from a JSON data file (nvr-data.json); media files and
  * the keystore are read from the data file's directory. Changes are kept in memory only.
@@ -65,9 +79,11 @@ public class NvrStandIn {
     public static final String COOKIE = "JSESSIONID_AV";
     private static final int SEGMENT_MS = 2000;
     private static final int CLOCK_90KHZ = 0x0c;
+    private static final int CHUNK = 16 * 1024;
 
     private final File dir;
     private final JsonObject server;
+    private final String cloudUser;
     private final List<JsonObject> users = new ArrayList<>();
     private final List<JsonObject> cameras = new ArrayList<>();
     private final List<JsonObject> recordings = new ArrayList<>();
@@ -79,6 +95,8 @@ public class NvrStandIn {
 
     private final Map<String, Object[]> sessions = new ConcurrentHashMap<>(); // token -> {user, last use}
     private final Set<MiniHttpServer.WebSocket> updateSockets = ConcurrentHashMap.newKeySet();
+    private final Set<PeerConnection> peers = ConcurrentHashMap.newKeySet();
+    private final Map<DataChannel, Boolean> updateChannels = new ConcurrentHashMap<>(); // -> compressed
     private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "nvr-stand-in-video");
         t.setDaemon(true);
@@ -90,12 +108,14 @@ public class NvrStandIn {
     private MiniHttpServer api;
     private MiniHttpServer video;
     private DatagramSocket discovery;
+    private ServerSocket peer;
 
     public NvrStandIn(File dataFile) throws IOException {
         dir = dataFile.getAbsoluteFile().getParentFile();
         JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8))
                 .getAsJsonObject();
         server = data.getAsJsonObject("server");
+        cloudUser = str(data, "cloudUser");
         sessionTimeoutMs = TimeUnit.MINUTES.toMillis(data.has("sessionTimeoutMinutes") ? data.get("sessionTimeoutMinutes").getAsLong() : 60);
         for (JsonElement user : data.getAsJsonArray("users")) {
             users.add(user.getAsJsonObject());
@@ -125,12 +145,13 @@ public class NvrStandIn {
         accessUnits.add(java.util.Arrays.copyOfRange(h264, Math.max(start, 0), h264.length));
     }
 
-    /** Args: port data-file [--http] [--video-port=N] [--discovery-port=N] (port 0 picks a free one). */
+    /** Args: port data-file [--http] [--video-port=N] [--discovery-port=N] [--peer-port=N] (port 0 picks a free one). */
     public static void main(String[] args) throws Exception {
         if (args.length == 0) args = new String[] {"7443", "stubs/stubs/nvr/nvr-data.json"}; // the run command's
         boolean https = true;
         Integer videoPort = null;
         int discoveryPort = 10001;
+        int peerPort = 7447;
         for (int i = 2; i < args.length; i++) {
             if (args[i].equals("--http")) {
                 https = false;
@@ -138,17 +159,19 @@ public class NvrStandIn {
                 videoPort = Integer.parseInt(args[i].substring(13));
             } else if (args[i].startsWith("--discovery-port=")) {
                 discoveryPort = Integer.parseInt(args[i].substring(17));
+            } else if (args[i].startsWith("--peer-port=")) {
+                peerPort = Integer.parseInt(args[i].substring(12));
             }
         }
         NvrStandIn standIn = new NvrStandIn(new File(args[1]))
-                .start(Integer.parseInt(args[0]), https, videoPort != null ? videoPort : https ? 7446 : 7445, discoveryPort);
+                .start(Integer.parseInt(args[0]), https, videoPort != null ? videoPort : https ? 7446 : 7445, discoveryPort, peerPort);
         System.out.println("NVR stand-in: " + standIn.getUrl() + ", video port " + standIn.getVideoPort()
-                + ", discovery 127.0.0.1:" + standIn.getDiscoveryPort());
+                + ", discovery 127.0.0.1:" + standIn.getDiscoveryPort() + ", data-channel peer 127.0.0.1:" + standIn.getPeerPort());
         Thread.currentThread().join();
     }
 
-    /** videoPort or discoveryPort below 0 leaves that part off; 0 picks a free port. */
-    public NvrStandIn start(int port, boolean https, int videoPort, int discoveryPort) throws Exception {
+    /** videoPort, discoveryPort or peerPort below 0 leaves that part off; 0 picks a free port. */
+    public NvrStandIn start(int port, boolean https, int videoPort, int discoveryPort, int peerPort) throws Exception {
         this.https = https;
         SSLContext ssl = null;
         if (https) {
@@ -171,10 +194,23 @@ public class NvrStandIn {
             thread.setDaemon(true);
             thread.start();
         }
+        if (peerPort >= 0) {
+            peer = new ServerSocket(peerPort, 50, InetAddress.getLoopbackAddress());
+            Thread thread = new Thread(this::acceptPeers, "nvr-stand-in-peer");
+            thread.setDaemon(true);
+            thread.start();
+        }
         return this;
     }
 
     public void stop() {
+        expirePeers();
+        if (peer != null) {
+            try {
+                peer.close();
+            } catch (IOException ignored) {
+            }
+        }
         if (discovery != null) {
             discovery.close();
         }
@@ -199,6 +235,11 @@ public class NvrStandIn {
         return discovery != null ? discovery.getLocalPort() : -1;
     }
 
+    /** Where the data-channel links are taken: the device's peer address for CloudStandIn.setPeer. */
+    public int getPeerPort() {
+        return peer != null ? peer.getLocalPort() : -1;
+    }
+
     public String getUrl() {
         return (https ? "https" : "http") + "://127.0.0.1:" + getPort();
     }
@@ -209,6 +250,14 @@ public class NvrStandIn {
         for (MiniHttpServer.WebSocket socket : updateSockets) {
             socket.close();
         }
+        expirePeers();
+    }
+
+    private void expirePeers() {
+        for (PeerConnection link : peers) {
+            link.close();
+        }
+        peers.clear();
     }
 
     // ---------------------------------------------------------------------------------------- REST
@@ -363,18 +412,29 @@ public class NvrStandIn {
 
     private MiniHttpServer.Response login(MiniHttpServer.Request r) throws IOException {
         JsonObject credentials = body(r);
-        String name = str(credentials, "email");
-        for (JsonObject user : users) {
-            if (name != null && (name.equals(str(user, "username")) || name.equals(str(user, "email")))
-                    && str(user, "password").equals(str(credentials, "password"))) {
-                String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
-                sessions.put(token, new Object[]{user, System.currentTimeMillis()});
-                MiniHttpServer.Response response = json(data(userJson(user)));
-                response.headers.put("Set-Cookie", COOKIE + "=" + token + "; Path=/");
-                return response;
-            }
+        JsonObject user = user(str(credentials, "email"));
+        if (user != null && str(user, "password").equals(str(credentials, "password"))) {
+            MiniHttpServer.Response response = json(data(userJson(user)));
+            response.headers.put("Set-Cookie", COOKIE + "=" + newSession(user) + "; Path=/");
+            return response;
         }
         return error(403, "Invalid credentials");
+    }
+
+    /** By user name or email. */
+    private JsonObject user(String name) {
+        for (JsonObject user : users) {
+            if (name != null && (name.equals(str(user, "username")) || name.equals(str(user, "email")))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private String newSession(JsonObject user) {
+        String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+        sessions.put(token, new Object[]{user, System.currentTimeMillis()});
+        return token;
     }
 
     private JsonObject session(MiniHttpServer.Request r) {
@@ -583,6 +643,128 @@ public class NvrStandIn {
         return packet.array();
     }
 
+    // ---------------------------------------------------------------------------- data-channel peer
+
+    private void acceptPeers() {
+        while (!peer.isClosed()) {
+            try {
+                Socket socket = peer.accept();
+                PeerLink link = new PeerLink(newSession(user(cloudUser)));
+                link.connection = PeerConnection.accept(socket, link);
+                peers.add(link.connection);
+            } catch (IOException e) {
+                // closed, or one failed accept
+            }
+        }
+    }
+
+    /** One link, signed in as the cloud user for as long as it lasts. */
+    private final class PeerLink implements PeerConnection.Observer {
+        final String token;
+        volatile PeerConnection connection;
+
+        PeerLink(String token) {
+            this.token = token;
+        }
+
+        @Override
+        public void onDataChannel(final DataChannel channel) {
+            final boolean compressed = channel.label().endsWith("WithCompression");
+            if (channel.label().startsWith("update")) {
+                updateChannels.put(channel, compressed);
+            }
+            channel.registerObserver(new DataChannel.Observer() {
+                @Override
+                public void onBufferedAmountChange(long previousAmount) {
+                }
+
+                @Override
+                public void onStateChange() {
+                    if (channel.state() == DataChannel.State.CLOSED) {
+                        updateChannels.remove(channel);
+                    }
+                }
+
+                @Override
+                public void onMessage(DataChannel.Buffer buffer) {
+                    if (channel.label().startsWith("api")) {
+                        answer(channel, compressed, token, buffer.data);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
+            if (state == PeerConnection.IceConnectionState.FAILED) {
+                sessions.remove(token);
+                peers.remove(connection);
+                connection.close();
+            }
+        }
+
+        @Override public void onSignalingChange(PeerConnection.SignalingState state) { }
+        @Override public void onIceConnectionReceivingChange(boolean receiving) { }
+        @Override public void onIceGatheringChange(PeerConnection.IceGatheringState state) { }
+        @Override public void onIceCandidate(IceCandidate candidate) { }
+        @Override public void onIceCandidatesRemoved(IceCandidate[] candidates) { }
+        @Override public void onAddStream(MediaStream stream) { }
+        @Override public void onRemoveStream(MediaStream stream) { }
+        @Override public void onRenegotiationNeeded() { }
+        @Override public void onAddTrack(RtpReceiver receiver, MediaStream[] streams) { }
+    }
+
+    /**
+     * | length (4) | message id (8) | header length (4) | header {"path","method"[,"query"]} | body |:
+     * run through handleApi with the link's session, answered in the same layout (message id
+     * echoed, header {"statusCode","headers"}) in chunks after the first, which holds the header.
+     */
+    private void answer(DataChannel channel, boolean compressed, String token, ByteBuffer data) {
+        data.getInt();
+        long id = data.getLong();
+        byte[] head = new byte[data.getInt()];
+        data.get(head);
+        MiniHttpServer.Request r = new MiniHttpServer.Request();
+        r.body = new byte[data.remaining()];
+        data.get(r.body);
+        r.headers.put("cookie", COOKIE + "=" + token);
+        MiniHttpServer.Response response;
+        try {
+            JsonObject header = new JsonParser().parse(new String(head, StandardCharsets.UTF_8)).getAsJsonObject();
+            r.method = str(header, "method");
+            MiniHttpServer.target(r, str(header, "path") + (header.has("query") ? "?" + str(header, "query") : ""));
+            response = handleApi(r);
+        } catch (Exception e) {
+            response = new MiniHttpServer.Response(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject headers = new JsonObject();
+        if (response.type != null) {
+            headers.addProperty("Content-Type", response.type);
+        }
+        response.headers.forEach(headers::addProperty);
+        JsonObject answerHeader = new JsonObject();
+        answerHeader.addProperty("statusCode", response.status);
+        answerHeader.add("headers", headers);
+        byte[] headBytes = answerHeader.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] body = compressed && response.type != null && response.type.startsWith("application/json")
+                ? deflate(response.body) : response.body;
+        byte[] bytes = ByteBuffer.allocate(16 + headBytes.length + body.length).putInt(12 + headBytes.length + body.length)
+                .putLong(id).putInt(headBytes.length).put(headBytes).put(body).array();
+        for (int off = 0; off < bytes.length; off += CHUNK) {
+            channel.send(new DataChannel.Buffer(ByteBuffer.wrap(bytes, off, Math.min(CHUNK, bytes.length - off)), true));
+        }
+    }
+
+    private static byte[] deflate(byte[] bytes) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (DeflaterOutputStream zlib = new DeflaterOutputStream(out)) {
+            zlib.write(bytes);
+        } catch (IOException e) {
+            throw new IllegalStateException(e); // in memory
+        }
+        return out.toByteArray();
+    }
+
     // ----------------------------------------------------------------------------------- discovery
 
     private void answerDiscovery() {
@@ -705,6 +887,12 @@ public class NvrStandIn {
             } catch (IOException e) {
                 socket.close();
             }
+        }
+        byte[] text = update.toString().getBytes(StandardCharsets.UTF_8);
+        for (Map.Entry<DataChannel, Boolean> channel : updateChannels.entrySet()) {
+            byte[] body = channel.getValue() ? deflate(text) : text;
+            channel.getKey().send(new DataChannel.Buffer(ByteBuffer.wrap(ByteBuffer.allocate(4 + body.length)
+                    .putInt(body.length).put(body).array()), true));
         }
     }
 
