@@ -19,6 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 import okio.Buffer;
 
+import org.libsodium.jni.NaCl;
+
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
@@ -34,6 +36,9 @@ import timber.log.Timber;
  * notifications, and matches each reply to its request by sequence number.
  */
 public class UnifiBleDevice implements BleDevice.StateListener, DeviceStateListener {
+    static {
+        NaCl.sodium(); // loads libsodium's JNI library before the auth code calls it
+    }
 
     private BleDevice.ReadWriteListener notifyReadWriteListener;
     private BleDevice bleDevice;
