@@ -1,10 +1,13 @@
 package com.alvavia.mp4parser;
 
+import android.app.Application;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -23,8 +26,11 @@ import static org.junit.Assert.assertTrue;
  * once with ffmpeg from lavfi testsrc + sine: 64x48 H.264 at 10 fps (timescale 10240) and mono
  * AAC at 8 kHz; plain.mp4 is 1 s with the moov after the mdat, fragment1/2.mp4 are seconds 1-2
  * and 2-3 of one fragmented stream, each with the same moov.
+ * Runs under Robolectric although it needs no Android: a native library loads into one class
+ * loader only, and the app's tests reach MP4Parser from Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class MP4ParserTest {
 
     @Rule
