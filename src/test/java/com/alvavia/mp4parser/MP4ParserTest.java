@@ -2,6 +2,8 @@ package com.alvavia.mp4parser;
 
 import android.app.Application;
 
+import com.alvavia.emsplayer.frames.FrameMP4;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -11,6 +13,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -71,13 +74,10 @@ public class MP4ParserTest {
         assertEquals(156, video.getFrames()[1].getDataLength());
         assertEquals(0, video.getFrames()[1].getFlags());
         assertEquals(file, first.getSourceFilePath());
-        // the frame is length-prefixed NAL units filling it exactly
-        byte[] nals = data(file, first);
-        int pos = 0;
-        while (pos + 4 <= nals.length) {
-            pos += 4 + ((nals[pos] & 0xff) << 24 | (nals[pos + 1] & 0xff) << 16 | (nals[pos + 2] & 0xff) << 8 | (nals[pos + 3] & 0xff));
-        }
-        assertEquals(nals.length, pos);
+        // the player's reader finds length-prefixed NAL units filling the frame and makes them Annex B
+        ByteBuffer annexB = ByteBuffer.allocate(first.getDataLength());
+        assertEquals(1377, new FrameMP4(first).copyDataTo(annexB, 0));
+        assertEquals(1, annexB.getInt(0));
 
         Track audio = tracks.get(2);
         assertEquals(Track.TRACK_TYPE_AAC, audio.getType());
