@@ -35,8 +35,6 @@ import timber.log.Timber;
  * recordings, settings, plus the download and MagicZoom actions) at the bottom.
  */
 public class MainMenuActivity extends BaseActivity implements MainRelativeLayout.FullScreenListener {
-    public static final String LOG_TAG = MainMenuActivity.class.getSimpleName();
-
     // Bound in MainMenuActivity_ViewBinding
     ImageView mCamerasNavTabIcon;
     ImageView mRecordingsNavTabIcon;

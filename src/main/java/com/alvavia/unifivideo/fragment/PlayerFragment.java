@@ -63,9 +63,7 @@ public abstract class PlayerFragment extends BaseFragment
      * Which panes to show; passed as the "VIEW_STATE" argument.
      */
     public enum VIEW_STATE {
-        LEFT_ONLY,
-        RIGHT_ONLY,
-        BOTH
+        RIGHT_ONLY
     }
 
     public enum PLAYBACK_STATE {
