@@ -1,0 +1,246 @@
+package com.alvavia.unifivideo;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.alvavia.unifivideo.activity.MainMenuActivity;
+import com.alvavia.unifivideo.activity.WelcomeActivity;
+import com.alvavia.unifivideo.fragment.login.EditNvrFragment;
+import com.alvavia.unifivideo.fragment.login.SelectNvrFragment;
+import com.alvavia.unifivideo.fragment.login.SsoFragment;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.function.BooleanSupplier;
+
+import stubs.cloud.CloudStandIn;
+import stubs.nvr.NvrStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared support of the job tests (use with the RobolectricTestRunner): starts the recorder stand-in
+ * in-process on free ports (HTTPS, self-signed; discovery.target points at it), and the SSO/cloud
+ * stand-in when asked; launches the app from WelcomeActivity and follows the activities it starts,
+ * as the activity manager would; drives the screens by view id and waits, bounded, idling the main
+ * looper.
+ */
+public class JobRule extends ExternalResource {
+
+    public static final long TIMEOUT_MS = 20000;
+
+    public NvrStandIn nvr;
+    public CloudStandIn cloud;
+
+    private boolean withCloud;
+    private boolean withVideo;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    /** Also starts the SSO/cloud stand-in (sso.url, device.service.url), its device dev-home linked to the recorder. */
+    public JobRule withCloud() {
+        withCloud = true;
+        return this;
+    }
+
+    /** Also starts the recorder's live video server, on the port the app fixes (7446 for https). */
+    public JobRule withVideo() {
+        withVideo = true;
+        return this;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        nvr = new NvrStandIn(new File("stubs/stubs/nvr/nvr-data.json")).start(0, true, withVideo ? 7446 : -1, 0, withCloud ? 0 : -1);
+        System.setProperty("discovery.target", "127.0.0.1:" + nvr.getDiscoveryPort());
+        if (withCloud) {
+            cloud = new CloudStandIn(new File("stubs/stubs/cloud/cloud-data.json")).start(0);
+            cloud.setPeer("dev-home", "127.0.0.1:" + nvr.getPeerPort());
+            System.setProperty("sso.url", cloud.getSsoUrl());
+            System.setProperty("device.service.url", cloud.getDeviceServiceUrl());
+        }
+    }
+
+    @Override
+    protected void after() {
+        while (!stack.isEmpty()) {
+            stack.pop().close();
+        }
+        System.clearProperty("discovery.target");
+        System.clearProperty("sso.url");
+        System.clearProperty("device.service.url");
+        nvr.stop();
+        if (cloud != null) {
+            cloud.stop();
+        }
+    }
+
+    /** Starts the app from its launcher activity; returns the screen it lands on. */
+    public Activity launch() {
+        stack.push(Robolectric.buildActivity(WelcomeActivity.class).setup());
+        step();
+        return activity();
+    }
+
+    /** The activity on top. */
+    public Activity activity() {
+        return stack.peek().get();
+    }
+
+    /** The fragment the top activity shows in its container. */
+    public Fragment fragment() {
+        return ((FragmentActivity) activity()).getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Waits until the top activity shows a fragment of this type, and returns it. */
+    public <T extends Fragment> T waitForFragment(final Class<T> type) {
+        waitUntil(type.getSimpleName() + " shown", () -> type.isInstance(fragment()) && fragment().isResumed());
+        return type.cast(fragment());
+    }
+
+    /** Waits until the top activity is of this type, and returns it. */
+    public <T extends Activity> T waitForActivity(final Class<T> type) {
+        waitUntil(type.getSimpleName() + " on top", () -> type.isInstance(activity()));
+        return type.cast(activity());
+    }
+
+    /** Lets the main looper and background work run until the condition holds, at most TIMEOUT_MS. */
+    public void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting until " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A view of the top activity by id. */
+    @SuppressWarnings("unchecked")
+    public <V extends View> V view(int id) {
+        View v = activity().findViewById(id);
+        if (v == null) {
+            throw new AssertionError("No view " + activity().getResources().getResourceEntryName(id) + " on " + activity());
+        }
+        return (V) v;
+    }
+
+    public void tap(int id) {
+        view(id).performClick();
+        step();
+    }
+
+    public void type(int id, String text) {
+        TextView field = view(id);
+        field.requestFocus();
+        field.setText(text);
+        step();
+    }
+
+    /** Picks an item of the open popup menu. */
+    public void menu(int itemId) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        popup.getMenu().performIdentifierAction(itemId, 0);
+        popup.dismiss();
+        step();
+    }
+
+    /** True when the top activity shows a view with this text. */
+    public boolean shows(String text) {
+        return find(activity().getWindow().getDecorView(), text) != null;
+    }
+
+    /** The shown view with this text in v, or null. */
+    public static View find(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** From the start: sign-in screen -> "connect directly" -> recorder list -> menu "add" -> the recorder form. */
+    public EditNvrFragment openRecorderForm() {
+        launch();
+        waitForFragment(SsoFragment.class);
+        tap(R.id.sign_in_connect_directly);
+        waitForFragment(SelectNvrFragment.class);
+        tap(R.id.action_bar_right_image_1);
+        menu(R.id.action_add_new_nvr);
+        return waitForFragment(EditNvrFragment.class);
+    }
+
+    /** Fills the recorder form with the stand-in's address and these credentials, and taps "sign in". */
+    public void fillRecorderForm(String username, String password) {
+        type(R.id.login_domain_text, nvr.getUrl());
+        type(R.id.login_user_text, username);
+        type(R.id.login_password_text, password);
+        tap(R.id.sign_in_button);
+    }
+
+    /** From the start, signs in to the recorder stand-in through the screens; returns the camera screen. */
+    public MainMenuActivity signInToRecorder(String username, String password) {
+        openRecorderForm();
+        fillRecorderForm(username, password);
+        return waitForActivity(MainMenuActivity.class);
+    }
+
+    /** Idles the main looper (10 ms of looper time) and follows the activities the app started or finished. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) {
+                    stack.pop().close();
+                }
+            } else if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
+                stack.peek().pause().stop();
+            }
+            try {
+                Class<? extends Activity> type = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+                stack.push(Robolectric.buildActivity(type, i).setup());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+            stack.pop().close();
+            if (!stack.isEmpty()) {
+                stack.peek().restart().resume();
+            }
+        }
+    }
+}
