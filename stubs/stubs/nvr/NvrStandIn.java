@@ -244,6 +244,11 @@ public class NvrStandIn {
         return (https ? "https" : "http") + "://127.0.0.1:" + getPort();
     }
 
+    /** A camera as kept (by _id or uuid), changed in place under synchronized (this stand-in) without a push; null if none. */
+    public JsonObject getCamera(String id) {
+        return camera(id);
+    }
+
     /** Ends every session, as a recorder does when sessions time out; the next call gets 401. */
     public void expireSessions() {
         sessions.clear();
