@@ -1,0 +1,144 @@
+package com.alvavia.unifivideo.fragment.camera;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvavia.unifivideo.JobRule;
+import com.alvavia.unifivideo.R;
+import com.alvavia.unifivideo.view.ZoomableTextureViewGroup;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Live video from the recorder stand-in's video websocket (port 7446, fixed by the app), decoded
+ * by the host's H.264 decoder (Robolectric's MediaCodec, registered here as a device has it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewJobTest {
+
+    @Rule
+    public JobRule job = new JobRule().withVideo();
+
+    /** Access units the host's decoder got that start as the stand-in's do (access unit delimiter). */
+    private final AtomicInteger framesDecoded = new AtomicInteger();
+
+    @Before
+    public void hostDecoder() {
+        MediaFormat avc = new MediaFormat();
+        avc.setString(MediaFormat.KEY_MIME, "video/avc");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+                .build());
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(256 * 1024, 1024, (in, out) -> {
+            System.out.println("IN " + in + " " + (in.remaining() > 8 ? in.getInt(in.position()) + " " + in.getInt(in.position() + 4) : ""));
+            if (in.remaining() > 5 && in.getInt(in.position()) == 1 && in.get(in.position() + 4) == 9) {
+                framesDecoded.incrementAndGet();
+            }
+            in.position(in.limit());
+        }));
+    }
+
+    @Test
+    public void watchLiveSwipeToNextCameraAndPinchZoom() {
+        synchronized (job.nvr) {
+            job.nvr.getCamera("cam-garage").addProperty("state", "CONNECTED");
+        }
+        openLiveView("Front door");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        job.waitUntil("live video playing", () -> { System.out.println("XX " + framesDecoded.get() + " " + job.view(R.id.buffering_progress).isShown() + " " + job.view(R.id.static_thumbnail_image).isShown()); return false; });
+        job.waitUntil("live video playing", () -> framesDecoded.get() >= 5
+                && !job.view(R.id.buffering_progress).isShown() && !job.view(R.id.static_thumbnail_image).isShown());
+        assertTrue(job.view(R.id.media_controller_pause).isShown());
+        assertEquals("Front door", ((TextView) job.view(R.id.camera_name)).getText().toString());
+
+        ZoomableTextureViewGroup video = job.view(R.id.custom_view_group);
+        swipeLeft(video);
+        job.waitUntil("next camera shown", () -> ((TextView) job.view(R.id.camera_name)).getText().toString().equals("Garage"));
+        framesDecoded.set(0);
+        job.waitUntil("next camera playing", () -> framesDecoded.get() >= 5);
+
+        pinchOut(video);
+        assertTrue(video.getScale() > 1.5);
+        assertTrue(((TextureView) video.getChildAt(0)).getLayoutParams().width > video.getWidth());
+    }
+
+    /** From the start: sign in, pick the camera in the list; the display gives the video its surface. */
+    private void openLiveView(String camera) {
+        job.signInToRecorder("admin", "admin-pass");
+        job.waitUntil("cameras listed", () -> job.shows(camera));
+        ListView list = job.view(R.id.cameras_list);
+        View row = ((View) JobRule.find(list, camera).getParent());
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        job.step();
+        // The host draws no TextureView: hand it a surface as the first draw would.
+        TextureView texture = (TextureView) ((ZoomableTextureViewGroup) job.view(R.id.custom_view_group)).getChildAt(0);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+        job.step();
+    }
+
+    private void swipeLeft(View v) {
+        long t = SystemClock.uptimeMillis();
+        int y = v.getHeight() / 2;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() - 20, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, v.getWidth() - 20 - i * 50, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, v.getWidth() - 270, y, 0));
+        job.step();
+    }
+
+    /** Two fingers from the middle outwards. */
+    private void pinchOut(View v) {
+        long t = SystemClock.uptimeMillis();
+        int cx = v.getWidth() / 2;
+        int cy = v.getHeight() / 2;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - 20, cy, 0));
+        v.dispatchTouchEvent(twoFingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, 20));
+        for (int i = 1; i <= 8; i++) {
+            v.dispatchTouchEvent(twoFingers(t, t + 10 + i * 10, MotionEvent.ACTION_MOVE, cx, cy, 20 + i * 10));
+        }
+        v.dispatchTouchEvent(twoFingers(t, t + 100, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, 100));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, cx - 100, cy, 0));
+        job.step();
+    }
+
+    private static MotionEvent twoFingers(long down, long time, int action, int cx, int cy, int half) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = cx + (i == 0 ? -half : half);
+            coords[i].y = cy;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+}
