@@ -66,7 +66,19 @@ public class JobRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        nvr = new NvrStandIn(new File("stubs/stubs/nvr/nvr-data.json")).start(0, true, withVideo ? 7446 : -1, 0, withCloud ? 0 : -1);
+        // The video port is fixed: other runs on this machine may hold it for a while.
+        for (long end = System.currentTimeMillis() + 120000; nvr == null; ) {
+            NvrStandIn standIn = new NvrStandIn(new File("stubs/stubs/nvr/nvr-data.json"));
+            try {
+                nvr = standIn.start(0, true, withVideo ? 7446 : -1, 0, withCloud ? 0 : -1);
+            } catch (java.net.BindException e) {
+                standIn.stop();
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
         System.setProperty("discovery.target", "127.0.0.1:" + nvr.getDiscoveryPort());
         if (withCloud) {
             cloud = new CloudStandIn(new File("stubs/stubs/cloud/cloud-data.json")).start(0);

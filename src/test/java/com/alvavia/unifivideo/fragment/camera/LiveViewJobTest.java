@@ -1,13 +1,11 @@
 package com.alvavia.unifivideo.fragment.camera;
 
-import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvavia.unifivideo.JobRule;
@@ -51,8 +49,9 @@ public class LiveViewJobTest {
                         .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
                 .build());
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(256 * 1024, 1024, (in, out) -> {
-            System.out.println("IN " + in + " " + (in.remaining() > 8 ? in.getInt(in.position()) + " " + in.getInt(in.position() + 4) : ""));
-            if (in.remaining() > 5 && in.getInt(in.position()) == 1 && in.get(in.position() + 4) == 9) {
+            int p = in.position();
+            if (in.remaining() > 5 && in.get(p) == 0 && in.get(p + 1) == 0 && in.get(p + 2) == 0 && in.get(p + 3) == 1
+                    && in.get(p + 4) == 9) {
                 framesDecoded.incrementAndGet();
             }
             in.position(in.limit());
@@ -65,8 +64,6 @@ public class LiveViewJobTest {
             job.nvr.getCamera("cam-garage").addProperty("state", "CONNECTED");
         }
         openLiveView("Front door");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        job.waitUntil("live video playing", () -> { System.out.println("XX " + framesDecoded.get() + " " + job.view(R.id.buffering_progress).isShown() + " " + job.view(R.id.static_thumbnail_image).isShown()); return false; });
         job.waitUntil("live video playing", () -> framesDecoded.get() >= 5
                 && !job.view(R.id.buffering_progress).isShown() && !job.view(R.id.static_thumbnail_image).isShown());
         assertTrue(job.view(R.id.media_controller_pause).isShown());
@@ -83,21 +80,9 @@ public class LiveViewJobTest {
         assertTrue(((TextureView) video.getChildAt(0)).getLayoutParams().width > video.getWidth());
     }
 
-    /** From the start: sign in, pick the camera in the list; the display gives the video its surface. */
     private void openLiveView(String camera) {
-        job.signInToRecorder("admin", "admin-pass");
-        job.waitUntil("cameras listed", () -> job.shows(camera));
-        ListView list = job.view(R.id.cameras_list);
-        View row = ((View) JobRule.find(list, camera).getParent());
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        job.step();
-        // The host draws no TextureView: hand it a surface as the first draw would.
-        TextureView texture = (TextureView) ((ZoomableTextureViewGroup) job.view(R.id.custom_view_group)).getChildAt(0);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        texture.setSurfaceTexture(surface);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
-        job.step();
+        CameraScreens.openCamera(job, camera);
+        CameraScreens.showVideoSurface(job);
     }
 
     private void swipeLeft(View v) {
