@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.alvavia.unifivideo.JobRule;
 import com.alvavia.unifivideo.R;
+import com.alvavia.unifivideo.player.exoplayer.UnifiExoPlayer;
 import com.alvavia.unifivideo.view.ZoomableTextureViewGroup;
 
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -78,6 +80,20 @@ public class LiveViewJobTest {
         pinchOut(video);
         assertTrue(video.getScale() > 1.5);
         assertTrue(((TextureView) video.getChildAt(0)).getLayoutParams().width > video.getWidth());
+    }
+
+    @Test
+    public void watchLiveOverHlsFromAVersion31Recorder() {
+        synchronized (job.nvr) {
+            job.nvr.getServer().addProperty("firmwareVersion", "3.1.5");
+        }
+        openLiveView("Front door");
+        job.waitUntil("HLS playing", () -> !job.view(R.id.buffering_progress).isShown()
+                && !job.view(R.id.static_thumbnail_image).isShown());
+        Object player = ReflectionHelpers.getField(job.fragment(), "player");
+        assertTrue(player instanceof UnifiExoPlayer);
+        assertTrue(((UnifiExoPlayer) player).isPlaying());
+        assertTrue(job.view(R.id.media_controller_pause).isShown());
     }
 
     private void openLiveView(String camera) {
