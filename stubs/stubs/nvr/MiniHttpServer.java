@@ -99,6 +99,8 @@ public final class MiniHttpServer {
         public Runnable onClose;
         /** Gets each text message the client sends. */
         public Consumer<String> onText;
+        /** Gets each binary message the client sends. */
+        public Consumer<byte[]> onBinary;
 
         WebSocket(Socket socket, OutputStream out) {
             this.socket = socket;
@@ -376,6 +378,8 @@ public final class MiniHttpServer {
                     break;
                 } else if (opcode == 1 && webSocket.onText != null) {
                     webSocket.onText.accept(new String(payload, StandardCharsets.UTF_8));
+                } else if (opcode == 2 && webSocket.onBinary != null) {
+                    webSocket.onBinary.accept(payload);
                 } else if (opcode == 9) {
                     webSocket.send(10, payload);
                 }

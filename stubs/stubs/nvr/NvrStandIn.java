@@ -62,7 +62,7 @@ import org.webrtc.RtpReceiver;
  * recording change;</li>
  * <li>a second port (the app derives 7446 for https, 7445 for http) with the live video
  * websockets /{streamName}?videoId=..: H.264 access units framed as the app's UBNT protocol
- * packets (one packet per websocket message), and talkback/{id} (accepted, input dropped);</li>
+ * packets (one packet per websocket message), and talkback/{id} (the audio messages it is sent are kept, see getTalkback);</li>
  * <li>the UDP discovery request of DiscoveryService (version 1, answered with hardware address, IP,
  * firmware, host name, platform, id and web port items);</li>
  * <li>a data-channel peer port (the cloud's SDP offer names it) taking the org.webrtc stand-in's
@@ -96,6 +96,7 @@ public class NvrStandIn {
     private final Map<String, Object[]> sessions = new ConcurrentHashMap<>(); // token -> {user, last use}
     private final Set<MiniHttpServer.WebSocket> updateSockets = ConcurrentHashMap.newKeySet();
     private final Set<PeerConnection> peers = ConcurrentHashMap.newKeySet();
+    private final Map<String, List<byte[]>> talkback = new ConcurrentHashMap<>(); // camera uuid -> messages
     private final Map<DataChannel, Boolean> updateChannels = new ConcurrentHashMap<>(); // -> compressed
     private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "nvr-stand-in-video");
@@ -252,6 +253,11 @@ public class NvrStandIn {
     /** A camera as kept (by _id or uuid), changed in place under synchronized (this stand-in) without a push; null if none. */
     public JsonObject getCamera(String id) {
         return camera(id);
+    }
+
+    /** The binary messages (audio) received on a camera's talkback socket, by camera uuid; empty if none. */
+    public List<byte[]> getTalkback(String cameraUuid) {
+        return talkback.getOrDefault(cameraUuid, java.util.Collections.emptyList());
     }
 
     /** Ends every session, as a recorder does when sessions time out; the next call gets 401. */
@@ -610,7 +616,8 @@ public class NvrStandIn {
             String name = r.path.substring(1);
             MiniHttpServer.Response response = new MiniHttpServer.Response(101, null, new byte[0]);
             if (name.startsWith("talkback/")) {
-                response.onOpen = socket -> { };
+                List<byte[]> received = talkback.computeIfAbsent(name.substring(9), k -> new java.util.concurrent.CopyOnWriteArrayList<>());
+                response.onOpen = socket -> socket.onBinary = received::add;
                 return response;
             }
             JsonObject camera = camera(name.contains("_") ? name.substring(0, name.lastIndexOf('_')) : name);

@@ -1,5 +1,7 @@
 package com.alvavia.unifivideo.fragment.camera;
 
+import android.Manifest;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.SystemClock;
@@ -18,15 +20,23 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Live video from the recorder stand-in's video websocket (port 7446, fixed by the app), decoded
@@ -94,6 +104,88 @@ public class LiveViewJobTest {
         assertTrue(player instanceof UnifiExoPlayer);
         assertTrue(((UnifiExoPlayer) player).isPlaying());
         assertTrue(job.view(R.id.media_controller_pause).isShown());
+    }
+
+    @Test
+    public void talkbackSendsTheMicrophonesAudioToTheRecorder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        hostAacEncoder();
+        // The microphone: 16-bit mono PCM in real time (22050 samples/s), a ramp repeating every 1024 bytes.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                pause(size * 1000L / 2 / 22050);
+                buffer.order(ByteOrder.LITTLE_ENDIAN);
+                for (int i = 0; i + 1 < size; i += 2) {
+                    buffer.putShort(i, (short) (i % 1024 * 32));
+                }
+                return size;
+            }
+        });
+        openLiveView("Front door");
+        View talk = job.view(R.id.media_controller_talkback);
+        job.waitUntil("talkback offered", talk::isShown);
+
+        Thread encoderStart = hostEncoderEmitsItsConfig(job.fragment());
+        talk.performClick();
+        encoderStart.join(JobRule.TIMEOUT_MS);
+        job.waitUntil("audio received by the recorder", () -> job.nvr.getTalkback("1c9d2a4e-7b35-4f60-8e12-3a4b5c6d7e01").size() >= 3);
+        byte[] message = job.nvr.getTalkback("1c9d2a4e-7b35-4f60-8e12-3a4b5c6d7e01").get(1);
+        // an ADTS frame (sync word, AAC-LC, 22050 Hz) around the encoder's output: the start of the spoken PCM
+        assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xF9, 0x5C}, Arrays.copyOf(message, 3));
+        assertArrayEquals(new byte[] {0, 0, 64, 0, (byte) 128, 0, (byte) 192, 0}, Arrays.copyOfRange(message, 7, message.length));
+        assertTrue(talk.isSelected());
+
+        talk.performClick();
+        job.step();
+        assertFalse(talk.isSelected());
+    }
+
+    /**
+     * The host's AAC encoder, by the name a device gives it: each input encodes to its first 8
+     * bytes (Robolectric hands the codec the input buffer as filled and an output buffer as long as the input).
+     */
+    private static void hostAacEncoder() {
+        MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 22050, 1);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.google.aac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build())
+                .build());
+        ShadowMediaCodec.addEncoder("OMX.google.aac.encoder", new ShadowMediaCodec.CodecConfig(4096, 1024, (in, out) -> {
+            ByteBuffer input = (ByteBuffer) in.duplicate().clear();
+            for (int i = 0, size = out.remaining(); i < Math.min(8, size); i++) {
+                out.put(input.get(i));
+            }
+        }));
+    }
+
+    /**
+     * A device's AAC encoder gives its codec config (AudioSpecificConfig) as its first output once
+     * started; Robolectric's codec gives output only for input: this queues that config as input.
+     */
+    private static Thread hostEncoderEmitsItsConfig(Object cameraScreen) {
+        Thread thread = new Thread(() -> {
+            for (long end = System.currentTimeMillis() + JobRule.TIMEOUT_MS; System.currentTimeMillis() < end; pause(5)) {
+                Object encoder = ReflectionHelpers.getField(cameraScreen, "mEncoder");
+                MediaCodec codec = encoder == null ? null : ReflectionHelpers.getField(encoder, "mEncoder");
+                int index = codec == null ? -1 : codec.dequeueInputBuffer(0);
+                if (index >= 0) {
+                    codec.getInputBuffer(index).put(new byte[] {0x13, (byte) 0x88});
+                    codec.queueInputBuffer(index, 0, 2, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+                    return;
+                }
+            }
+        }, "host-aac-encoder");
+        thread.start();
+        return thread;
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void openLiveView(String camera) {
