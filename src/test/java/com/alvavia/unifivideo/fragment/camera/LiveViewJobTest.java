@@ -12,8 +12,11 @@ import android.widget.TextView;
 
 import com.alvavia.unifivideo.JobRule;
 import com.alvavia.unifivideo.R;
+import com.alvavia.unifivideo.dialog.MagicZoomDialogFragment;
 import com.alvavia.unifivideo.player.exoplayer.UnifiExoPlayer;
 import com.alvavia.unifivideo.view.ZoomableTextureViewGroup;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -104,6 +107,27 @@ public class LiveViewJobTest {
         assertTrue(player instanceof UnifiExoPlayer);
         assertTrue(((UnifiExoPlayer) player).isPlaying());
         assertTrue(job.view(R.id.media_controller_pause).isShown());
+    }
+
+    @Test
+    public void magicZoomFromTheToolbarSavesTheZoomOnTheCamera() {
+        openLiveView("Front door"); // a G3 camera
+        ZoomableTextureViewGroup video = job.view(R.id.custom_view_group);
+        View magicZoom = job.view(R.id.tab_nav_magic_zoom);
+        assertFalse(magicZoom.isShown());
+        pinchOut(video);
+        job.waitUntil("magic zoom offered", magicZoom::isShown);
+
+        job.tap(R.id.tab_nav_magic_zoom);
+        MagicZoomDialogFragment dialog = CameraScreens.dialog(job, MagicZoomDialogFragment.class);
+        dialog.getDialog().findViewById(R.id.ok_button).performClick();
+        job.waitUntil("zoom kept by the camera", () -> {
+            synchronized (job.nvr) {
+                JsonObject isp = job.nvr.getCamera("cam-front").getAsJsonObject("ispSettings");
+                return isp.get("dZoomStreamId").getAsInt() == 0 && isp.get("dZoomScale").getAsInt() > 0;
+            }
+        });
+        job.waitUntil("local zoom undone", () -> video.getScale() == 1.0);
     }
 
     @Test
