@@ -41,7 +41,7 @@ public interface NVRService {
     Observable<Response> managePayload();
 
     @POST("/api/2.0/camera/resetimage/{cameraId}")
-    Observable<Response> resetImage(@Path("cameraId") String cameraId);
+    Observable<Response> resetImage(@Path("cameraId") String cameraId, @Body TypedInput empty);
 
     @POST("/api/2.0/cloud/associate")
     Observable<Response> associateNvr(@Body TypedInput associateData);

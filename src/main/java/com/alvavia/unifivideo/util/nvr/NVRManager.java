@@ -494,7 +494,7 @@ public class NVRManager {
         } else {
           cameraId = camera.getId();
         }
-        getmNvrService().resetImage(cameraId)
+        getmNvrService().resetImage(cameraId, JSONUtils.convertToTypedInput(new JSONObject())) // OkHttp sends no POST without a body
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Action1<Response>() {
