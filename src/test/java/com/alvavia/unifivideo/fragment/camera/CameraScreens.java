@@ -45,12 +45,16 @@ final class CameraScreens {
         return null;
     }
 
-    /** The host draws no TextureView: hands the video view a surface as its first draw would. */
+    /** The camera screen's video view gets its surface. */
     static void showVideoSurface(JobRule job) {
-        TextureView texture = (TextureView) ((ZoomableTextureViewGroup) job.view(R.id.custom_view_group)).getChildAt(0);
+        showSurface((TextureView) ((ZoomableTextureViewGroup) job.view(R.id.custom_view_group)).getChildAt(0));
+        job.step();
+    }
+
+    /** The host draws no TextureView: hands it a surface as its first draw would. */
+    static void showSurface(TextureView texture) {
         SurfaceTexture surface = new SurfaceTexture(0);
         texture.setSurfaceTexture(surface);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
-        job.step();
     }
 }

@@ -110,6 +110,25 @@ public class LiveViewJobTest {
     }
 
     @Test
+    public void multiCameraTilesPlayAndATileOpensItsCamera() {
+        job.signInToRecorder("admin", "admin-pass");
+        job.waitUntil("cameras listed", () -> job.shows("Front door"));
+        job.tap(R.id.icon_multi_camera);
+        job.waitForFragment(ViewMultiCameraLiveFeedFragment.class);
+        for (int tile : new int[] {R.id.textureview1, R.id.textureview2, R.id.textureview3, R.id.textureview4}) {
+            CameraScreens.showSurface(job.view(tile));
+        }
+        // the connected camera plays in the first tile; the others have no camera
+        job.waitUntil("first tile playing", () -> framesDecoded.get() >= 5 && !job.view(R.id.snapshot1).isShown());
+        assertTrue(job.view(R.id.camera_status2).isShown());
+
+        job.tap(R.id.textureview1);
+        job.tap(R.id.view_camera1);
+        job.waitForFragment(ViewCameraFragment.class);
+        job.waitUntil("camera shown", () -> ((TextView) job.view(R.id.camera_name)).getText().toString().equals("Front door"));
+    }
+
+    @Test
     public void magicZoomFromTheToolbarSavesTheZoomOnTheCamera() {
         openLiveView("Front door"); // a G3 camera
         ZoomableTextureViewGroup video = job.view(R.id.custom_view_group);
