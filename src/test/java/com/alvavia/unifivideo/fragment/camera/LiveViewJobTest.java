@@ -24,8 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,8 +42,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Live video from the recorder stand-in's video websocket (port 7446, fixed by the app), decoded
- * by the host's H.264 decoder (Robolectric's MediaCodec, registered here as a device has it).
+ * Jobs on live video (7 watch live, 8 talkback, 9 multi-camera view, 12 magic zoom): the recorder
+ * stand-in's video websockets (port 7446, fixed by the app) decoded by the host's H.264 decoder
+ * (Robolectric's MediaCodec, registered here as a device has it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewJobTest {
