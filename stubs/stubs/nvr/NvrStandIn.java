@@ -244,6 +244,12 @@ public class NvrStandIn {
         return (https ? "https" : "http") + "://127.0.0.1:" + getPort();
     }
 
+    /** A recording as kept now (the data file's keys), or null once deleted. */
+    public synchronized JsonObject getRecording(String id) {
+        JsonObject recording = recording(id);
+        return recording != null ? recording.deepCopy() : null;
+    }
+
     /** Ends every session, as a recorder does when sessions time out; the next call gets 401. */
     public void expireSessions() {
         sessions.clear();
@@ -383,7 +389,8 @@ public class NvrStandIn {
                 if (played == null) {
                     return error(404, "Recording not found");
                 }
-                return p[3].equals("playlist.json") ? json(playlist(played)) : media(segmentMp4, "video/mp4");
+                return p[3].equals("playlist.json") ? json(playlist(played))
+                        : media(segment(Integer.parseInt(p[3].replace(".mp4", ""))), "video/mp4");
             case "stream":
                 JsonObject streamed = camera(p[1]);
                 JsonArray streams = new JsonArray();
@@ -519,7 +526,7 @@ public class NvrStandIn {
         return json(data(recordingJson(recording)));
     }
 
-    /** One 2 s MP4 file stands for every segment of a recording. */
+    /** Segments of 2 s, each made from the one media file (see segment). */
     private JsonObject playlist(JsonObject recording) {
         long start = recording.get("startTime").getAsLong();
         long count = Math.max(1, (recording.get("endTime").getAsLong() - start + SEGMENT_MS - 1) / SEGMENT_MS);
@@ -541,6 +548,52 @@ public class NvrStandIn {
         playlist.addProperty("duration", count * SEGMENT_MS);
         playlist.add("periods", periods);
         return playlist;
+    }
+
+    /**
+     * Segment n of a recording: the media file (a fragmented MP4) with every fragment's decode
+     * time (tfdt) moved n segments on, in its track's time scale, so a recording's segments carry
+     * one running clock.
+     */
+    private byte[] segment(int n) {
+        ByteBuffer mp4 = ByteBuffer.wrap(segmentMp4.clone());
+        Map<Integer, Long> timeScales = new HashMap<>();
+        shiftDecodeTimes(mp4, 0, mp4.limit(), timeScales, new int[1], (long) n * SEGMENT_MS);
+        return mp4.array();
+    }
+
+    /** Walks the boxes in [from, to): tkhd and mdhd give each track's time scale, tfhd and tfdt the fragments' times. */
+    private static void shiftDecodeTimes(ByteBuffer mp4, int from, int to, Map<Integer, Long> timeScales, int[] track, long shiftMs) {
+        for (int at = from; at + 8 <= to; ) {
+            int size = mp4.getInt(at);
+            String type = new String(mp4.array(), at + 4, 4, StandardCharsets.US_ASCII);
+            boolean v1 = mp4.get(at + 8) == 1;
+            switch (type) {
+                case "moov": case "trak": case "mdia": case "moof": case "traf":
+                    shiftDecodeTimes(mp4, at + 8, at + size, timeScales, track, shiftMs);
+                    break;
+                case "tkhd":
+                    track[0] = mp4.getInt(at + (v1 ? 28 : 20));
+                    break;
+                case "mdhd":
+                    timeScales.put(track[0], mp4.getInt(at + (v1 ? 28 : 20)) & 0xffffffffL);
+                    break;
+                case "tfhd":
+                    track[0] = mp4.getInt(at + 12);
+                    break;
+                case "tfdt":
+                    long shift = shiftMs * timeScales.get(track[0]) / 1000;
+                    if (v1) {
+                        mp4.putLong(at + 12, mp4.getLong(at + 12) + shift);
+                    } else {
+                        mp4.putInt(at + 12, (int) (mp4.getInt(at + 12) + shift));
+                    }
+                    break;
+                default:
+                    break;
+            }
+            at += size;
+        }
     }
 
     /** hls/{mobileKey}/{cameraId}/playlist.m3u8 (live) and playlist/{mobileKey}/{recordingId}/playlist.m3u8 (recorded). */
@@ -834,13 +887,23 @@ public class NvrStandIn {
     }
 
     /**
-     * Stored with the 3.1 keys (cause, archived, camera uuids in "cameras"); the other versions'
-     * names for the flag and cause (locked, eventType) are sent as well.
+     * Stored with the 3.1 keys (cause, archived, camera uuids in "cameras"), sent so by a 3.1
+     * recorder; a recorder of another version (the server's firmwareVersion) sends locked,
+     * eventType ("fullTimeRecording", "motionRecording") and camera ids instead.
      */
-    private static JsonObject recordingJson(JsonObject recording) {
+    private JsonObject recordingJson(JsonObject recording) {
         JsonObject json = recording.deepCopy();
-        json.add("locked", recording.get("archived"));
-        json.addProperty("eventType", str(recording, "cause") + "Recording");
+        if (str(server, "firmwareVersion").matches("3\\.1(\\..*)?")) {
+            return json;
+        }
+        json.add("locked", json.remove("archived"));
+        json.addProperty("eventType", json.remove("cause").getAsString() + "Recording");
+        JsonArray ids = new JsonArray();
+        for (JsonElement uuid : recording.getAsJsonArray("cameras")) {
+            JsonObject camera = camera(uuid.getAsString());
+            ids.add(camera != null ? str(camera, "_id") : uuid.getAsString());
+        }
+        json.add("cameras", ids);
         return json;
     }
 
