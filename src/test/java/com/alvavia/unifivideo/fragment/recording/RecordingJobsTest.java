@@ -88,8 +88,8 @@ public class RecordingJobsTest {
         TextureView video = find(screen.getView(), TextureView.class);
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
         UnifiEmsPlayer player = ReflectionHelpers.getField(screen, "player");
-        job.waitUntil("playing", () -> player.getStatus() == UnifiEmsPlayer.STATUS.PLAYING);
-        assertEquals("00:10", text(screen.getView(), R.id.media_controller_time));
+        job.waitUntil("playing the 10 s", () -> player.getStatus() == UnifiEmsPlayer.STATUS.PLAYING
+                && "00:10".equals(text(screen.getView(), R.id.media_controller_time)));
 
         // drag the seek bar to 7 s: the player goes on from the segment at 6 s
         SeekBar bar = screen.getView().findViewById(R.id.media_controller_progress);
