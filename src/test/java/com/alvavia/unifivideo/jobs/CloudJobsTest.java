@@ -12,6 +12,11 @@ import android.widget.TextView;
 
 import com.alvavia.unifivideo.R;
 import com.alvavia.unifivideo.fragment.login.SelectNvrFragment;
+import com.alvavia.unifivideo.util.ObjectGraphProvider;
+import com.alvavia.unifivideo.util.Session;
+import com.alvavia.unifivideo.gcm.FcmInstanceIdService;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import stubs.cloud.CloudStandIn;
@@ -55,6 +61,9 @@ public class CloudJobsTest {
         System.setProperty("device.service.url", cloud.getDeviceServiceUrl());
     }
 
+    @org.junit.Before
+    public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
     @AfterClass
     public static void stopStandIns() {
         cloud.stop();
@@ -83,6 +92,55 @@ public class CloudJobsTest {
         ListView list = screen().findViewById(R.id.nvr_listview);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Home NVR", ((TextView) list.getChildAt(0).findViewById(R.id.nvr_name)).getText().toString());
+    }
+
+    /** Job 2: registering from the register tab; a taken user name is shown on its field. */
+    @Test
+    public void registerNewAccount() throws Exception {
+        launch();
+        View sso = screen();
+        click(sso, R.id.register_section_layout);
+        type(sso, R.id.register_first_name, "Alan");
+        type(sso, R.id.register_last_name, "Turing");
+        type(sso, R.id.register_username, "ada");
+        type(sso, R.id.register_email, "alan@example.org");
+        type(sso, R.id.register_password, "alan-pass-1");
+        click(sso, R.id.register_button);
+        TextView username = sso.findViewById(R.id.register_username);
+        waitFor("the taken user name", () -> username.getError() != null);
+        assertEquals(app.getString(R.string.register_username_not_available), username.getError().toString());
+
+        type(sso, R.id.register_username, "alan");
+        click(sso, R.id.register_button);
+        waitFor("the recorder list", () -> fragment() instanceof SelectNvrFragment);
+        assertEquals(View.GONE, screen().findViewById(R.id.connect_with_ubiquiti_account).getVisibility());
+        assertEquals("alan", session().getSsoUser().getUsername());
+    }
+
+    /**
+     * Job 22: the push service hands the app its token after the SSO sign-in (this host has no Play
+     * Services, so the sign-in's own registration is skipped) and the token reaches the cloud.
+     */
+    @Test
+    public void pushTokenRegisteredAfterSignIn() throws Exception {
+        launch();
+        signInToCloud("ada", "ada-pass-1");
+        Intent refresh = new Intent(FirebaseInstanceIdService.INSTANCE_ID_EVENT).setClass(app, FcmInstanceIdService.class);
+        Robolectric.buildService(FcmInstanceIdService.class, refresh).create().startCommand(0, 1);
+        waitFor("the push token at the cloud", () -> !cloud.getPushTokens("ada").isEmpty());
+        assertEquals(Collections.singleton(FirebaseInstanceId.getInstance().getToken()), cloud.getPushTokens("ada"));
+    }
+
+    private void signInToCloud(String user, String password) throws InterruptedException {
+        View sso = screen();
+        type(sso, R.id.sign_in_username, user);
+        type(sso, R.id.sign_in_password, password);
+        click(sso, R.id.sign_in_button);
+        waitFor("the recorder list", () -> fragment() instanceof SelectNvrFragment && rows() > 0);
+    }
+
+    private Session session() {
+        return ((ObjectGraphProvider) app).getObjectGraph().get(Session.class);
     }
 
     // --------------------------------------------------------------------------------- driving
