@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,7 +71,10 @@ public class CloudJobsTest {
         nvr.stop();
     }
 
-    /** Job 1: SSO sign-in with a wrong password, the two-factor step and "keep account", then the cloud recorders. */
+    /**
+     * Job 1: SSO sign-in with a wrong password, the two-factor step and "keep account", then the
+     * cloud recorders; at the next start the kept account signs in by itself.
+     */
     @Test
     public void ssoSignInListsCloudRecorders() throws Exception {
         launch();
@@ -82,7 +86,7 @@ public class CloudJobsTest {
         waitFor("the sign-in error", () -> app.getString(R.string.sign_in_failed).contentEquals(signInText.getText()));
 
         type(sso, R.id.sign_in_password, "grace-pass-1");
-        click(sso, R.id.keep_account_checkbox);
+        assertTrue(((CheckBox) sso.findViewById(R.id.keep_account_checkbox)).isChecked());
         click(sso, R.id.sign_in_button);
         waitFor("the two-factor field", () -> sso.findViewById(R.id.sign_in_2fa).isShown());
         type(sso, R.id.sign_in_2fa, "424242");
@@ -92,6 +96,11 @@ public class CloudJobsTest {
         ListView list = screen().findViewById(R.id.nvr_listview);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Home NVR", ((TextView) list.getChildAt(0).findViewById(R.id.nvr_name)).getText().toString());
+
+        restart();
+        View next = screen();
+        assertEquals("grace", ((TextView) next.findViewById(R.id.sign_in_username)).getText().toString());
+        waitFor("the two-factor field", () -> next.findViewById(R.id.sign_in_2fa).isShown());
     }
 
     /** Job 2: registering from the register tab; a taken user name is shown on its field. */
@@ -149,6 +158,13 @@ public class CloudJobsTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         app.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         idle();
+    }
+
+    /** The person leaves the app and starts it again. */
+    private void restart() {
+        shown.pause().stop().destroy();
+        shown = null;
+        launch();
     }
 
     /** Lets the app run a little and brings up the activities it started. */
