@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.alvavia.unifivideo.JobRule;
 import com.alvavia.unifivideo.R;
+import com.alvavia.unifivideo.activity.MainMenuActivity;
 import com.alvavia.unifivideo.entity.NVR;
 import com.alvavia.unifivideo.fragment.login.SelectNvrFragment;
 import com.alvavia.unifivideo.fragment.login.SsoFragment;
@@ -91,6 +92,26 @@ public class CloudJobsTest {
         job.waitForFragment(SelectNvrFragment.class);
         assertEquals(View.GONE, job.view(R.id.connect_with_ubiquiti_account).getVisibility());
         assertEquals("alan", session().getSsoUser().getUsername());
+    }
+
+    /**
+     * Job 5: the cloud recorder, not reachable directly (no Wi-Fi), is reached through the cloud
+     * websocket's SDP exchange and the data channels to the recorder; its cameras are shown.
+     */
+    @Test
+    public void remoteAccessThroughCloud() {
+        signInToCloud("ada", "ada-pass-1");
+        ListView list = job.view(R.id.nvr_listview);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((NVR) list.getAdapter().getItem(i)).getDeviceId() != null) {
+                row = list.getChildAt(i);
+            }
+        }
+        row.performClick();
+        job.waitForActivity(MainMenuActivity.class);
+        job.waitUntil("the recorder's cameras", () -> job.shows("Front door") && job.shows("Garage"));
+        assertTrue(session().isCloudConnection());
     }
 
     /**
