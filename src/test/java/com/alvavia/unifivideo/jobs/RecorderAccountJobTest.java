@@ -1,0 +1,66 @@
+package com.alvavia.unifivideo.jobs;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvavia.unifivideo.JobRule;
+import com.alvavia.unifivideo.R;
+import com.alvavia.unifivideo.activity.LoginActivity;
+import com.alvavia.unifivideo.activity.MainMenuActivity;
+import com.alvavia.unifivideo.fragment.login.EditNvrFragment;
+import com.alvavia.unifivideo.fragment.login.SelectNvrFragment;
+import com.alvavia.unifivideo.fragment.login.SsoFragment;
+import com.alvavia.unifivideo.util.ObjectGraphProvider;
+import com.alvavia.unifivideo.util.Session;
+import com.alvavia.unifivideo.util.account.UnifiVideoAuthenticator;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Job 21: the recorder account is kept in Android's AccountManager and reused at the next start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderAccountJobTest {
+
+    @Rule
+    public final JobRule job = new JobRule();
+
+    @Test
+    public void recorderAccountKeptAndReused() {
+        job.signInToRecorder("admin", "admin-pass");
+        AccountManager accounts = AccountManager.get(job.activity());
+        Account[] kept = accounts.getAccountsByType(job.activity().getString(R.string.unifiVideoAccount));
+        assertEquals(1, kept.length);
+        assertEquals(session().getNvrSessionId(), accounts.peekAuthToken(kept[0], UnifiVideoAuthenticator.AUTH_TOKEN_TYPE));
+
+        job.nvr.expireSessions();
+        job.tap(R.id.tab_nav_recordings_icon);
+        job.waitForActivity(LoginActivity.class);
+
+        job.launch();
+        job.waitForFragment(SsoFragment.class);
+        job.tap(R.id.sign_in_connect_directly);
+        job.waitForFragment(SelectNvrFragment.class);
+        ListView list = job.view(R.id.nvr_listview);
+        job.waitUntil("the kept recorder", () -> list.getChildCount() == 1);
+        assertEquals("Home NVR", ((TextView) list.getChildAt(0).findViewById(R.id.nvr_name)).getText().toString());
+        list.getChildAt(0).performClick();
+        job.waitForFragment(EditNvrFragment.class);
+        assertEquals(job.nvr.getUrl(), job.<TextView>view(R.id.login_domain_text).getText().toString());
+        assertEquals("admin", job.<TextView>view(R.id.login_user_text).getText().toString());
+        job.tap(R.id.sign_in_button);
+        job.waitForActivity(MainMenuActivity.class);
+    }
+
+    private static Session session() {
+        return ((ObjectGraphProvider) RuntimeEnvironment.getApplication()).getObjectGraph().get(Session.class);
+    }
+}
