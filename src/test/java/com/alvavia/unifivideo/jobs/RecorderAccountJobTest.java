@@ -1,7 +1,14 @@
 package com.alvavia.unifivideo.jobs;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,14 +22,17 @@ import com.alvavia.unifivideo.fragment.login.SsoFragment;
 import com.alvavia.unifivideo.util.ObjectGraphProvider;
 import com.alvavia.unifivideo.util.Session;
 import com.alvavia.unifivideo.util.account.UnifiVideoAuthenticator;
+import com.alvavia.unifivideo.util.account.UnifiVideoAuthenticatorService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 21: the recorder account is kept in Android's AccountManager and reused at the next start.
@@ -34,12 +44,12 @@ public class RecorderAccountJobTest {
     public final JobRule job = new JobRule();
 
     @Test
-    public void recorderAccountKeptAndReused() {
+    public void recorderAccountKeptAndReused() throws Exception {
         job.signInToRecorder("admin", "admin-pass");
         AccountManager accounts = AccountManager.get(job.activity());
         Account[] kept = accounts.getAccountsByType(job.activity().getString(R.string.unifiVideoAccount));
         assertEquals(1, kept.length);
-        assertEquals(session().getNvrSessionId(), accounts.peekAuthToken(kept[0], UnifiVideoAuthenticator.AUTH_TOKEN_TYPE));
+        assertEquals(session().getNvrSessionId(), askAuthenticatorForToken(kept[0]));
 
         job.nvr.expireSessions();
         job.tap(R.id.tab_nav_recordings_icon);
@@ -58,6 +68,21 @@ public class RecorderAccountJobTest {
         assertEquals("admin", job.<TextView>view(R.id.login_user_text).getText().toString());
         job.tap(R.id.sign_in_button);
         job.waitForActivity(MainMenuActivity.class);
+    }
+
+    /** What the system gets when it asks the app's authenticator service for the account's token. */
+    private static String askAuthenticatorForToken(Account account) throws RemoteException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        IBinder binder = Robolectric.setupService(UnifiVideoAuthenticatorService.class)
+                .onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
+        final Bundle[] answer = new Bundle[1];
+        IAccountAuthenticator.Stub.asInterface(binder).getAuthToken(new IAccountAuthenticatorResponse.Default() {
+            @Override
+            public void onResult(Bundle result) {
+                answer[0] = result;
+            }
+        }, account, UnifiVideoAuthenticator.AUTH_TOKEN_TYPE, new Bundle());
+        return answer[0].getString(AccountManager.KEY_AUTHTOKEN);
     }
 
     private static Session session() {
