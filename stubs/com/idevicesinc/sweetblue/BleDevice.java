@@ -1,9 +1,11 @@
 // Stand-in for SweetBlue (com.idevicesinc.sweetblue.BleDevice), which is not served: a Bluetooth
-// LE peripheral driven through Android's GATT client (BluetoothDevice.connectGatt), with only the
-// members the code calls. connect() opens the GATT link, discovers the services, runs the Auth and
-// then the Init transaction and reports INITIALIZED; writes and notification changes are queued
-// and run one at a time, as GATT allows a single outstanding request. Listener calls come on the
-// main thread.
+// LE peripheral found by a BleManager scan, driven through Android's GATT client
+// (BluetoothDevice.connectGatt), with only the members the code calls. connect() opens the GATT
+// link, discovers the services, runs the Auth and then the Init transaction and reports
+// INITIALIZED; writes and notification changes are queued and run one at a time, as GATT allows a
+// single outstanding request. Each step is limited by the manager config's task timeouts; writes
+// are split into packets when the config stripes writes. Listener calls come on the main thread,
+// state changes after the call that made them has returned.
 package com.idevicesinc.sweetblue;
 
 import android.bluetooth.BluetoothDevice;
@@ -13,7 +15,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -76,6 +77,7 @@ public class BleDevice {
             NO_MATCHING_TARGET,
             FAILED_TO_SEND_OUT,
             REMOTE_GATT_FAILURE,
+            TIMED_OUT,
             CANCELLED_FROM_DISCONNECT
         }
 
@@ -212,6 +214,15 @@ public class BleDevice {
 
         abstract ReadWriteListener.Status start(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
+        // After the stack acknowledged a request: null while more requests follow, else SUCCESS.
+        ReadWriteListener.Status next(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            return ReadWriteListener.Status.SUCCESS;
+        }
+
+        BleTask task() {
+            return type == ReadWriteListener.Type.WRITE ? BleTask.WRITE : BleTask.TOGGLE_NOTIFY;
+        }
+
         void finish(ReadWriteListener.Status status) {
             if (listener != null) {
                 listener.onEvent(new ReadWriteListener.ReadWriteEvent(BleDevice.this, type, charUuid, status, data));
@@ -221,16 +232,19 @@ public class BleDevice {
 
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    private final Context mContext;
+    private final BleManager mManager;
     private final BluetoothDevice mNativeDevice;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
-    private EnumSet<BleDeviceState> mStates = EnumSet.of(BleDeviceState.DISCONNECTED);
+    // Found by a scan: when not connected it is advertising.
+    private EnumSet<BleDeviceState> mStates = disconnectedStates();
     private BluetoothGatt mGatt;
     private BleConnectionPriority mConnectionPriority;
     private final Map<UUID, ReadWriteListener> mNotifyListeners = new HashMap<>();
     private final ArrayDeque<Operation> mQueue = new ArrayDeque<>();
     private Operation mCurrentOperation;
+    private Runnable mOperationTimeout;
+    private Runnable mStepTimeout;
 
     private BleTransaction.Auth mAuthTxn;
     private BleTransaction.Init mInitTxn;
@@ -240,9 +254,13 @@ public class BleDevice {
     private long mConnectStart;
     private long mAttemptStart;
 
-    public BleDevice(Context context, BluetoothDevice nativeDevice) {
-        mContext = context;
+    BleDevice(BleManager manager, BluetoothDevice nativeDevice) {
+        mManager = manager;
         mNativeDevice = nativeDevice;
+    }
+
+    public BluetoothDevice getNative() {
+        return mNativeDevice;
     }
 
     public void setConnectionPriority(BleConnectionPriority priority) {
@@ -269,7 +287,7 @@ public class BleDevice {
         mConnectStart = SystemClock.elapsedRealtime();
         setStates(EnumSet.of(BleDeviceState.CONNECTING));
         if (!openGatt()) {
-            setStates(EnumSet.of(BleDeviceState.DISCONNECTED));
+            setStates(disconnectedStates());
             return newFailEvent(++mFailureCount, "connectGatt failed");
         }
         return ConnectionFailListener.ConnectionFailEvent.NULL(this);
@@ -283,7 +301,7 @@ public class BleDevice {
             return false;
         }
         List<Operation> dropped = closeGatt();
-        setStates(EnumSet.of(BleDeviceState.DISCONNECTED));
+        setStates(disconnectedStates());
         cancel(dropped);
         return true;
     }
@@ -337,10 +355,25 @@ public class BleDevice {
     }
 
     public void write(UUID charUuid, final byte[] data, ReadWriteListener listener) {
+        final int chunk = mManager.getConfig().autoStripeWrites ? BleManagerConfig.DEFAULT_WRITE_CHUNK : data.length;
         enqueue(new Operation(ReadWriteListener.Type.WRITE, charUuid, data, listener) {
+            private int mOffset;
+
             @Override
             ReadWriteListener.Status start(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                characteristic.setValue(data);
+                mOffset = 0;
+                return writeNext(gatt, characteristic);
+            }
+
+            @Override
+            ReadWriteListener.Status next(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+                return mOffset < data.length ? writeNext(gatt, characteristic) : ReadWriteListener.Status.SUCCESS;
+            }
+
+            private ReadWriteListener.Status writeNext(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+                int end = Math.min(data.length, mOffset + Math.max(chunk, 1));
+                characteristic.setValue(Arrays.copyOfRange(data, mOffset, end));
+                mOffset = end;
                 return gatt.writeCharacteristic(characteristic) ? null : ReadWriteListener.Status.FAILED_TO_SEND_OUT;
             }
         });
@@ -356,12 +389,42 @@ public class BleDevice {
 
     private boolean openGatt() {
         mAttemptStart = SystemClock.elapsedRealtime();
-        mGatt = mNativeDevice.connectGatt(mContext, false, mGattCallback);
+        mManager.log("connecting " + this);
+        mGatt = mNativeDevice.connectGatt(mManager.getContext(), false, mGattCallback);
+        if (mGatt != null) {
+            startStepTimeout(BleTask.CONNECT);
+        }
         return mGatt != null;
+    }
+
+    // A connect or service discovery that takes longer than its task timeout fails the attempt.
+    private void startStepTimeout(final BleTask task) {
+        stopStepTimeout();
+        long timeout = mManager.getConfig().timeoutMillis(task);
+        if (timeout < 0) {
+            return;
+        }
+        mStepTimeout = new Runnable() {
+            @Override
+            public void run() {
+                mStepTimeout = null;
+                connectionFailed(task + " timed out");
+            }
+        };
+        mHandler.postDelayed(mStepTimeout, timeout);
+    }
+
+    private void stopStepTimeout() {
+        if (mStepTimeout != null) {
+            mHandler.removeCallbacks(mStepTimeout);
+            mStepTimeout = null;
+        }
     }
 
     // Closes the link and stops the transactions; returns the requests that were still pending.
     private List<Operation> closeGatt() {
+        stopStepTimeout();
+        stopOperationTimeout();
         if (mAuthTxn != null) {
             mAuthTxn.cancel();
         }
@@ -391,11 +454,13 @@ public class BleDevice {
     }
 
     private void onConnectionStateChange(int status, int newState) {
+        mManager.log(this + " connection state " + newState + ", status " + status);
         if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
             setStates(EnumSet.of(BleDeviceState.CONNECTED, BleDeviceState.DISCOVERING_SERVICES));
             if (mConnectionPriority != null) {
                 mGatt.requestConnectionPriority(mConnectionPriority.getNativeMode());
             }
+            startStepTimeout(BleTask.DISCOVER_SERVICES);
             if (!mGatt.discoverServices()) {
                 connectionFailed("discoverServices failed");
             }
@@ -408,6 +473,7 @@ public class BleDevice {
     }
 
     private void onServicesDiscovered(int status) {
+        stopStepTimeout();
         if (status != BluetoothGatt.GATT_SUCCESS) {
             connectionFailed("service discovery failed, status " + status);
             return;
@@ -451,15 +517,16 @@ public class BleDevice {
     private void connectionFailed(String reason) {
         List<Operation> dropped = closeGatt();
         ConnectionFailListener.ConnectionFailEvent event = newFailEvent(++mFailureCount, reason);
+        mManager.log(this + " connection failed: " + reason);
         BleNode.ConnectionFailListener.Please please = mFailListener != null
                 ? mFailListener.onEvent(event) : BleNode.ConnectionFailListener.Please.doNotRetry();
         if (please != null && please.isRetry()) {
             setStates(EnumSet.of(BleDeviceState.RETRYING_BLE_CONNECTION, BleDeviceState.CONNECTING));
             if (!openGatt()) {
-                setStates(EnumSet.of(BleDeviceState.DISCONNECTED));
+                setStates(disconnectedStates());
             }
         } else {
-            setStates(EnumSet.of(BleDeviceState.DISCONNECTED));
+            setStates(disconnectedStates());
         }
         cancel(dropped);
     }
@@ -470,22 +537,44 @@ public class BleDevice {
                 Interval.secs((now - mConnectStart) / 1000.0), Interval.secs((now - mAttemptStart) / 1000.0), reason);
     }
 
-    // The states are replaced before the listener hears of the change.
+    private static EnumSet<BleDeviceState> disconnectedStates() {
+        return EnumSet.of(BleDeviceState.DISCONNECTED, BleDeviceState.ADVERTISING);
+    }
+
+    // The states are replaced at once; the listener hears of the change from the main thread's
+    // queue, after the caller (e.g. of disconnect()) has finished.
     private void setStates(EnumSet<BleDeviceState> states) {
         EnumSet<BleDeviceState> entered = EnumSet.copyOf(states);
         entered.removeAll(mStates);
         EnumSet<BleDeviceState> exited = EnumSet.copyOf(mStates);
         exited.removeAll(states);
         mStates = EnumSet.copyOf(states);
-        if (mStateListener != null && (!entered.isEmpty() || !exited.isEmpty())) {
-            mStateListener.onEvent(new StateListener.StateEvent(this, entered, exited));
+        final StateListener listener = mStateListener;
+        if (listener != null && (!entered.isEmpty() || !exited.isEmpty())) {
+            final StateListener.StateEvent event = new StateListener.StateEvent(this, entered, exited);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onEvent(event);
+                }
+            });
         }
     }
 
     // ---------------------------------------------------------------------------------------------
     // Request queue
 
-    private void enqueue(Operation operation) {
+    // Requests may come from any thread; the queue is kept on the main thread.
+    private void enqueue(final Operation operation) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    enqueue(operation);
+                }
+            });
+            return;
+        }
         mQueue.add(operation);
         next();
     }
@@ -504,6 +593,7 @@ public class BleDevice {
             }
             if (status == null) {
                 mCurrentOperation = operation;
+                startOperationTimeout(operation);
             } else {
                 operation.finish(status);
             }
@@ -515,10 +605,44 @@ public class BleDevice {
         if (operation == null || !operation.charUuid.equals(charUuid)) {
             return;
         }
+        stopOperationTimeout();
+        ReadWriteListener.Status status = gattStatus == BluetoothGatt.GATT_SUCCESS
+                ? operation.next(mGatt, getNativeCharacteristic(charUuid)) : ReadWriteListener.Status.REMOTE_GATT_FAILURE;
+        if (status == null) {
+            // more of the same request went out
+            startOperationTimeout(operation);
+            return;
+        }
         mCurrentOperation = null;
-        operation.finish(gattStatus == BluetoothGatt.GATT_SUCCESS
-                ? ReadWriteListener.Status.SUCCESS : ReadWriteListener.Status.REMOTE_GATT_FAILURE);
+        operation.finish(status);
         next();
+    }
+
+    // A request the stack does not acknowledge within its task timeout ends TIMED_OUT.
+    private void startOperationTimeout(final Operation operation) {
+        long timeout = mManager.getConfig().timeoutMillis(operation.task());
+        if (timeout < 0) {
+            return;
+        }
+        mOperationTimeout = new Runnable() {
+            @Override
+            public void run() {
+                mOperationTimeout = null;
+                if (mCurrentOperation == operation) {
+                    mCurrentOperation = null;
+                    operation.finish(ReadWriteListener.Status.TIMED_OUT);
+                    next();
+                }
+            }
+        };
+        mHandler.postDelayed(mOperationTimeout, timeout);
+    }
+
+    private void stopOperationTimeout() {
+        if (mOperationTimeout != null) {
+            mHandler.removeCallbacks(mOperationTimeout);
+            mOperationTimeout = null;
+        }
     }
 
     private void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, byte[] value) {

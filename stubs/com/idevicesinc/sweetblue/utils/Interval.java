@@ -14,6 +14,10 @@ public class Interval {
         return new Interval(secs);
     }
 
+    public long millis() {
+        return Math.round(mSecs * 1000);
+    }
+
     @Override
     public String toString() {
         return mSecs + "s";
