@@ -20,7 +20,6 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +48,8 @@ import javax.net.ssl.SSLContext;
  * recording list (filters, sort, skip/limit, meta counts)/get/PUT/DELETE/download, playlist.json
  * and MP4 segments, stream url, camera and recording snapshots (JPEG made in code), HLS playlists
  * and segments (hls/, playlist/, by mobile key); anything else without a live session gets 401;</li>
+ * <li>POST /camera/manage: a camera set up over Bluetooth with a manage-payload token joins as a
+ * new managed camera;</li>
  * <li>websocket /ws/update on the same port, pushing {"dataType","data"} for every camera or
  * recording change;</li>
  * <li>a second port (the app derives 7446 for https, 7445 for http) with the live video
@@ -79,6 +80,7 @@ public class NvrStandIn {
 
     private final Map<String, Object[]> sessions = new ConcurrentHashMap<>(); // token -> {user, last use}
     private final Set<MiniHttpServer.WebSocket> updateSockets = ConcurrentHashMap.newKeySet();
+    private final Set<String> manageTokens = ConcurrentHashMap.newKeySet();
     private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "nvr-stand-in-video");
         t.setDaemon(true);
@@ -224,6 +226,9 @@ public class NvrStandIn {
             };
             return response;
         }
+        if (r.path.equals("/camera/manage") && r.method.equals("POST")) {
+            return manageCamera(body(r));
+        }
         if (!r.path.startsWith("/api/2.0/")) {
             return error(404, "Not found");
         }
@@ -268,14 +273,18 @@ public class NvrStandIn {
                     return json(list(list));
                 }
                 if (p[1].equals("manage-payload")) {
+                    // the "mgmt" part of what the app sends a camera over Bluetooth (it adds "wifi")
+                    JsonObject mgmt = new JsonObject();
+                    JsonArray hosts = new JsonArray();
+                    hosts.add("127.0.0.1:" + getPort());
+                    mgmt.add("hosts", hosts);
+                    mgmt.addProperty("protocol", https ? "wss" : "ws");
+                    String manageToken = Long.toHexString(random.nextLong());
+                    manageTokens.add(manageToken);
+                    mgmt.addProperty("token", manageToken);
                     JsonObject payload = new JsonObject();
-                    payload.addProperty("controller", str(server, "uuid"));
-                    payload.addProperty("host", "127.0.0.1");
-                    payload.addProperty("port", getPort());
-                    payload.addProperty("token", Long.toHexString(random.nextLong()));
-                    JsonArray list = new JsonArray();
-                    list.add(Base64.getEncoder().encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8)));
-                    return json(list(list));
+                    payload.add("mgmt", mgmt);
+                    return json(data(payload));
                 }
                 JsonObject camera = camera(id);
                 if (camera == null || permission(user, camera) == 0) {
@@ -358,6 +367,32 @@ public class NvrStandIn {
             default:
                 return error(404, "Not found");
         }
+    }
+
+    /**
+     * A camera given a manage-payload token (over Bluetooth) announces itself with it
+     * ({"token","mac","model","firmwareVersion"}): it joins as a new managed camera, modelled on the
+     * data file's first camera. Each token is good once.
+     */
+    private MiniHttpServer.Response manageCamera(JsonObject announce) {
+        String mac = str(announce, "mac");
+        if (!manageTokens.remove(String.valueOf(str(announce, "token"))) || mac == null) {
+            return error(401, "Unknown token");
+        }
+        cameras.removeIf(known -> mac.equalsIgnoreCase(str(known, "mac")));
+        JsonObject camera = cameras.get(0).deepCopy();
+        camera.addProperty("_id", "cam-" + mac.toLowerCase());
+        camera.addProperty("uuid", UUID.randomUUID().toString());
+        camera.addProperty("name", str(announce, "model"));
+        camera.addProperty("model", str(announce, "model"));
+        camera.addProperty("mac", mac);
+        camera.addProperty("firmwareVersion", str(announce, "firmwareVersion"));
+        camera.addProperty("managed", true);
+        camera.addProperty("provisioned", false);
+        camera.addProperty("state", "CONNECTED");
+        cameras.add(camera);
+        push("camera", camera);
+        return json(data(camera));
     }
 
     private MiniHttpServer.Response login(MiniHttpServer.Request r) throws IOException {
