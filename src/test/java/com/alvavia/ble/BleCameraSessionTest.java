@@ -60,7 +60,7 @@ public class BleCameraSessionTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        nvr = new NvrStandIn(new File("stubs/stubs/nvr/nvr-data.json")).start(0, false, -1, -1);
+        nvr = new NvrStandIn(new File("stubs/stubs/nvr/nvr-data.json")).start(0, false, -1, -1, -1);
         HttpURLConnection login = (HttpURLConnection) new URL(nvr.getUrl() + "/api/2.0/login").openConnection();
         login.setRequestMethod("POST");
         login.setDoOutput(true);

@@ -1,13 +1,19 @@
 package com.alvavia.mp4parser;
 
+import android.app.Application;
+
+import com.alvavia.emsplayer.frames.FrameMP4;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -23,8 +29,11 @@ import static org.junit.Assert.assertTrue;
  * once with ffmpeg from lavfi testsrc + sine: 64x48 H.264 at 10 fps (timescale 10240) and mono
  * AAC at 8 kHz; plain.mp4 is 1 s with the moov after the mdat, fragment1/2.mp4 are seconds 1-2
  * and 2-3 of one fragmented stream, each with the same moov.
+ * Runs under Robolectric although it needs no Android: a native library loads into one class
+ * loader only, and the app's tests reach MP4Parser from Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class MP4ParserTest {
 
     @Rule
@@ -65,13 +74,10 @@ public class MP4ParserTest {
         assertEquals(156, video.getFrames()[1].getDataLength());
         assertEquals(0, video.getFrames()[1].getFlags());
         assertEquals(file, first.getSourceFilePath());
-        // the frame is length-prefixed NAL units filling it exactly
-        byte[] nals = data(file, first);
-        int pos = 0;
-        while (pos + 4 <= nals.length) {
-            pos += 4 + ((nals[pos] & 0xff) << 24 | (nals[pos + 1] & 0xff) << 16 | (nals[pos + 2] & 0xff) << 8 | (nals[pos + 3] & 0xff));
-        }
-        assertEquals(nals.length, pos);
+        // the player's reader finds length-prefixed NAL units filling the frame and makes them Annex B
+        ByteBuffer annexB = ByteBuffer.allocate(first.getDataLength());
+        assertEquals(1377, new FrameMP4(first).copyDataTo(annexB, 0));
+        assertEquals(1, annexB.getInt(0));
 
         Track audio = tracks.get(2);
         assertEquals(Track.TRACK_TYPE_AAC, audio.getType());
