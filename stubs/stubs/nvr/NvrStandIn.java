@@ -33,6 +33,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiPredicate;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -56,6 +57,8 @@ import javax.net.ssl.SSLContext;
  * packets (one packet per websocket message), and talkback/{id} (accepted, input dropped);</li>
  * <li>the UDP discovery request of DiscoveryService (version 1, answered with hardware address, IP,
  * firmware, host name, platform, id and web port items).</li>
+ * <li>cameras that connect by themselves once set up for this recorder (connectCamera, called by
+ * the camera stand-in, CameraStandIn), which the app then adopts.</li>
  * </ul>
  * Server, users, cameras and recordings come from a JSON data file (nvr-data.json); media files and
  * the keystore are read from the data file's directory. Changes are kept in memory only.
@@ -78,6 +81,7 @@ public class NvrStandIn {
     private final List<byte[]> accessUnits = new ArrayList<>();
 
     private final Map<String, Object[]> sessions = new ConcurrentHashMap<>(); // token -> {user, last use}
+    private final Map<String, BiPredicate<String, String>> cameraLogins = new HashMap<>(); // camera _id -> its login
     private final Set<MiniHttpServer.WebSocket> updateSockets = ConcurrentHashMap.newKeySet();
     private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "nvr-stand-in-video");
@@ -210,6 +214,34 @@ public class NvrStandIn {
         }
     }
 
+    /**
+     * Hook for a camera stand-in: a camera set up to use this recorder (controllerId its _id or
+     * uuid) connects. A camera not known by its MAC is added as it is given, with a new _id and
+     * uuid; the known one is pushed to /ws/update again. login checks the user name and password
+     * the recorder is given to adopt it (PUT/PATCH "managed": true), which makes it provisioned.
+     * Returns the recorder's camera, or null when the camera was set up for another recorder.
+     */
+    public synchronized JsonObject connectCamera(JsonObject camera, String controllerId, BiPredicate<String, String> login) {
+        if (!str(server, "_id").equals(controllerId) && !str(server, "uuid").equals(controllerId)) {
+            return null;
+        }
+        JsonObject known = null;
+        for (JsonObject existing : cameras) {
+            if (str(camera, "mac").equalsIgnoreCase(str(existing, "mac"))) {
+                known = existing;
+            }
+        }
+        if (known == null) {
+            known = camera.deepCopy();
+            known.addProperty("_id", Long.toHexString(random.nextLong()));
+            known.addProperty("uuid", UUID.randomUUID().toString());
+            cameras.add(known);
+        }
+        cameraLogins.put(str(known, "_id"), login);
+        push("camera", known);
+        return known;
+    }
+
     // ---------------------------------------------------------------------------------------- REST
 
     private synchronized MiniHttpServer.Response handleApi(MiniHttpServer.Request r) throws Exception {
@@ -298,6 +330,14 @@ public class NvrStandIn {
                     camera.add("firmwareVersion", server.get("firmwareVersion"));
                 } else if (m.equals("PUT") || m.equals("PATCH")) {
                     JsonObject body = body(r);
+                    // adopting a camera that connected by itself: the recorder logs in to it
+                    if (cameraLogins.containsKey(str(camera, "_id")) && body.has("managed")
+                            && body.get("managed").getAsBoolean() && !camera.get("managed").getAsBoolean()) {
+                        if (!cameraLogins.get(str(camera, "_id")).test(str(body, "username"), str(body, "password"))) {
+                            return error(400, "Camera login failed");
+                        }
+                        camera.addProperty("provisioned", true);
+                    }
                     body.remove("_id");
                     body.remove("uuid");
                     body.remove("password");
@@ -718,7 +758,7 @@ public class NvrStandIn {
         }
     }
 
-    private static JsonObject body(MiniHttpServer.Request r) throws IOException {
+    static JsonObject body(MiniHttpServer.Request r) throws IOException {
         try {
             return new JsonParser().parse(new String(r.body, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (RuntimeException e) {
@@ -726,7 +766,7 @@ public class NvrStandIn {
         }
     }
 
-    private static String str(JsonElement object, String key) {
+    static String str(JsonElement object, String key) {
         JsonElement value = object == null ? null : object.getAsJsonObject().get(key);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
@@ -743,7 +783,7 @@ public class NvrStandIn {
         return json;
     }
 
-    private static MiniHttpServer.Response json(JsonObject json) {
+    static MiniHttpServer.Response json(JsonObject json) {
         return new MiniHttpServer.Response(200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
@@ -751,7 +791,7 @@ public class NvrStandIn {
         return new MiniHttpServer.Response(200, type, bytes);
     }
 
-    private static MiniHttpServer.Response error(int status, String message) {
+    static MiniHttpServer.Response error(int status, String message) {
         JsonObject json = new JsonObject();
         json.addProperty("error", message);
         return new MiniHttpServer.Response(status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));

@@ -427,7 +427,8 @@ public final class UnifiVideoModule {
 
             final RestAdapter restAdapter =
                     new RestAdapter.Builder()
-                            .setEndpoint("http://192.168.1.20")
+                            // setting "camera.url" points it elsewhere, e.g. at a camera on this machine
+                            .setEndpoint(System.getProperty("camera.url", "http://192.168.1.20"))
                             .setErrorHandler(errorHandler)
                             .setLogLevel(BuildConfig.LOG_RETROFIT_QUERIES ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
                             .setClient(new OkClient(cameraHttpClient))
