@@ -174,7 +174,7 @@ public class CameraStandIn {
         }
         JsonObject camera = data.getAsJsonObject("camera").deepCopy();
         camera.add("name", setup.get("deviceName"));
-        camera.add("mac", data.get("mac"));
+        camera.addProperty("mac", NvrStandIn.str(data, "mac").replace(":", "")); // the recorder lists MACs without colons
         camera.add("model", data.get("model"));
         camera.add("firmwareVersion", data.get("firmwareVersion"));
         camera.addProperty("host", "static".equals(NvrStandIn.str(setup, "netMode")) ? NvrStandIn.str(setup, "netIp") : "127.0.0.1");

@@ -156,8 +156,9 @@ public class SetupDeviceUnauthorizedFragment extends BaseFragment {
             loginObj.put("username", mCameraSetupInfo.getCameraUserName());
             loginObj.put("password", mCameraSetupInfo.getCameraPassword());
 
-            // API version 1 uses login0_1. Any other value, including 0, uses login1_0.
-            if (mCameraSetupInfo.getCameraApiVersion() == 1) {
+            // API version 0 uses login0_1, as in SetupDeviceSelectCameraFragment; any other value
+            // uses login1_0.
+            if (mCameraSetupInfo.getCameraApiVersion() == CameraSetupInfo.CAMERA_API_0_1) {
                 mCameraService.login0_1(JSONUtils.convertToTypedInput(loginObj))
                         .compose(bindToLifecycle())
                         .observeOn(AndroidSchedulers.mainThread())
