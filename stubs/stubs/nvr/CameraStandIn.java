@@ -69,12 +69,13 @@ public class CameraStandIn {
 
     /**
      * Args: port camera-data [recorder-port recorder-data]: the camera, and with the last two a
-     * recorder stand-in (HTTPS, video port 7446, discovery 10001) it sets itself up on.
+     * recorder stand-in (HTTPS, video port 7446, discovery 10001, data-channel peer 7447) it sets
+     * itself up on.
      */
     public static void main(String[] args) throws Exception {
         NvrStandIn recorder = null;
         if (args.length >= 4) {
-            recorder = new NvrStandIn(new File(args[3])).start(Integer.parseInt(args[2]), true, 7446, 10001);
+            recorder = new NvrStandIn(new File(args[3])).start(Integer.parseInt(args[2]), true, 7446, 10001, 7447);
             System.out.println("NVR stand-in: " + recorder.getUrl());
         }
         CameraStandIn camera = new CameraStandIn(new File(args[1]), recorder).start(Integer.parseInt(args[0]));
