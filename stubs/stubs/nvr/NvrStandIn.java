@@ -34,6 +34,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiPredicate;
 import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.ImageIO;
@@ -70,7 +71,9 @@ import org.webrtc.RtpReceiver;
  * links (see org.webrtc.PeerConnection): requests on the "api" channels (RequestGenerator's layout)
  * go through the same REST handling, signed in as the data file's "cloudUser", and are answered in
  * that layout with {"statusCode","headers"}; "update" channels get what /ws/update pushes, as
- * length-prefixed messages; on the "...WithCompression" channels JSON is zlib-compressed.</li>
+ * length-prefixed messages; on the "...WithCompression" channels JSON is zlib-compressed;</li>
+ * <li>cameras that connect by themselves once set up for this recorder (connectCamera, called by
+ * the camera stand-in, CameraStandIn), which the app then adopts.</li>
  * </ul>
  * Server, users, cameras and recordings come from a JSON data file (nvr-data.json); media files and
  * the keystore are read from the data file's directory. Changes are kept in memory only.
@@ -95,6 +98,7 @@ public class NvrStandIn {
     private final List<byte[]> accessUnits = new ArrayList<>();
 
     private final Map<String, Object[]> sessions = new ConcurrentHashMap<>(); // token -> {user, last use}
+    private final Map<String, BiPredicate<String, String>> cameraLogins = new HashMap<>(); // camera _id -> its login
     private final Set<MiniHttpServer.WebSocket> updateSockets = ConcurrentHashMap.newKeySet();
     private final Set<String> manageTokens = ConcurrentHashMap.newKeySet();
     private final Set<PeerConnection> peers = ConcurrentHashMap.newKeySet();
@@ -262,6 +266,34 @@ public class NvrStandIn {
         peers.clear();
     }
 
+    /**
+     * Hook for a camera stand-in: a camera set up to use this recorder (controllerId its _id or
+     * uuid) connects. A camera not known by its MAC is added as it is given, with a new _id and
+     * uuid; the known one is pushed to /ws/update again. login checks the user name and password
+     * the recorder is given to adopt it (PUT/PATCH "managed": true), which makes it provisioned.
+     * Returns the recorder's camera, or null when the camera was set up for another recorder.
+     */
+    public synchronized JsonObject connectCamera(JsonObject camera, String controllerId, BiPredicate<String, String> login) {
+        if (!str(server, "_id").equals(controllerId) && !str(server, "uuid").equals(controllerId)) {
+            return null;
+        }
+        JsonObject known = null;
+        for (JsonObject existing : cameras) {
+            if (str(camera, "mac").equalsIgnoreCase(str(existing, "mac"))) {
+                known = existing;
+            }
+        }
+        if (known == null) {
+            known = camera.deepCopy();
+            known.addProperty("_id", Long.toHexString(random.nextLong()));
+            known.addProperty("uuid", UUID.randomUUID().toString());
+            cameras.add(known);
+        }
+        cameraLogins.put(str(known, "_id"), login);
+        push("camera", known);
+        return known;
+    }
+
     // ---------------------------------------------------------------------------------------- REST
 
     private synchronized MiniHttpServer.Response handleApi(MiniHttpServer.Request r) throws Exception {
@@ -357,6 +389,14 @@ public class NvrStandIn {
                     camera.add("firmwareVersion", server.get("firmwareVersion"));
                 } else if (m.equals("PUT") || m.equals("PATCH")) {
                     JsonObject body = body(r);
+                    // adopting a camera that connected by itself: the recorder logs in to it
+                    if (cameraLogins.containsKey(str(camera, "_id")) && body.has("managed")
+                            && body.get("managed").getAsBoolean() && !camera.get("managed").getAsBoolean()) {
+                        if (!cameraLogins.get(str(camera, "_id")).test(str(body, "username"), str(body, "password"))) {
+                            return error(400, "Camera login failed");
+                        }
+                        camera.addProperty("provisioned", true);
+                    }
                     body.remove("_id");
                     body.remove("uuid");
                     body.remove("password");
@@ -942,7 +982,7 @@ public class NvrStandIn {
         }
     }
 
-    private static JsonObject body(MiniHttpServer.Request r) throws IOException {
+    static JsonObject body(MiniHttpServer.Request r) throws IOException {
         try {
             return new JsonParser().parse(new String(r.body, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (RuntimeException e) {
@@ -950,7 +990,7 @@ public class NvrStandIn {
         }
     }
 
-    private static String str(JsonElement object, String key) {
+    static String str(JsonElement object, String key) {
         JsonElement value = object == null ? null : object.getAsJsonObject().get(key);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
@@ -967,7 +1007,7 @@ public class NvrStandIn {
         return json;
     }
 
-    private static MiniHttpServer.Response json(JsonObject json) {
+    static MiniHttpServer.Response json(JsonObject json) {
         return new MiniHttpServer.Response(200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
@@ -975,7 +1015,7 @@ public class NvrStandIn {
         return new MiniHttpServer.Response(200, type, bytes);
     }
 
-    private static MiniHttpServer.Response error(int status, String message) {
+    static MiniHttpServer.Response error(int status, String message) {
         JsonObject json = new JsonObject();
         json.addProperty("error", message);
         return new MiniHttpServer.Response(status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
