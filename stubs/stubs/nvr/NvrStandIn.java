@@ -461,28 +461,22 @@ public class NvrStandIn {
 
     /**
      * A camera given a manage-payload token (over Bluetooth) announces itself with it
-     * ({"token","mac","model","firmwareVersion"}): it joins as a new managed camera, modelled on the
-     * data file's first camera. Each token is good once.
+     * ({"token","mac","model","firmwareVersion"}): it connects (connectCamera) as a managed camera,
+     * modelled on the data file's first camera. Each token is good once.
      */
     private MiniHttpServer.Response manageCamera(JsonObject announce) {
-        String mac = str(announce, "mac");
-        if (!manageTokens.remove(String.valueOf(str(announce, "token"))) || mac == null) {
+        if (!manageTokens.remove(String.valueOf(str(announce, "token"))) || str(announce, "mac") == null) {
             return error(401, "Unknown token");
         }
-        cameras.removeIf(known -> mac.equalsIgnoreCase(str(known, "mac")));
         JsonObject camera = cameras.get(0).deepCopy();
-        camera.addProperty("_id", "cam-" + mac.toLowerCase());
-        camera.addProperty("uuid", UUID.randomUUID().toString());
         camera.addProperty("name", str(announce, "model"));
         camera.addProperty("model", str(announce, "model"));
-        camera.addProperty("mac", mac);
+        camera.addProperty("mac", str(announce, "mac"));
         camera.addProperty("firmwareVersion", str(announce, "firmwareVersion"));
         camera.addProperty("managed", true);
         camera.addProperty("provisioned", false);
         camera.addProperty("state", "CONNECTED");
-        cameras.add(camera);
-        push("camera", camera);
-        return json(data(camera));
+        return json(data(connectCamera(camera, str(server, "uuid"), (user, password) -> true)));
     }
 
     private MiniHttpServer.Response login(MiniHttpServer.Request r) throws IOException {
