@@ -104,7 +104,7 @@ public class CloudJobsTest {
         ListView list = job.view(R.id.nvr_listview);
         View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (((NVR) list.getAdapter().getItem(i)).getDeviceId() != null) {
+            if ("dev-home".equals(((NVR) list.getAdapter().getItem(i)).getDeviceId())) {
                 row = list.getChildAt(i);
             }
         }
