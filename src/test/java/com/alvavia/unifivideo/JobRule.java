@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -153,11 +156,41 @@ public class JobRule extends ExternalResource {
         step();
     }
 
+    /** Taps the shown text, i.e. the nearest clickable view holding it (a button, a list row). */
+    public void tap(String text) {
+        View v = find(activity().getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("No \"" + text + "\" on " + activity());
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        step();
+    }
+
     public void type(int id, String text) {
         TextView field = view(id);
         field.requestFocus();
         field.setText(text);
         step();
+    }
+
+    /** A finger drawn across 80% of the view (dx, dy: -1, 0 or 1: left/up, none, right/down) in 10 moves. */
+    public void swipe(View v, int dx, int dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float w = v.getWidth(), h = v.getHeight(), x = at[0] + w / 2 - dx * w * 0.4f, y = at[1] + h / 2 - dy * h * 0.4f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int k = Math.min(i, 10);
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * w * 0.08f * k, y + dy * h * 0.08f * k, 0);
+            e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+            step();
+        }
     }
 
     /** Picks an item of the open popup menu. */
