@@ -835,12 +835,23 @@ public class NvrStandIn {
 
     /**
      * Stored with the 3.1 keys (cause, archived, camera uuids in "cameras"); the other versions'
-     * names for the flag and cause (locked, eventType) are sent as well.
+     * names for the flag and cause (locked, eventType) are sent as well. A recorder of another
+     * version than 3.1 sends only its own keys, with camera ids in "cameras".
      */
-    private static JsonObject recordingJson(JsonObject recording) {
+    private JsonObject recordingJson(JsonObject recording) {
         JsonObject json = recording.deepCopy();
         json.add("locked", recording.get("archived"));
         json.addProperty("eventType", str(recording, "cause") + "Recording");
+        String[] version = str(server, "firmwareVersion").split("\\.");
+        if (!version[0].equals("3") || version.length < 2 || !version[1].equals("1")) {
+            json.remove("cause");
+            json.remove("archived");
+            JsonArray ids = new JsonArray();
+            for (JsonElement uuid : recording.getAsJsonArray("cameras")) {
+                ids.add(camera(uuid.getAsString()).get("_id"));
+            }
+            json.add("cameras", ids);
+        }
         return json;
     }
 
