@@ -42,6 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
@@ -403,7 +404,8 @@ public class SettingsFragment extends BaseFragment {
     }
 
     protected void disassociateNvr() {
-        mNvrService.disassociateNvr()
+        // The HTTP client takes no POST without a body: an empty JSON object is sent.
+        mNvrService.disassociateNvr(new TypedByteArray("application/json", "{}".getBytes()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Action1<Response>() {

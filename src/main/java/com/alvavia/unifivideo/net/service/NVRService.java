@@ -47,7 +47,7 @@ public interface NVRService {
     Observable<Response> associateNvr(@Body TypedInput associateData);
 
     @POST("/api/2.0/cloud/unassociate")
-    Observable<Response> disassociateNvr();
+    Observable<Response> disassociateNvr(@Body TypedInput emptyBody);
 
     @GET("/api/2.0/recording/{recordingId}")
     Observable<Response> getRecording(@Path("recordingId") String recordingId);
