@@ -244,6 +244,11 @@ public class NvrStandIn {
         return (https ? "https" : "http") + "://127.0.0.1:" + getPort();
     }
 
+    /** The recorder's software version from now on (the server's firmwareVersion), as after an update. */
+    public synchronized void setFirmwareVersion(String version) {
+        server.addProperty("firmwareVersion", version);
+    }
+
     /** Ends every session, as a recorder does when sessions time out; the next call gets 401. */
     public void expireSessions() {
         sessions.clear();

@@ -3,6 +3,7 @@ package com.alvavia.unifivideo;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.cloud.CloudStandIn;
@@ -39,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
  * in-process on free ports (HTTPS, self-signed; discovery.target points at it), and the SSO/cloud
  * stand-in when asked; launches the app from WelcomeActivity and follows the activities it starts,
  * as the activity manager would; drives the screens by view id and waits, bounded, idling the main
- * looper.
+ * looper. Implicit intents go to the app's activity that takes them (a deep link), else to
+ * {@link #outside}.
  */
 public class JobRule extends ExternalResource {
 
@@ -51,6 +55,8 @@ public class JobRule extends ExternalResource {
     private boolean withCloud;
     private boolean withVideo;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** Intents no activity of the app takes (a web page, the store): kept for the test, opened nowhere. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** Also starts the SSO/cloud stand-in (sso.url, device.service.url), its device dev-home linked to the recorder. */
     public JobRule withCloud() {
@@ -221,6 +227,14 @@ public class JobRule extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         Application app = RuntimeEnvironment.getApplication();
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() == null) {
+                ResolveInfo target = app.getPackageManager().resolveActivity(i, 0);
+                if (target == null) {
+                    outside.add(i);
+                    continue;
+                }
+                i = new Intent(i).setClassName(app, target.activityInfo.name);
+            }
             if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 while (!stack.isEmpty()) {
                     stack.pop().close();

@@ -1,188 +1,122 @@
 package com.alvavia.unifivideo.fragment;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.PopupMenu;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alvavia.unifivideo.JobRule;
 import com.alvavia.unifivideo.R;
-import com.alvavia.unifivideo.activity.WelcomeActivity;
+import com.alvavia.unifivideo.activity.MainMenuActivity;
 import com.alvavia.unifivideo.fragment.login.EditNvrFragment;
 import com.alvavia.unifivideo.fragment.login.SelectNvrFragment;
+import com.alvavia.unifivideo.fragment.login.SsoFragment;
 import com.alvavia.unifivideo.util.ObjectGraphProvider;
 import com.alvavia.unifivideo.util.Session;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
-
-import stubs.cloud.CloudStandIn;
-import stubs.nvr.NvrStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 16, settings: signed in with the cloud account and then to its recorder, the settings tab
  * shows the account, recorder, time zones and versions; the time zone choice is kept; the
- * recorder is unlinked from the account and linked again; the help links go to the browser.
+ * recorder is unlinked from the account and linked again; the help links go to the browser. Video
+ * over HTTP is offered for 3.1 recorders only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> task = new ArrayList<>();
-    private NvrStandIn nvr;
-    private CloudStandIn cloud;
+    @Rule
+    public final JobRule app = new JobRule().withCloud();
 
-    @Before
-    public void startStandIns() throws Exception {
-        nvr = new NvrStandIn(new File("stubs/stubs/nvr/nvr-data.json")).start(0, false, -1, -1, -1);
-        cloud = new CloudStandIn(new File("stubs/stubs/cloud/cloud-data.json")).start(0);
-        System.setProperty("sso.url", cloud.getSsoUrl());
-        System.setProperty("device.service.url", cloud.getDeviceServiceUrl());
-    }
+    @Test
+    public void settingsShowAccountAndRecorderUnlinkAndLinkIt() {
+        app.launch();
+        app.waitForFragment(SsoFragment.class);
+        app.type(R.id.sign_in_username, "ada");
+        app.type(R.id.sign_in_password, "ada-pass-1");
+        app.tap(R.id.sign_in_button);
+        app.waitForFragment(SelectNvrFragment.class);
+        app.tap(R.id.action_bar_right_image_1);
+        app.menu(R.id.action_add_new_nvr);
+        app.waitForFragment(EditNvrFragment.class);
+        app.fillRecorderForm("admin", "admin-pass");
+        MainMenuActivity main = app.waitForActivity(MainMenuActivity.class);
 
-    @After
-    public void stopStandIns() {
-        nvr.stop();
-        cloud.stop();
+        app.tap(R.id.tab_nav_settings_layout);
+        app.waitForFragment(SettingsFragment.class);
+        assertEquals("Ada Lovelace", text(R.id.settings_name_1));
+        assertEquals("ada@example.org", text(R.id.settings_email));
+        assertEquals("Home NVR", text(R.id.nvr_name));
+        assertEquals(TimeZone.getTimeZone("Europe/Berlin").getDisplayName(), text(R.id.setting3_value));
+        assertEquals(TimeZone.getDefault().getDisplayName(), text(R.id.setting2_value));
+        assertEquals("Recorder version 3.10.1", text(R.id.controller_version_text));
+        assertFalse(app.view(R.id.force_http_video).isShown());
+
+        Session session = ((ObjectGraphProvider) RuntimeEnvironment.getApplication()).getObjectGraph().get(Session.class);
+        int white = main.getResources().getColor(R.color.white);
+        assertNotEquals(white, ((TextView) app.view(R.id.setting3_value)).getCurrentTextColor());
+        app.tap(R.id.setting1_value);
+        assertTrue(session.useNvrTimeZone());
+        assertEquals(white, ((TextView) app.view(R.id.setting3_value)).getCurrentTextColor());
+
+        // The account's device list (cloud stand-in) named this recorder: it is linked.
+        TextView link = app.view(R.id.sso_connection_status_label);
+        assertEquals(main.getString(R.string.settings_disconnect_from_ubnt_account), link.getText().toString());
+        app.tap(R.id.sso_connection_status_label);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitUntil("unlinked", () -> main.getString(R.string.settings_connect_to_ubnt_account).contentEquals(link.getText()));
+        assertNull(session.getNvr().getDeviceId());
+
+        app.tap(R.id.sso_connection_status_label);
+        app.waitUntil("linked", () -> main.getString(R.string.settings_disconnect_from_ubnt_account).contentEquals(link.getText()));
+        assertNotNull(session.getNvr().getDeviceId());
+        assertNotEquals("dev-home", session.getNvr().getDeviceId());
+
+        app.tap(R.id.support_forum_layout);
+        app.tap(R.id.knowledge_base_layout);
+        assertEquals(2, app.outside.size());
+        for (Intent page : app.outside) {
+            assertEquals(Intent.ACTION_VIEW, page.getAction());
+        }
+        assertEquals("/forum", app.outside.get(0).getData().getPath());
+        assertEquals("/knowledge-base", app.outside.get(1).getData().getPath());
     }
 
     @Test
-    public void settingsShowAccountAndRecorderAndUnlinkAndLinkIt() throws Exception {
-        FragmentActivity screen = start(next());
-        Fragment sso = shown(screen);
-        ((TextView) sso.getView().findViewById(R.id.sign_in_username)).setText("ada");
-        ((TextView) sso.getView().findViewById(R.id.sign_in_password)).setText("ada-pass-1");
-        tap(sso.getView().findViewById(R.id.sign_in_button));
-        FragmentActivity login = screen;
-        waitUntil(() -> shown(login) instanceof SelectNvrFragment);
-        tap(shown(login).getView().findViewById(R.id.action_bar_right_image_1));
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_add_new_nvr));
-        waitUntil(() -> shown(login) instanceof EditNvrFragment);
-        View edit = shown(login).getView();
-        ((TextView) edit.findViewById(R.id.login_domain_text)).setText(nvr.getUrl());
-        ((TextView) edit.findViewById(R.id.login_user_text)).setText("admin");
-        ((TextView) edit.findViewById(R.id.login_password_text)).setText("admin-pass");
-        tap(edit.findViewById(R.id.sign_in_button));
+    public void videoOverHttpIsOfferedFor31RecordersAndKept() {
+        app.nvr.setFirmwareVersion("3.1.5");
+        app.signInToRecorder("admin", "admin-pass");
+        app.tap(R.id.tab_nav_settings_layout);
+        app.waitForFragment(SettingsFragment.class);
 
-        FragmentActivity main = startWhenStarted();
-        tap(main.findViewById(R.id.tab_nav_settings_layout));
-        View settings = shown(main).getView();
-        assertEquals("Ada Lovelace", text(settings, R.id.settings_name_1));
-        assertEquals("ada@example.org", text(settings, R.id.settings_email));
-        assertEquals("Home NVR", text(settings, R.id.nvr_name));
-        assertEquals(TimeZone.getTimeZone("Europe/Berlin").getDisplayName(), text(settings, R.id.setting3_value));
-        assertEquals("Recorder version 3.10.1", text(settings, R.id.controller_version_text));
-        assertEquals(View.GONE, settings.findViewById(R.id.force_http_video).getVisibility());
-
-        Session session = ((ObjectGraphProvider) app).getObjectGraph().get(Session.class);
-        assertFalse(session.useNvrTimeZone());
-        tap(settings.findViewById(R.id.setting1_value));
-        assertTrue(session.useNvrTimeZone());
-        assertEquals(main.getResources().getColor(R.color.white),
-                ((TextView) settings.findViewById(R.id.setting3_value)).getCurrentTextColor());
-
-        // The cloud account's device list named this recorder: it is linked and can be unlinked.
-        TextView link = settings.findViewById(R.id.sso_connection_status_label);
-        assertEquals(main.getString(R.string.settings_disconnect_from_ubnt_account), link.getText().toString());
-        tap(link);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
-        waitUntil(() -> main.getString(R.string.settings_connect_to_ubnt_account).contentEquals(link.getText()));
-        assertEquals(null, session.getNvr().getDeviceId());
-
-        tap(link);
-        waitUntil(() -> main.getString(R.string.settings_disconnect_from_ubnt_account).contentEquals(link.getText()));
-        assertNotEquals(null, session.getNvr().getDeviceId());
-        assertNotEquals("dev-home", session.getNvr().getDeviceId());
-
-        tap(settings.findViewById(R.id.support_forum_layout));
-        Intent forum = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, forum.getAction());
-        assertEquals("/forum", forum.getData().getPath());
-        tap(settings.findViewById(R.id.knowledge_base_layout));
-        assertEquals("/knowledge-base", shadowOf(app).getNextStartedActivity().getData().getPath());
+        assertTrue(app.view(R.id.force_http_video).isShown());
+        assertFalse(app.view(R.id.sso_connection_status_label).isShown());
+        ImageView toggle = app.view(R.id.setting6_value);
+        assertEquals(R.drawable.control_selectunchecked, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+        app.tap(R.id.force_http_video);
+        assertEquals(R.drawable.control_selectcheck, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+        assertTrue(((ObjectGraphProvider) RuntimeEnvironment.getApplication()).getObjectGraph().get(Session.class).useVideoOverHttp());
     }
 
-    /** A tap, and the main looper runs on as it does between a person's taps. */
-    private static void tap(View view) {
-        assertTrue(view.performClick());
-        idle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private Intent next() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    private FragmentActivity startWhenStarted() throws Exception {
-        final Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return start(next[0]);
-    }
-
-    @SuppressWarnings("unchecked")
-    private FragmentActivity start(Intent intent) throws Exception {
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            for (ActivityController<?> c : task) {
-                c.pause().stop().destroy();
-            }
-            task.clear();
-        }
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
-        task.add(c);
-        idle();
-        return (FragmentActivity) c.get();
-    }
-
-    private static Fragment shown(Activity activity) {
-        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+    private String text(int id) {
+        return ((TextView) app.view(id)).getText().toString();
     }
 }
