@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +34,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiPredicate;
 import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.ImageIO;
@@ -58,6 +58,8 @@ import org.webrtc.RtpReceiver;
  * recording list (filters, sort, skip/limit, meta counts)/get/PUT/DELETE/download, playlist.json
  * and MP4 segments, stream url, camera and recording snapshots (JPEG made in code), HLS playlists
  * and segments (hls/, playlist/, by mobile key); anything else without a live session gets 401;</li>
+ * <li>POST /camera/manage: a camera set up over Bluetooth with a manage-payload token joins as a
+ * new managed camera;</li>
  * <li>websocket /ws/update on the same port, pushing {"dataType","data"} for every camera or
  * recording change;</li>
  * <li>a second port (the app derives 7446 for https, 7445 for http) with the live video
@@ -69,7 +71,9 @@ import org.webrtc.RtpReceiver;
  * links (see org.webrtc.PeerConnection): requests on the "api" channels (RequestGenerator's layout)
  * go through the same REST handling, signed in as the data file's "cloudUser", and are answered in
  * that layout with {"statusCode","headers"}; "update" channels get what /ws/update pushes, as
- * length-prefixed messages; on the "...WithCompression" channels JSON is zlib-compressed.</li>
+ * length-prefixed messages; on the "...WithCompression" channels JSON is zlib-compressed;</li>
+ * <li>cameras that connect by themselves once set up for this recorder (connectCamera, called by
+ * the camera stand-in, CameraStandIn), which the app then adopts.</li>
  * </ul>
  * Server, users, cameras and recordings come from a JSON data file (nvr-data.json); media files and
  * the keystore are read from the data file's directory. Changes are kept in memory only.
@@ -94,7 +98,9 @@ public class NvrStandIn {
     private final List<byte[]> accessUnits = new ArrayList<>();
 
     private final Map<String, Object[]> sessions = new ConcurrentHashMap<>(); // token -> {user, last use}
+    private final Map<String, BiPredicate<String, String>> cameraLogins = new HashMap<>(); // camera _id -> its login
     private final Set<MiniHttpServer.WebSocket> updateSockets = ConcurrentHashMap.newKeySet();
+    private final Set<String> manageTokens = ConcurrentHashMap.newKeySet();
     private final Set<PeerConnection> peers = ConcurrentHashMap.newKeySet();
     private final Map<DataChannel, Boolean> updateChannels = new ConcurrentHashMap<>(); // -> compressed
     private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -265,6 +271,34 @@ public class NvrStandIn {
         peers.clear();
     }
 
+    /**
+     * Hook for a camera stand-in: a camera set up to use this recorder (controllerId its _id or
+     * uuid) connects. A camera not known by its MAC is added as it is given, with a new _id and
+     * uuid; the known one is pushed to /ws/update again. login checks the user name and password
+     * the recorder is given to adopt it (PUT/PATCH "managed": true), which makes it provisioned.
+     * Returns the recorder's camera, or null when the camera was set up for another recorder.
+     */
+    public synchronized JsonObject connectCamera(JsonObject camera, String controllerId, BiPredicate<String, String> login) {
+        if (!str(server, "_id").equals(controllerId) && !str(server, "uuid").equals(controllerId)) {
+            return null;
+        }
+        JsonObject known = null;
+        for (JsonObject existing : cameras) {
+            if (str(camera, "mac").equalsIgnoreCase(str(existing, "mac"))) {
+                known = existing;
+            }
+        }
+        if (known == null) {
+            known = camera.deepCopy();
+            known.addProperty("_id", Long.toHexString(random.nextLong()));
+            known.addProperty("uuid", UUID.randomUUID().toString());
+            cameras.add(known);
+        }
+        cameraLogins.put(str(known, "_id"), login);
+        push("camera", known);
+        return known;
+    }
+
     // ---------------------------------------------------------------------------------------- REST
 
     private synchronized MiniHttpServer.Response handleApi(MiniHttpServer.Request r) throws Exception {
@@ -278,6 +312,9 @@ public class NvrStandIn {
                 socket.onClose = () -> updateSockets.remove(socket);
             };
             return response;
+        }
+        if (r.path.equals("/camera/manage") && r.method.equals("POST")) {
+            return manageCamera(body(r));
         }
         if (!r.path.startsWith("/api/2.0/")) {
             return error(404, "Not found");
@@ -323,14 +360,18 @@ public class NvrStandIn {
                     return json(list(list));
                 }
                 if (p[1].equals("manage-payload")) {
+                    // the "mgmt" part of what the app sends a camera over Bluetooth (it adds "wifi")
+                    JsonObject mgmt = new JsonObject();
+                    JsonArray hosts = new JsonArray();
+                    hosts.add("127.0.0.1:" + getPort());
+                    mgmt.add("hosts", hosts);
+                    mgmt.addProperty("protocol", https ? "wss" : "ws");
+                    String manageToken = Long.toHexString(random.nextLong());
+                    manageTokens.add(manageToken);
+                    mgmt.addProperty("token", manageToken);
                     JsonObject payload = new JsonObject();
-                    payload.addProperty("controller", str(server, "uuid"));
-                    payload.addProperty("host", "127.0.0.1");
-                    payload.addProperty("port", getPort());
-                    payload.addProperty("token", Long.toHexString(random.nextLong()));
-                    JsonArray list = new JsonArray();
-                    list.add(Base64.getEncoder().encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8)));
-                    return json(list(list));
+                    payload.add("mgmt", mgmt);
+                    return json(data(payload));
                 }
                 JsonObject camera = camera(id);
                 if (camera == null || permission(user, camera) == 0) {
@@ -353,6 +394,14 @@ public class NvrStandIn {
                     camera.add("firmwareVersion", server.get("firmwareVersion"));
                 } else if (m.equals("PUT") || m.equals("PATCH")) {
                     JsonObject body = body(r);
+                    // adopting a camera that connected by itself: the recorder logs in to it
+                    if (cameraLogins.containsKey(str(camera, "_id")) && body.has("managed")
+                            && body.get("managed").getAsBoolean() && !camera.get("managed").getAsBoolean()) {
+                        if (!cameraLogins.get(str(camera, "_id")).test(str(body, "username"), str(body, "password"))) {
+                            return error(400, "Camera login failed");
+                        }
+                        camera.addProperty("provisioned", true);
+                    }
                     body.remove("_id");
                     body.remove("uuid");
                     body.remove("password");
@@ -413,6 +462,26 @@ public class NvrStandIn {
             default:
                 return error(404, "Not found");
         }
+    }
+
+    /**
+     * A camera given a manage-payload token (over Bluetooth) announces itself with it
+     * ({"token","mac","model","firmwareVersion"}): it connects (connectCamera) as a managed camera,
+     * modelled on the data file's first camera. Each token is good once.
+     */
+    private MiniHttpServer.Response manageCamera(JsonObject announce) {
+        if (!manageTokens.remove(String.valueOf(str(announce, "token"))) || str(announce, "mac") == null) {
+            return error(401, "Unknown token");
+        }
+        JsonObject camera = cameras.get(0).deepCopy();
+        camera.addProperty("name", str(announce, "model"));
+        camera.addProperty("model", str(announce, "model"));
+        camera.addProperty("mac", str(announce, "mac"));
+        camera.addProperty("firmwareVersion", str(announce, "firmwareVersion"));
+        camera.addProperty("managed", true);
+        camera.addProperty("provisioned", false);
+        camera.addProperty("state", "CONNECTED");
+        return json(data(connectCamera(camera, str(server, "uuid"), (user, password) -> true)));
     }
 
     private MiniHttpServer.Response login(MiniHttpServer.Request r) throws IOException {
@@ -923,7 +992,7 @@ public class NvrStandIn {
         }
     }
 
-    private static JsonObject body(MiniHttpServer.Request r) throws IOException {
+    static JsonObject body(MiniHttpServer.Request r) throws IOException {
         try {
             return new JsonParser().parse(new String(r.body, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (RuntimeException e) {
@@ -931,7 +1000,7 @@ public class NvrStandIn {
         }
     }
 
-    private static String str(JsonElement object, String key) {
+    static String str(JsonElement object, String key) {
         JsonElement value = object == null ? null : object.getAsJsonObject().get(key);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
@@ -948,7 +1017,7 @@ public class NvrStandIn {
         return json;
     }
 
-    private static MiniHttpServer.Response json(JsonObject json) {
+    static MiniHttpServer.Response json(JsonObject json) {
         return new MiniHttpServer.Response(200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
@@ -956,7 +1025,7 @@ public class NvrStandIn {
         return new MiniHttpServer.Response(200, type, bytes);
     }
 
-    private static MiniHttpServer.Response error(int status, String message) {
+    static MiniHttpServer.Response error(int status, String message) {
         JsonObject json = new JsonObject();
         json.addProperty("error", message);
         return new MiniHttpServer.Response(status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
