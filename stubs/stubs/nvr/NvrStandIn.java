@@ -256,6 +256,11 @@ public class NvrStandIn {
         return recording != null ? recording.deepCopy() : null;
     }
 
+    /** The recorder's software version from now on (the server's firmwareVersion), as after an update. */
+    public synchronized void setFirmwareVersion(String version) {
+        server.addProperty("firmwareVersion", version);
+    }
+
     /** Ends every session, as a recorder does when sessions time out; the next call gets 401. */
     public void expireSessions() {
         sessions.clear();
@@ -956,23 +961,25 @@ public class NvrStandIn {
     }
 
     /**
-     * Stored with the 3.1 keys (cause, archived, camera uuids in "cameras"), sent so by a 3.1
-     * recorder; a recorder of another version (the server's firmwareVersion) sends locked,
-     * eventType ("fullTimeRecording", "motionRecording") and camera ids instead.
+     * Stored with the 3.1 keys (cause, archived, camera uuids in "cameras"); the other versions'
+     * names for the flag and cause (locked, eventType) are sent as well. A recorder of another
+     * version than 3.1 sends only its own keys, with camera ids in "cameras".
      */
     private JsonObject recordingJson(JsonObject recording) {
         JsonObject json = recording.deepCopy();
-        if (str(server, "firmwareVersion").matches("3\\.1(\\..*)?")) {
-            return json;
+        json.add("locked", recording.get("archived"));
+        json.addProperty("eventType", str(recording, "cause") + "Recording");
+        String[] version = str(server, "firmwareVersion").split("\\.");
+        if (!version[0].equals("3") || version.length < 2 || !version[1].equals("1")) {
+            json.remove("cause");
+            json.remove("archived");
+            JsonArray ids = new JsonArray();
+            for (JsonElement uuid : recording.getAsJsonArray("cameras")) {
+                JsonObject camera = camera(uuid.getAsString());
+                ids.add(camera != null ? str(camera, "_id") : uuid.getAsString());
+            }
+            json.add("cameras", ids);
         }
-        json.add("locked", json.remove("archived"));
-        json.addProperty("eventType", json.remove("cause").getAsString() + "Recording");
-        JsonArray ids = new JsonArray();
-        for (JsonElement uuid : recording.getAsJsonArray("cameras")) {
-            JsonObject camera = camera(uuid.getAsString());
-            ids.add(camera != null ? str(camera, "_id") : uuid.getAsString());
-        }
-        json.add("cameras", ids);
         return json;
     }
 
