@@ -3,6 +3,8 @@ package com.alvavia.unifivideo;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -54,6 +56,7 @@ public class JobRule extends ExternalResource {
     private boolean withCloud;
     private boolean withVideo;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private Bitmap frame;
 
     /** Also starts the SSO/cloud stand-in (sso.url, device.service.url), its device dev-home linked to the recorder. */
     public JobRule withCloud() {
@@ -274,6 +277,14 @@ public class JobRule extends ExternalResource {
             if (!stack.isEmpty()) {
                 stack.peek().restart().resume();
             }
+        }
+        if (!stack.isEmpty()) {
+            // A frame, as a display draws one: scrolling views (e.g. a swiped row settling) move on while drawn.
+            View decor = activity().getWindow().getDecorView();
+            if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+                frame = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            }
+            decor.draw(new Canvas(frame));
         }
     }
 }

@@ -1,5 +1,9 @@
 package com.alvavia.unifivideo.fragment.login;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.widget.TextView;
+
 import com.alvavia.unifivideo.JobRule;
 import com.alvavia.unifivideo.R;
 import com.alvavia.unifivideo.activity.LoginActivity;
@@ -9,9 +13,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+/**
+ * Signing in to a recorder directly (EditNvrFragment -> SessionUtils.login, retried with the
+ * self-signed certificate accepted -> NVRManager.retrieveCameras -> MainMenuActivity), the saved
+ * recorder account, and signing in again after the recorder ended the session.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderSignInJobTest {
 
@@ -19,26 +30,73 @@ public class RecorderSignInJobTest {
     public JobRule job = new JobRule();
 
     @Test
-    public void sessionExpired() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void signInDirectlySavesTheRecorder() {
         job.signInToRecorder("admin", "admin-pass");
         job.waitUntil("cameras shown", () -> job.shows("Front door") && job.shows("Garage"));
-        System.out.println("EXPIRING");
+
+        Account[] saved = accounts();
+        assertEquals(1, saved.length);
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        assertEquals(job.nvr.getUrl(), accounts.getUserData(saved[0], "url"));
+        assertEquals("admin", accounts.getUserData(saved[0], "username"));
+        assertEquals("admin-pass", accounts.getPassword(saved[0]));
+    }
+
+    @Test
+    public void sessionExpiredSignsInAgainWithTheSavedRecorder() {
+        signInThenExpire();
+
+        // The saved recorder, filled in; edited to another user of the recorder.
+        job.tap("Home NVR");
+        job.waitForFragment(EditNvrFragment.class);
+        assertEquals(job.nvr.getUrl(), text(R.id.login_domain_text));
+        assertEquals("admin", text(R.id.login_user_text));
+        job.type(R.id.login_user_text, "viewer");
+        job.type(R.id.login_password_text, "viewer-pass");
+        job.tap(R.id.sign_in_button);
+
+        job.waitForActivity(MainMenuActivity.class);
+        job.waitUntil("the viewer's camera shown", () -> job.shows("Front door"));
+        assertFalse(job.shows("Garage"));
+        assertEquals(1, accounts().length);
+        assertEquals("viewer", AccountManager.get(RuntimeEnvironment.getApplication()).getUserData(accounts()[0], "username"));
+    }
+
+    @Test
+    public void savedRecorderRemovedBySwipingItsRow() {
+        signInThenExpire();
+        assertEquals(1, accounts().length);
+
+        job.swipe(JobRule.find(job.activity().getWindow().getDecorView(), "Home NVR"), -1, 0);
+
+        job.waitUntil("saved recorder removed", () -> accounts().length == 0);
+    }
+
+    /** Signs in, the recorder ends the session, the next request goes back to sign-in and on to the recorder list. */
+    private void signInThenExpire() {
+        job.signInToRecorder("admin", "admin-pass");
+        job.waitUntil("cameras shown", () -> job.shows("Front door"));
         job.nvr.expireSessions();
         job.tap(R.id.tab_nav_recordings_icon);
+
         job.waitForActivity(LoginActivity.class);
         job.waitForFragment(SignInFragment.class);
         job.tap(R.id.sign_in_button);
         job.waitForFragment(SsoFragment.class);
         job.tap(R.id.sign_in_connect_directly);
         job.waitForFragment(SelectNvrFragment.class);
-        job.waitUntil("saved recorder listed", () -> job.shows("Home NVR"));
-        System.out.println("LISTED");
-        job.tap("Home NVR");
-        EditNvrFragment form = job.waitForFragment(EditNvrFragment.class);
-        assertEquals(job.nvr.getUrl(), ((android.widget.TextView) job.view(R.id.login_domain_text)).getText().toString());
-        job.tap(R.id.sign_in_button);
-        job.waitForActivity(MainMenuActivity.class);
-        job.waitUntil("cameras shown", () -> job.shows("Front door") && job.shows("Garage"));
+        // The list settles once the network search (1 s after the screen opens) has answered too.
+        job.waitUntil("saved recorder listed, network searched",
+                () -> job.shows("Home NVR") && !((LoginActivity) job.activity()).getDiscoveredNVRs().isEmpty());
+        job.step();
+    }
+
+    private String text(int id) {
+        return job.<TextView>view(id).getText().toString();
+    }
+
+    private static Account[] accounts() {
+        return AccountManager.get(RuntimeEnvironment.getApplication())
+                .getAccountsByType(RuntimeEnvironment.getApplication().getString(R.string.unifiVideoAccount));
     }
 }
