@@ -2,21 +2,28 @@ package com.alvavia.unifivideo.fragment.login;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Context;
 import android.widget.TextView;
 
 import com.alvavia.unifivideo.JobRule;
 import com.alvavia.unifivideo.R;
 import com.alvavia.unifivideo.activity.LoginActivity;
 import com.alvavia.unifivideo.activity.MainMenuActivity;
+import com.alvavia.unifivideo.entity.Constants;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Signing in to a recorder directly (EditNvrFragment -> SessionUtils.login, retried with the
@@ -33,6 +40,9 @@ public class RecorderSignInJobTest {
     public void signInDirectlySavesTheRecorder() {
         job.signInToRecorder("admin", "admin-pass");
         job.waitUntil("cameras shown", () -> job.shows("Front door") && job.shows("Garage"));
+        // Signed in on the retry that accepts the stand-in's self-signed certificate.
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getBoolean(Constants.SSL_IS_SELF_SIGNED, false));
 
         Account[] saved = accounts();
         assertEquals(1, saved.length);
@@ -70,6 +80,37 @@ public class RecorderSignInJobTest {
         job.swipe(JobRule.find(job.activity().getWindow().getDecorView(), "Home NVR"), -1, 0);
 
         job.waitUntil("saved recorder removed", () -> accounts().length == 0);
+    }
+
+    @Test
+    public void wrongPasswordFailsAndSavesNothing() {
+        job.openRecorderForm();
+        job.fillRecorderForm("admin", "not-the-password");
+
+        job.waitUntil("sign-in failed shown", () -> job.shows(job.activity().getString(R.string.sign_in_failed)));
+        assertTrue(job.activity() instanceof LoginActivity);
+        assertEquals(0, accounts().length);
+    }
+
+    @Test
+    public void unreachableAddressShowsAnErrorAndSavesNothing() throws Exception {
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        job.openRecorderForm();
+        job.type(R.id.login_domain_text, "https://127.0.0.1:" + closedPort);
+        job.type(R.id.login_user_text, "admin");
+        job.type(R.id.login_password_text, "admin-pass");
+        job.tap(R.id.sign_in_button);
+
+        String title = job.activity().getString(R.string.application_error);
+        job.waitUntil("the app's error shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(alert.getMessage().toString(), alert.getMessage().toString().contains("127.0.0.1:" + closedPort));
+        assertTrue(job.activity() instanceof LoginActivity);
+        assertEquals(0, accounts().length);
     }
 
     /** Signs in, the recorder ends the session, the next request goes back to sign-in and on to the recorder list. */
