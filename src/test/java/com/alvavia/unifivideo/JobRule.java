@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -60,6 +62,7 @@ public class JobRule extends ExternalResource {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** Intents no activity of the app takes (a web page, the store): kept for the test, opened nowhere. */
     public final List<Intent> outside = new ArrayList<>();
+    private Bitmap frame;
 
     /** Also starts the SSO/cloud stand-in (sso.url, device.service.url), its device dev-home linked to the recorder. */
     public JobRule withCloud() {
@@ -288,6 +291,14 @@ public class JobRule extends ExternalResource {
             if (!stack.isEmpty()) {
                 stack.peek().restart().resume();
             }
+        }
+        if (!stack.isEmpty()) {
+            // A frame, as a display draws one: scrolling views (e.g. a swiped row settling) move on while drawn.
+            View decor = activity().getWindow().getDecorView();
+            if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+                frame = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            }
+            decor.draw(new Canvas(frame));
         }
     }
 }
