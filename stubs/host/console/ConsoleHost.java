@@ -3,6 +3,8 @@
  * stand-in servers of stubs/ (each class there with a main method, in-process), launches the app's
  * launcher activity (read from the manifest) with its real Application under Robolectric, shows the
  * screen as text and takes typed commands from standard input (a person, or a file fed to it).
+ * It also plays the phone's radios: Bluetooth with a camera in reach, Wi-Fi with the Wi-Fi camera's
+ * setup hotspot and the networks of its data file in range, joining the network the app enables.
  * Not a test: JUnit only carries Robolectric's runner; surefire runs *Test classes, not this one.
  */
 package console;
@@ -23,6 +25,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -44,6 +48,10 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import com.alvavia.ble.auth.DefaultAuth;
 import com.android.internal.view.menu.MenuPopupHelper;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,9 +82,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.ble.BleCameraStandIn;
+import stubs.wifi.PhoneWifi;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -98,15 +108,18 @@ public class ConsoleHost {
     private ActivityController<? extends Activity> resumed;
     private int toasts;
     private Bitmap screen;
+    private String wifi; // the network the phone's Wi-Fi is on
 
     @Test
     public void run() throws Exception {
         startStandIns();
         // the phone's Bluetooth is on, and a camera to set up over Bluetooth LE is in reach
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // with Bluetooth LE the app sets cameras up over it (job 18); -Dphone.ble=false: over Wi-Fi (job 17)
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, Boolean.parseBoolean(System.getProperty("phone.ble", "true")));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         new BleCameraStandIn(app, "02005E100021", "UVC Micro", DefaultAuth.DEFAULT_KEY).addNetwork("Home", "home-pass", -50).powerOn();
+        wifiInRange(Paths.get("stubs/stubs/nvr/camera-data.json"));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) throw new IllegalStateException("the manifest names no MAIN/LAUNCHER activity");
         app.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -194,10 +207,27 @@ public class ConsoleHost {
         }
     }
 
+    /** The Wi-Fi camera's hotspot and the networks of its data file in range; the phone is on the first network. */
+    private void wifiInRange(Path cameraData) throws Exception {
+        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(cameraData), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray networks = data.getAsJsonArray("networks");
+        List<ScanResult> scan = new ArrayList<>();
+        scan.add(ShadowScanResult.newInstance(data.get("ssid").getAsString(), "02:00:5e:00:01:00", "[ESS]", -40, 2412));
+        for (JsonElement e : networks) {
+            JsonObject n = e.getAsJsonObject();
+            scan.add(ShadowScanResult.newInstance(n.get("essid").getAsString(), "02:00:5e:00:01:0" + scan.size(),
+                    n.get("encryption").getAsString().equals("none") ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]", n.get("signal").getAsInt(), 2407 + 5 * n.get("channel").getAsInt()));
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
+        PhoneWifi.join(app, wifi = networks.get(0).getAsJsonObject().get("essid").getAsString());
+    }
+
     /** Lets the main looper and background threads run for about ms (real and looper time alike), drawing frames. */
     private void step(long ms) throws Exception {
         for (long t = 0; t < ms; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            String enabled = PhoneWifi.enabled(app);
+            if (enabled != null && !enabled.equals(wifi)) PhoneWifi.join(app, wifi = enabled);
             manageActivities();
             if (!stack.isEmpty()) drawScreen();
             Thread.sleep(20);
@@ -296,14 +326,16 @@ public class ConsoleHost {
 
     private String idName(int id) {
         try {
-            return id == View.NO_ID ? null : app.getResources().getResourceEntryName(id);
+            return id == View.NO_ID || id >>> 24 == 0 ? null : app.getResources().getResourceEntryName(id); // no package: not a resource
         } catch (Resources.NotFoundException e) {
             return null;
         }
     }
 
+    /** Its text, or its description where it shows none (an icon, e.g. an action bar item). */
     private static String text(View v) {
-        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : null;
+        if ((t == null || t.length() == 0) && !(v instanceof EditText)) t = v.getContentDescription();
         return t == null ? "" : t.toString().trim();
     }
 
@@ -390,7 +422,7 @@ public class ConsoleHost {
         ViewGroup list = w.length > 1 ? listIn(find(w[0])) : firstList();
         if (list instanceof AbsSpinner) {
             ((AbsSpinner) list).setSelection(n);
-        } else if (list instanceof AdapterView) {
+        } else if (list instanceof AdapterView && !rowView(list, n).isClickable()) { // a row with a listener of its own takes the tap
             ((AdapterView<?>) list).performItemClick(rowView(list, n), n, ((AdapterView<?>) list).getItemIdAtPosition(n));
         } else {
             rowView(list, n).performClick();

@@ -70,10 +70,17 @@ public class CameraStandIn {
     /**
      * Args: port camera-data [recorder-port recorder-data]: the camera, and with the last two a
      * recorder stand-in (HTTPS, video port 7446, discovery 10001, data-channel peer 7447) it sets
-     * itself up on.
+     * itself up on. No args (the run command's): port 8080 and camera-data.json, set up on the
+     * recorder stand-in NvrStandIn.main starts in the same JVM.
      */
     public static void main(String[] args) throws Exception {
         NvrStandIn recorder = null;
+        if (args.length == 0) {
+            args = new String[] {"8080", "stubs/stubs/nvr/camera-data.json"};
+            while ((recorder = NvrStandIn.running()) == null) {
+                Thread.sleep(100);
+            }
+        }
         if (args.length >= 4) {
             recorder = new NvrStandIn(new File(args[3])).start(Integer.parseInt(args[2]), true, 7446, 10001, 7447);
             System.out.println("NVR stand-in: " + recorder.getUrl());

@@ -109,6 +109,7 @@ public class NvrStandIn {
         return t;
     });
     private final SecureRandom random = new SecureRandom();
+    private static volatile NvrStandIn running; // the one main started, for stand-ins started in the same JVM
 
     private boolean https;
     private MiniHttpServer api;
@@ -173,7 +174,13 @@ public class NvrStandIn {
                 .start(Integer.parseInt(args[0]), https, videoPort != null ? videoPort : https ? 7446 : 7445, discoveryPort, peerPort);
         System.out.println("NVR stand-in: " + standIn.getUrl() + ", video port " + standIn.getVideoPort()
                 + ", discovery 127.0.0.1:" + standIn.getDiscoveryPort() + ", data-channel peer 127.0.0.1:" + standIn.getPeerPort());
+        running = standIn;
         Thread.currentThread().join();
+    }
+
+    /** The recorder stand-in main started in this JVM, null until it runs. */
+    public static NvrStandIn running() {
+        return running;
     }
 
     /** videoPort, discoveryPort or peerPort below 0 leaves that part off; 0 picks a free port. */

@@ -3,12 +3,8 @@ package com.alvavia.unifivideo.fragment.setupDevice;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.Fragment;
-import android.util.Pair;
 import android.view.View;
 import android.widget.ListView;
 
@@ -33,9 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.nvr.CameraStandIn;
 import stubs.nvr.NvrStandIn;
+import stubs.wifi.PhoneWifi;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +78,7 @@ public class SetupDeviceWifiTest {
         // a phone without Bluetooth LE, on its home Wi-Fi
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
-        join("Home");
+        PhoneWifi.join(app, "Home");
     }
 
     @After
@@ -116,11 +111,11 @@ public class SetupDeviceWifiTest {
         SetupDeviceConfigureNetworkFragment configure = (SetupDeviceConfigureNetworkFragment) shown();
         configure.passwordEditText.setText("home-wifi-pass");
         configure.continueButton.performClick();
-        await(() -> shown() instanceof SetupDeviceProvisioningFragment && "Home".equals(requested()));
+        await(() -> shown() instanceof SetupDeviceProvisioningFragment && "Home".equals(PhoneWifi.enabled(app)));
 
         // the camera got its settings; the app goes back to the home network and waits for the
         // recorder to report the camera, adopts it, and shows it provisioned
-        join(requested());
+        PhoneWifi.join(app, PhoneWifi.enabled(app));
         SetupDeviceProvisioningFragment provisioning = (SetupDeviceProvisioningFragment) shown();
         await(() -> provisioning.mViewCameras.getVisibility() == View.VISIBLE);
 
@@ -179,29 +174,9 @@ public class SetupDeviceWifiTest {
         clickRow(select.mNetworkList, 0);
         ShadowLooper.idleMainLooper();
         select.mNext.performClick();
-        join(null); // the app left the home network ...
-        await(() -> camera.getSsid().equals(requested()));
-        join(requested()); // ... and asked for the hotspot
-    }
-
-    /** The host's Wi-Fi is on ssid (null: none), and says so to the app. */
-    private void join(String ssid) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(ssid != null ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, ssid != null ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(info).setExtraInfo(ssid != null ? "\"" + ssid + "\"" : null);
-        shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID(ssid != null ? ssid : "<unknown ssid>");
-        shadowOf(wifi).setConnectionInfo(wifiInfo);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The SSID of the network the app last asked the host to join. */
-    private String requested() {
-        Pair<Integer, Boolean> last = shadowOf(wifi).getLastEnabledNetwork();
-        return last == null || shadowOf(wifi).getWifiConfiguration(last.first) == null ? null
-                : shadowOf(wifi).getWifiConfiguration(last.first).SSID.replace("\"", "");
+        PhoneWifi.join(app, null); // the app left the home network ...
+        await(() -> camera.getSsid().equals(PhoneWifi.enabled(app)));
+        PhoneWifi.join(app, PhoneWifi.enabled(app)); // ... and asked for the hotspot
     }
 
     private Fragment shown() {
