@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.alvavia.unifivideo.JobRule;
 import com.alvavia.unifivideo.R;
-import com.alvavia.unifivideo.fragment.UrlSchemeRetrievalFragment;
 import com.alvavia.unifivideo.fragment.camera.ViewCameraFragment;
 import com.alvavia.unifivideo.fragment.login.EditNvrFragment;
 import com.alvavia.unifivideo.fragment.login.SsoFragment;
@@ -54,8 +53,7 @@ public class UrlSchemeActivityTest {
         app.waitForFragment(ViewCameraFragment.class);
         app.waitUntil("the linked camera shown", () -> "Front door".contentEquals(((TextView) app.view(R.id.camera_name)).getText()));
 
-        follow(RECORDER + "/recordings/rec-0003");
-        app.waitForFragment(UrlSchemeRetrievalFragment.class);
+        follow(RECORDER + "/recordings/rec-0003"); // UrlSchemeRetrievalFragment, often too briefly to be seen
         app.waitForFragment(ViewRecordingFragment.class);
         app.waitUntil("the linked recording shown",
                 () -> "Garage".contentEquals(((TextView) app.view(R.id.recording_player_camera_value)).getText()));
