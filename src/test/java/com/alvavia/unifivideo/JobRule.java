@@ -3,9 +3,15 @@ package com.alvavia.unifivideo;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -26,7 +32,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.cloud.CloudStandIn;
@@ -39,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * in-process on free ports (HTTPS, self-signed; discovery.target points at it), and the SSO/cloud
  * stand-in when asked; launches the app from WelcomeActivity and follows the activities it starts,
  * as the activity manager would; drives the screens by view id and waits, bounded, idling the main
- * looper.
+ * looper. Implicit intents go to the app's activity that takes them (a deep link), else to
+ * {@link #outside}.
  */
 public class JobRule extends ExternalResource {
 
@@ -51,6 +60,9 @@ public class JobRule extends ExternalResource {
     private boolean withCloud;
     private boolean withVideo;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** Intents no activity of the app takes (a web page, the store): kept for the test, opened nowhere. */
+    public final List<Intent> outside = new ArrayList<>();
+    private Bitmap frame;
 
     /** Also starts the SSO/cloud stand-in (sso.url, device.service.url), its device dev-home linked to the recorder. */
     public JobRule withCloud() {
@@ -165,11 +177,41 @@ public class JobRule extends ExternalResource {
         step();
     }
 
+    /** Taps the shown text, i.e. the nearest clickable view holding it (a button, a list row). */
+    public void tap(String text) {
+        View v = find(activity().getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("No \"" + text + "\" on " + activity());
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        step();
+    }
+
     public void type(int id, String text) {
         TextView field = view(id);
         field.requestFocus();
         field.setText(text);
         step();
+    }
+
+    /** A finger drawn across 80% of the view (dx, dy: -1, 0 or 1: left/up, none, right/down) in 10 moves. */
+    public void swipe(View v, int dx, int dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float w = v.getWidth(), h = v.getHeight(), x = at[0] + w / 2 - dx * w * 0.4f, y = at[1] + h / 2 - dy * h * 0.4f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int k = Math.min(i, 10);
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * w * 0.08f * k, y + dy * h * 0.08f * k, 0);
+            e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+            step();
+        }
     }
 
     /** Picks an item of the open popup menu. */
@@ -233,6 +275,14 @@ public class JobRule extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         Application app = RuntimeEnvironment.getApplication();
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() == null) {
+                ResolveInfo target = app.getPackageManager().resolveActivity(i, 0);
+                if (target == null) {
+                    outside.add(i);
+                    continue;
+                }
+                i = new Intent(i).setClassName(app, target.activityInfo.name);
+            }
             if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 while (!stack.isEmpty()) {
                     stack.pop().close();
@@ -253,6 +303,14 @@ public class JobRule extends ExternalResource {
             if (!stack.isEmpty()) {
                 stack.peek().restart().resume();
             }
+        }
+        if (!stack.isEmpty()) {
+            // A frame, as a display draws one: scrolling views (e.g. a swiped row settling) move on while drawn.
+            View decor = activity().getWindow().getDecorView();
+            if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+                frame = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            }
+            decor.draw(new Canvas(frame));
         }
     }
 }
