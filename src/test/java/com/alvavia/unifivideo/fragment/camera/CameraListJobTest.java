@@ -9,6 +9,10 @@ import android.widget.ListView;
 
 import com.alvavia.unifivideo.JobRule;
 import com.alvavia.unifivideo.R;
+import com.alvavia.unifivideo.activity.MainMenuActivity;
+import com.alvavia.unifivideo.entity.NVR;
+import com.alvavia.unifivideo.fragment.login.SelectNvrFragment;
+import com.alvavia.unifivideo.fragment.login.SsoFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,27 +22,20 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: the camera list shows the recorder's cameras with their snapshots; a pull refreshes it. */
+/**
+ * Job 6: the camera list shows the recorder's cameras with their snapshots (over HTTP, or through
+ * the cloud's data channel); a pull refreshes it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CameraListJobTest {
 
     @Rule
-    public JobRule job = new JobRule();
+    public JobRule job = new JobRule().withCloud();
 
     @Test
     public void camerasWithSnapshotsAndPullToRefresh() {
         job.signInToRecorder("admin", "admin-pass");
-        job.waitUntil("cameras listed", () -> job.shows("Front door") && job.shows("Garage"));
-        ListView list = job.view(R.id.cameras_list);
-        job.waitUntil("snapshots loaded", () -> {
-            boolean all = list.getChildCount() == 2;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                // Picasso shows a loaded image in its own drawable; placeholder and error are resources
-                all &= ((ImageView) list.getChildAt(i).findViewById(R.id.camera_list_image)).getDrawable()
-                        .getClass().getSimpleName().equals("PicassoDrawable");
-            }
-            return all;
-        });
+        waitForCamerasWithSnapshots();
 
         synchronized (job.nvr) {
             job.nvr.getCamera("cam-garage").addProperty("name", "Carport"); // no update pushed
@@ -56,5 +53,44 @@ public class CameraListJobTest {
         job.waitUntil("spinner in place", () -> spinner.getAnimation() == null);
         ReflectionHelpers.callInstanceMethod(spinner, "onAnimationEnd");
         job.waitUntil("renamed camera listed", () -> job.shows("Carport") && !swipe.isRefreshing());
+    }
+
+    /** Through the cloud the snapshots come over the data channel (ImageContentProvider). */
+    @Test
+    public void camerasWithSnapshotsThroughTheCloud() {
+        job.launch();
+        job.waitForFragment(SsoFragment.class);
+        job.type(R.id.sign_in_username, "ada");
+        job.type(R.id.sign_in_password, "ada-pass-1");
+        job.tap(R.id.sign_in_button);
+        job.waitForFragment(SelectNvrFragment.class);
+        ListView recorders = job.view(R.id.nvr_listview);
+        job.waitUntil("the cloud recorder", () -> cloudRow(recorders) != null);
+        cloudRow(recorders).performClick();
+        job.waitForActivity(MainMenuActivity.class);
+        waitForCamerasWithSnapshots();
+    }
+
+    private void waitForCamerasWithSnapshots() {
+        job.waitUntil("cameras listed", () -> job.shows("Front door") && job.shows("Garage"));
+        ListView list = job.view(R.id.cameras_list);
+        job.waitUntil("snapshots loaded", () -> {
+            boolean all = list.getChildCount() == 2;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                // Picasso shows a loaded image in its own drawable; placeholder and error are resources
+                all &= ((ImageView) list.getChildAt(i).findViewById(R.id.camera_list_image)).getDrawable()
+                        .getClass().getSimpleName().equals("PicassoDrawable");
+            }
+            return all;
+        });
+    }
+
+    private static View cloudRow(ListView recorders) {
+        for (int i = 0; i < recorders.getChildCount(); i++) {
+            if ("dev-home".equals(((NVR) recorders.getAdapter().getItem(i)).getDeviceId())) {
+                return recorders.getChildAt(i);
+            }
+        }
+        return null;
     }
 }
