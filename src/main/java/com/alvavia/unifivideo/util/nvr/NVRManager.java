@@ -494,7 +494,8 @@ public class NVRManager {
         } else {
           cameraId = camera.getId();
         }
-        getmNvrService().resetImage(cameraId, JSONUtils.convertToTypedInput(new JSONObject())) // OkHttp sends no POST without a body
+        // an empty JSON body: the HTTP client takes no POST without one
+        getmNvrService().resetImage(cameraId, JSONUtils.convertToTypedInput(new JSONObject()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Action1<Response>() {
