@@ -434,6 +434,11 @@ public class ConsoleHost {
         int dx = direction.equals("left") ? -1 : direction.equals("right") ? 1 : 0;
         int dy = direction.equals("up") ? -1 : direction.equals("down") ? 1 : 0;
         if (dx == 0 && dy == 0) throw new IllegalArgumentException("swipe <view> left|right|up|down");
+        swipe(v, dx, dy, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)));
+    }
+
+    /** A finger drawn across 80% of the view (dx, dy: -1, 0 or 1: left/up, none, right/down) in 10 moves, each followed by between. */
+    public static void swipe(View v, int dx, int dy, Runnable between) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float w = v.getWidth(), h = v.getHeight(), x = at[0] + w / 2 - dx * w * 0.4f, y = at[1] + h / 2 - dy * h * 0.4f;
@@ -445,7 +450,7 @@ public class ConsoleHost {
             e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
             v.getRootView().dispatchTouchEvent(e);
             e.recycle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            between.run();
         }
     }
 

@@ -269,11 +269,6 @@ public class NvrStandIn {
         server.addProperty("firmwareVersion", version);
     }
 
-    /** The server as kept (e.g. its firmwareVersion), changed in place under synchronized (this stand-in). */
-    public JsonObject getServer() {
-        return server;
-    }
-
     /** A camera as kept (by _id or uuid), changed in place under synchronized (this stand-in) without a push; null if none. */
     public JsonObject getCamera(String id) {
         return camera(id);

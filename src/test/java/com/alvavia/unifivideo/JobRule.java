@@ -7,11 +7,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.InputDevice;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -22,6 +19,8 @@ import com.alvavia.unifivideo.activity.WelcomeActivity;
 import com.alvavia.unifivideo.fragment.login.EditNvrFragment;
 import com.alvavia.unifivideo.fragment.login.SelectNvrFragment;
 import com.alvavia.unifivideo.fragment.login.SsoFragment;
+
+import console.ConsoleHost;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -199,19 +198,7 @@ public class JobRule extends ExternalResource {
 
     /** A finger drawn across 80% of the view (dx, dy: -1, 0 or 1: left/up, none, right/down) in 10 moves. */
     public void swipe(View v, int dx, int dy) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float w = v.getWidth(), h = v.getHeight(), x = at[0] + w / 2 - dx * w * 0.4f, y = at[1] + h / 2 - dy * h * 0.4f;
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 11; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            int k = Math.min(i, 10);
-            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * w * 0.08f * k, y + dy * h * 0.08f * k, 0);
-            e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-            v.getRootView().dispatchTouchEvent(e);
-            e.recycle();
-            step();
-        }
+        ConsoleHost.swipe(v, dx, dy, this::step);
     }
 
     /** Picks an item of the open popup menu. */

@@ -98,9 +98,7 @@ public class LiveViewJobTest {
 
     @Test
     public void watchLiveOverHlsFromAVersion31Recorder() {
-        synchronized (job.nvr) {
-            job.nvr.getServer().addProperty("firmwareVersion", "3.1.5");
-        }
+        job.nvr.setFirmwareVersion("3.1.5");
         openLiveView("Front door");
         job.waitUntil("HLS playing", () -> !job.view(R.id.buffering_progress).isShown()
                 && !job.view(R.id.static_thumbnail_image).isShown());
