@@ -4,7 +4,9 @@
  * launcher activity (read from the manifest) with its real Application under Robolectric, shows the
  * screen as text and takes typed commands from standard input (a person, or a file fed to it).
  * It also plays the phone's radios: Bluetooth with a camera in reach, Wi-Fi with the Wi-Fi camera's
- * setup hotspot and the networks of its data file in range, joining the network the app enables.
+ * setup hotspot and the networks of its data file in range, joining the network the app enables;
+ * and its media (stubs.media.PhoneMedia): codecs, microphone, and a surface for each TextureView drawn.
+ * "send" delivers an intent from outside the app (a link, a system event) as the system does.
  * Not a test: JUnit only carries Robolectric's runner; surefire runs *Test classes, not this one.
  */
 package console;
@@ -14,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -25,6 +28,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -46,6 +50,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 import com.alvavia.ble.auth.DefaultAuth;
 import com.android.internal.view.menu.MenuPopupHelper;
 import com.google.gson.JsonArray;
@@ -81,20 +86,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.ble.BleCameraStandIn;
+import stubs.media.PhoneMedia;
 import stubs.wifi.PhoneWifi;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = PhoneMedia.Encoder.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConsoleHost {
 
     private static final String HELP = "commands: screen | tap <view> | row [<list>] <n> | type <view> <text>"
-            + " | swipe <view> left|right|up|down | back | menu <item id> | wait [<ms>] | shot <file.png> | quit\n"
+            + " | swipe <view> left|right|up|down | pinch <view> out|in | back | menu <item id> | send <action> [<uri>] | wait [<ms>] | shot <file.png> | quit\n"
             + "  <view> is an id or a text on the screen; <n>:<id> is a view in row n of the first list, <n>: the row";
 
     public static void main(String[] args) {
@@ -118,6 +125,7 @@ public class ConsoleHost {
         // with Bluetooth LE the app sets cameras up over it (job 18); -Dphone.ble=false: over Wi-Fi (job 17)
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, Boolean.parseBoolean(System.getProperty("phone.ble", "true")));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        PhoneMedia.install(app);
         new BleCameraStandIn(app, "02005E100021", "UVC Micro", DefaultAuth.DEFAULT_KEY).addNetwork("Home", "home-pass", -50).powerOn();
         wifiInRange(Paths.get("stubs/stubs/nvr/camera-data.json"));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -163,8 +171,10 @@ public class ConsoleHost {
                 return true;
             }
             case "swipe": swipe(find(rest.substring(0, rest.lastIndexOf(' ')).trim()), w[w.length - 1]); return true;
+            case "pinch": pinch(find(w[0]), w[1].equals("out") ? 1 : -1, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))); return true;
             case "back": back(); return true;
             case "menu": menu(w[0]); return true;
+            case "send": send(w[0], w.length > 1 ? w[1] : null); return true;
             case "wait": step(rest.isEmpty() ? 2000 : Long.parseLong(rest)); show(); return false;
             case "shot": shot(rest); return false;
             default: System.out.println(HELP); return false;
@@ -237,6 +247,10 @@ public class ConsoleHost {
     /** The activity manager's part: creates the activities the app started, destroys finished ones. */
     private void manageActivities() throws Exception {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
+                allowPermissions();
+                continue;
+            }
             ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
             if (r == null || !app.getPackageName().equals(r.activityInfo.packageName)) {
                 System.out.println("(no activity of this app takes " + i + ")");
@@ -258,14 +272,24 @@ public class ConsoleHost {
         if (resumed == null && !stack.isEmpty()) resumed = stack.peek().restart().resume();
     }
 
-    /** The top activity's windows (its own, dialogs, popups), bottom first. */
+    /** The system's permission dialog, answered as the person using the phone does: allowed. */
+    private void allowPermissions() {
+        Activity top = stack.peek().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        System.out.println("(the app asks for " + String.join(", ", request.requestedPermissions) + ": allowed)");
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+    }
+
+    /** The top activity's windows, bottom first: its own, then its dialogs and popups in the order they were added. */
     private List<View> windows() {
         Activity top = stack.peek().get();
         List<View> out = new ArrayList<>();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             Context c = root.getContext();
             while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
-            if (root == top.getWindow().getDecorView() || c == top) out.add(root);
+            if (root == top.getWindow().getDecorView()) out.add(0, root);
+            else if (c == top) out.add(root);
         }
         return out;
     }
@@ -287,7 +311,8 @@ public class ConsoleHost {
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
-            System.out.println("  toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+            Toast toast = ShadowToast.getLatestToast();
+            System.out.println("  toast " + (toast.getView() != null ? texts(toast.getView()) : "\"" + ShadowToast.getTextOfLatestToast() + "\""));
         }
     }
 
@@ -295,8 +320,8 @@ public class ConsoleHost {
         if (!onScreen(v)) return;
         String id = idName(v.getId()), at = id == null ? "" : " #" + id, text = text(v);
         if (v instanceof EditText) {
-            CharSequence hint = ((EditText) v).getHint();
-            System.out.println(indent + "edit" + at + " \"" + text + "\"" + (hint == null ? "" : " (" + hint + ")"));
+            CharSequence hint = ((EditText) v).getHint(), error = ((EditText) v).getError();
+            System.out.println(indent + "edit" + at + " \"" + text + "\"" + (hint == null ? "" : " (" + hint + ")") + (error == null ? "" : " error \"" + error + "\""));
         } else if (v instanceof CompoundButton) {
             System.out.println(indent + (((CompoundButton) v).isChecked() ? "[x]" : "[ ]") + at + " \"" + text + "\"");
         } else if (v instanceof AbsSpinner) {
@@ -304,7 +329,7 @@ public class ConsoleHost {
             System.out.println(indent + "choice" + at + " \"" + s.getSelectedItem() + "\" (rows 0-" + (s.getCount() - 1) + ")");
             return;
         } else if (v instanceof Button || (v.isClickable() && !isList(v) && (id != null || !text.isEmpty()))) {
-            System.out.println(indent + "button" + at + (text.isEmpty() ? "" : " \"" + text + "\""));
+            System.out.println(indent + "button" + at + (text.isEmpty() ? "" : " \"" + text + "\"") + (v.isSelected() ? " (selected)" : ""));
         } else if (!text.isEmpty()) {
             System.out.println(indent + "text" + at + " \"" + text + "\"");
         }
@@ -318,6 +343,14 @@ public class ConsoleHost {
             if (list && onScreen(child)) System.out.println(indent + "  row " + position(g, child) + ":");
             show(child, list ? indent + "    " : indent);
         }
+    }
+
+    /** The texts a view (a custom toast's) holds, each quoted. */
+    private static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        String t = v instanceof TextView && !text(v).isEmpty() ? "\"" + text(v) + "\" " : "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) t += texts(((ViewGroup) v).getChildAt(i));
+        return t;
     }
 
     private static boolean onScreen(View v) {
@@ -422,6 +455,8 @@ public class ConsoleHost {
         ViewGroup list = w.length > 1 ? listIn(find(w[0])) : firstList();
         if (list instanceof AbsSpinner) {
             ((AbsSpinner) list).setSelection(n);
+        } else if (rowView(list, n) == null) {
+            throw new IllegalArgumentException("row " + n + " is not on the screen");
         } else if (list instanceof AdapterView && !rowView(list, n).isClickable()) { // a row with a listener of its own takes the tap
             ((AdapterView<?>) list).performItemClick(rowView(list, n), n, ((AdapterView<?>) list).getItemIdAtPosition(n));
         } else {
@@ -429,11 +464,17 @@ public class ConsoleHost {
         }
     }
 
-    /** A finger drawn across 80% of the view in 10 moves, 10 ms apart. */
+    /** A finger drawn across 80% of the view, or of the scrolling view holding it that can scroll that way, in 10 moves, 10 ms apart. */
     private static void swipe(View v, String direction) {
         int dx = direction.equals("left") ? -1 : direction.equals("right") ? 1 : 0;
         int dy = direction.equals("up") ? -1 : direction.equals("down") ? 1 : 0;
         if (dx == 0 && dy == 0) throw new IllegalArgumentException("swipe <view> left|right|up|down");
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (dy != 0 ? c.canScrollVertically(-dy) : c.canScrollHorizontally(-dx)) {
+                v = c;
+                break;
+            }
+        }
         swipe(v, dx, dy, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)));
     }
 
@@ -448,6 +489,36 @@ public class ConsoleHost {
             int k = Math.min(i, 10);
             MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * w * 0.08f * k, y + dy * h * 0.08f * k, 0);
             e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+            between.run();
+        }
+    }
+
+    /** Two fingers on the view's middle moving apart (out: 1) or together (in: -1), in 8 moves, each followed by between. */
+    public static void pinch(View v, int out, Runnable between) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float cx = at[0] + v.getWidth() / 2f, cy = at[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int half = out > 0 ? 20 + 10 * Math.min(Math.max(i - 1, 0), 8) : 100 - 10 * Math.min(Math.max(i - 1, 0), 8);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                    : i == 10 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int fingers = i == 0 || i == 11 ? 1 : 2;
+            MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+            for (int f = 0; f < fingers; f++) {
+                props[f] = new MotionEvent.PointerProperties();
+                props[f].id = f;
+                props[f].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                coords[f] = new MotionEvent.PointerCoords();
+                coords[f].x = cx + (f == 0 ? -half : half);
+                coords[f].y = cy;
+                coords[f].pressure = 1;
+                coords[f].size = 1;
+            }
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fingers, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
             v.getRootView().dispatchTouchEvent(e);
             e.recycle();
             between.run();
@@ -480,6 +551,19 @@ public class ConsoleHost {
         }
     }
 
+    /** Delivers an intent from outside the app as the system does: to the app's activity whose filter takes it (started on top), else its service. */
+    private void send(String action, String uri) throws Exception {
+        Intent i = new Intent(action, uri == null ? null : Uri.parse(uri)).setPackage(app.getPackageName());
+        ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
+        if (r != null) {
+            app.startActivity(i.setClassName(app, r.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if ((r = app.getPackageManager().resolveService(i, 0)) != null) {
+            Robolectric.buildService(Class.forName(r.serviceInfo.name).asSubclass(Service.class), i.setClassName(app, r.serviceInfo.name)).create().startCommand(0, 1);
+        } else {
+            System.out.println("(nothing of this app takes " + i + ")");
+        }
+    }
+
     /** Saves the screen as a PNG. */
     private void shot(String file) throws Exception {
         try (OutputStream out = new FileOutputStream(file)) {
@@ -495,6 +579,7 @@ public class ConsoleHost {
         Canvas canvas = new Canvas(screen);
         canvas.drawColor(Color.BLACK);
         for (View root : windows()) {
+            PhoneMedia.showSurfaces(root);
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
             if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawARGB((int) (lp.dimAmount * 255), 0, 0, 0);
             Rect frame = new Rect();

@@ -159,6 +159,7 @@ public class CloudStandIn {
                     return error(400, "Missing token");
                 }
                 pushTokens.computeIfAbsent(str(user, "uuid"), k -> new LinkedHashSet<>()).add(token);
+                System.out.println("cloud stand-in: push token of " + str(user, "username") + " kept: " + token);
                 return new MiniHttpServer.Response(204, null, new byte[0]);
             }
             case "GET ufv/ws":

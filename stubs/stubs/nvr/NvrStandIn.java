@@ -746,7 +746,12 @@ public class NvrStandIn {
             MiniHttpServer.Response response = new MiniHttpServer.Response(101, null, new byte[0]);
             if (name.startsWith("talkback/")) {
                 List<byte[]> received = talkback.computeIfAbsent(name.substring(9), k -> new java.util.concurrent.CopyOnWriteArrayList<>());
-                response.onOpen = socket -> socket.onBinary = received::add;
+                response.onOpen = socket -> socket.onBinary = audio -> {
+                    if (received.isEmpty()) {
+                        System.out.println("NVR stand-in: talkback audio arriving for camera " + name.substring(9));
+                    }
+                    received.add(audio);
+                };
                 return response;
             }
             JsonObject camera = camera(name.contains("_") ? name.substring(0, name.lastIndexOf('_')) : name);

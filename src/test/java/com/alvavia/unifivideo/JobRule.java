@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.cloud.CloudStandIn;
+import stubs.media.PhoneMedia;
 import stubs.nvr.NvrStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Shared support of the job tests (use with the RobolectricTestRunner): starts the recorder stand-in
  * in-process on free ports (HTTPS, self-signed; discovery.target points at it), and the SSO/cloud
- * stand-in when asked; launches the app from WelcomeActivity and follows the activities it starts,
+ * stand-in when asked; gives the phone its codecs, microphone and surfaces ({@link PhoneMedia}); launches the app from WelcomeActivity and follows the activities it starts,
  * as the activity manager would; drives the screens by view id and waits, bounded, idling the main
  * looper. Implicit intents go to the app's activity that takes them (a deep link), else to
  * {@link #outside}.
@@ -77,6 +78,7 @@ public class JobRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        PhoneMedia.install(RuntimeEnvironment.getApplication());
         // The video port is fixed: other runs on this machine may hold it for a while.
         for (long end = System.currentTimeMillis() + 120000; nvr == null; ) {
             NvrStandIn standIn = new NvrStandIn(new File("stubs/stubs/nvr/nvr-data.json"));
@@ -294,6 +296,7 @@ public class JobRule extends ExternalResource {
         if (!stack.isEmpty()) {
             // A frame, as a display draws one: scrolling views (e.g. a swiped row settling) move on while drawn.
             View decor = activity().getWindow().getDecorView();
+            PhoneMedia.showSurfaces(decor);
             if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
                 frame = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
             }

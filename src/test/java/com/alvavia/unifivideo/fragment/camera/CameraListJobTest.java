@@ -75,7 +75,7 @@ public class CameraListJobTest {
         job.waitUntil("cameras listed", () -> job.shows("Front door") && job.shows("Garage"));
         ListView list = job.view(R.id.cameras_list);
         job.waitUntil("snapshots loaded", () -> {
-            boolean all = list.getChildCount() == 2;
+            boolean all = list.getChildCount() == 3;
             for (int i = 0; i < list.getChildCount(); i++) {
                 // Picasso shows a loaded image in its own drawable; placeholder and error are resources
                 all &= ((ImageView) list.getChildAt(i).findViewById(R.id.camera_list_image)).getDrawable()

@@ -1,18 +1,15 @@
 package com.alvavia.unifivideo.fragment.camera;
 
-import android.graphics.SurfaceTexture;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
 
 import com.alvavia.unifivideo.JobRule;
 import com.alvavia.unifivideo.R;
-import com.alvavia.unifivideo.view.ZoomableTextureViewGroup;
 
-/** Steps the camera job tests share: open a camera from the list, find an open dialog, give the video its surface. */
+/** Steps the camera job tests share: open a camera from the list, find an open dialog. */
 final class CameraScreens {
 
     private CameraScreens() {
@@ -43,18 +40,5 @@ final class CameraScreens {
             }
         }
         return null;
-    }
-
-    /** The camera screen's video view gets its surface. */
-    static void showVideoSurface(JobRule job) {
-        showSurface((TextureView) ((ZoomableTextureViewGroup) job.view(R.id.custom_view_group)).getChildAt(0));
-        job.step();
-    }
-
-    /** The host draws no TextureView: hands it a surface as its first draw would. */
-    static void showSurface(TextureView texture) {
-        SurfaceTexture surface = new SurfaceTexture(0);
-        texture.setSurfaceTexture(surface);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
     }
 }

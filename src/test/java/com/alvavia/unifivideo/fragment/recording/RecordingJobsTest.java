@@ -8,16 +8,11 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -36,11 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,12 +73,8 @@ public class RecordingJobsTest {
         job.waitUntil("a thumbnail from the recorder", () ->
                 ((ImageView) row(screen, 0).findViewById(R.id.recording_image)).getDrawable() instanceof BitmapDrawable);
 
-        addDecoders();
         ((ListView) list(screen).getWrappedList()).performItemClick(first, 0, 0);
         job.step();
-        // the window's compositor hands the player view its surface
-        TextureView video = find(screen.getView(), TextureView.class);
-        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
         UnifiEmsPlayer player = ReflectionHelpers.getField(screen, "player");
         job.waitUntil("playing the 10 s", () -> player.getStatus() == UnifiEmsPlayer.STATUS.PLAYING
                 && "00:10".equals(text(screen.getView(), R.id.media_controller_time)));
@@ -209,19 +197,6 @@ public class RecordingJobsTest {
         job.step();
     }
 
-    /** An H.264 and an AAC decoder, as a device has them. */
-    private static void addDecoders() {
-        MediaFormat avc = new MediaFormat();
-        avc.setString(MediaFormat.KEY_MIME, "video/avc");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
-                .build());
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
-        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
-    }
-
     private static StickyListHeadersListView list(ViewRecordingFragment screen) {
         return screen.getView().findViewById(R.id.recordings_available_cameras_list);
     }
@@ -240,18 +215,5 @@ public class RecordingJobsTest {
 
     private static String toast() {
         return ShadowToast.getLatestToast() == null ? null : text(ShadowToast.getLatestToast().getView(), R.id.error_detail);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
