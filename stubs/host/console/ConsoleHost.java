@@ -433,21 +433,18 @@ public class ConsoleHost {
         return null;
     }
 
-    /** Clicks the view, or the nearest clickable view or list row holding it. */
+    /** A finger's tap on the middle of the view's part on the screen: it goes to the view there that takes touches. */
     private static void tap(View v) {
-        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
-            if (c.isClickable()) {
-                c.performClick();
-                return;
-            }
-            if (c.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) c.getParent();
-                int n = list.getPositionForView(c);
-                list.performItemClick(c, n, list.getItemIdAtPosition(n));
-                return;
-            }
+        Rect r = new Rect();
+        v.getGlobalVisibleRect(r);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, r.exactCenterX(), r.exactCenterY(), 0);
+            e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        v.performClick();
     }
 
     private void row(String[] w) {
