@@ -13,7 +13,6 @@ package console;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -70,6 +69,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
@@ -86,7 +86,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -101,7 +100,7 @@ import stubs.wifi.PhoneWifi;
 public class ConsoleHost {
 
     private static final String HELP = "commands: screen | tap <view> | row [<list>] <n> | type <view> <text>"
-            + " | swipe <view> left|right|up|down | pinch <view> out|in | back | menu <item id> | send <action> [<uri>] | wait [<ms>] | shot <file.png> | quit\n"
+            + " | swipe <view> left|right|up|down | pinch <view> out|in | allow | deny | back | menu <item id> | send <action> [<uri>] | wait [<ms>] | shot <file.png> | quit\n"
             + "  <view> is an id or a text on the screen; <n>:<id> is a view in row n of the first list, <n>: the row";
 
     public static void main(String[] args) {
@@ -116,6 +115,11 @@ public class ConsoleHost {
     private int toasts;
     private Bitmap screen;
     private String wifi; // the network the phone's Wi-Fi is on
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+    private Intent permissionRequest; // the open permission dialog's request, if any
+    private int permissionCode;
 
     @Test
     public void run() throws Exception {
@@ -124,8 +128,7 @@ public class ConsoleHost {
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         // with Bluetooth LE the app sets cameras up over it (job 18); -Dphone.ble=false: over Wi-Fi (job 17)
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, Boolean.parseBoolean(System.getProperty("phone.ble", "true")));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        PhoneMedia.install(app);
+        PhoneMedia.install();
         new BleCameraStandIn(app, "02005E100021", "UVC Micro", DefaultAuth.DEFAULT_KEY).addNetwork("Home", "home-pass", -50).powerOn();
         wifiInRange(Paths.get("stubs/stubs/nvr/camera-data.json"));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -174,6 +177,8 @@ public class ConsoleHost {
             case "pinch": pinch(find(w[0]), w[1].equals("out") ? 1 : -1, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))); return true;
             case "back": back(); return true;
             case "menu": menu(w[0]); return true;
+            case "allow": answerPermissions(true); return true;
+            case "deny": answerPermissions(false); return true;
             case "send": send(w[0], w.length > 1 ? w[1] : null); return true;
             case "wait": step(rest.isEmpty() ? 2000 : Long.parseLong(rest)); show(); return false;
             case "shot": shot(rest); return false;
@@ -247,8 +252,10 @@ public class ConsoleHost {
     /** The activity manager's part: creates the activities the app started, destroys finished ones. */
     private void manageActivities() throws Exception {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
-                allowPermissions();
+            if (PERMISSIONS.equals(i.getAction())) { // the system's permission dialog, over the asking activity
+                permissionRequest = i;
+                permissionCode = shadowOf(resumed.get()).getLastRequestedPermission().requestCode;
+                resumed.pause();
                 continue;
             }
             ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
@@ -272,13 +279,18 @@ public class ConsoleHost {
         if (resumed == null && !stack.isEmpty()) resumed = stack.peek().restart().resume();
     }
 
-    /** The system's permission dialog, answered as the person using the phone does: allowed. */
-    private void allowPermissions() {
-        Activity top = stack.peek().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        System.out.println("(the app asks for " + String.join(", ", request.requestedPermissions) + ": allowed)");
-        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+    /** Answers the open permission dialog as Android does: the grants, the asking activity's result, then it resumes. */
+    private void answerPermissions(boolean allow) {
+        if (permissionRequest == null) throw new IllegalArgumentException("no permission request is open");
+        String[] names = permissionRequest.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        if (allow) shadowOf(app).grantPermissions(names);
+        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        permissionRequest = null;
+        Intent data = new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, resumed.get(), "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, permissionCode), ReflectionHelpers.ClassParameter.from(Intent.class, data));
+        resumed.resume();
     }
 
     /** The top activity's windows, bottom first: its own, then its dialogs and popups in the order they were added. */
@@ -308,6 +320,9 @@ public class ConsoleHost {
             for (int i = 0; i < popup.getMenu().size(); i++) {
                 System.out.println("  menu #" + idName(popup.getMenu().getItem(i).getItemId()) + " \"" + popup.getMenu().getItem(i).getTitle() + "\"");
             }
+        }
+        if (permissionRequest != null) {
+            System.out.println("-- permission request: " + String.join(", ", permissionRequest.getStringArrayExtra(PERMISSION_NAMES)) + " (allow | deny)");
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
@@ -522,8 +537,12 @@ public class ConsoleHost {
         }
     }
 
-    /** The back key, to the topmost window (a dialog, else the activity). */
+    /** The back key, to the topmost window (the permission dialog, a dialog, else the activity). */
     private void back() {
+        if (permissionRequest != null) {
+            answerPermissions(false);
+            return;
+        }
         List<View> windows = windows();
         View top = windows.get(windows.size() - 1);
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

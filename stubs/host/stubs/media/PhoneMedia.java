@@ -2,10 +2,6 @@
 // Robolectric's MediaCodec, AudioRecord and TextureView: what a device gives the app's players and talkback.
 package stubs.media;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -28,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 /**
  * The phone's media, as the host (a test or the console host) plays it: install() gives it an H.264
  * and an AAC decoder, the AAC encoder by the name a device gives it (with {@link Encoder} among the
- * shadows of the run) and a microphone, with RECORD_AUDIO granted; showSurfaces() hands each shown
+ * shadows of the run) and a microphone; showSurfaces() hands each shown
  * TextureView its surface, as the display's first draw of it does.
  */
 public final class PhoneMedia {
@@ -40,8 +36,7 @@ public final class PhoneMedia {
     private PhoneMedia() {
     }
 
-    public static void install(Application app) {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    public static void install() {
         framesDecoded.set(0);
         addCodec("host.avc.decoder", new MediaFormat(), MediaFormat.MIMETYPE_VIDEO_AVC, false);
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> {

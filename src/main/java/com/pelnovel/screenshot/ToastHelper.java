@@ -9,9 +9,9 @@ import android.widget.Toast;
 class ToastHelper {
     static void showToast(Context context, Bitmap image, String message, int duration) {
         Toast toast = Toast.makeText(context, message, duration);
-        // Relies on the default toast view being a LinearLayout. Index 0 puts the image to the
-        // left of the message.
-        if(image != null) {
+        // The default toast view, where there is one, is a LinearLayout: index 0 puts the image to
+        // the left of the message. Apps targeting API 30+ get no default view: the message shows alone.
+        if(image != null && toast.getView() != null) {
             LinearLayout toastLayout = (LinearLayout)toast.getView();
             toastLayout.setOrientation(LinearLayout.HORIZONTAL);
             ImageView imageView = new ImageView(context);

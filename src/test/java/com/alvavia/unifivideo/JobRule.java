@@ -78,7 +78,7 @@ public class JobRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        PhoneMedia.install(RuntimeEnvironment.getApplication());
+        PhoneMedia.install();
         // The video port is fixed: other runs on this machine may hold it for a while.
         for (long end = System.currentTimeMillis() + 120000; nvr == null; ) {
             NvrStandIn standIn = new NvrStandIn(new File("stubs/stubs/nvr/nvr-data.json"));

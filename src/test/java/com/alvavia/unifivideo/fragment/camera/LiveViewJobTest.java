@@ -1,5 +1,6 @@
 package com.alvavia.unifivideo.fragment.camera;
 
+import android.Manifest;
 import android.graphics.Rect;
 import android.view.TextureView;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,6 +31,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs on live video (7 watch live, 8 talkback, 9 multi-camera view, 12 magic zoom): the recorder
@@ -83,7 +86,7 @@ public class LiveViewJobTest {
         job.waitUntil("cameras listed", () -> job.shows("Front door"));
         job.tap(R.id.icon_multi_camera);
         job.waitForFragment(ViewMultiCameraLiveFeedFragment.class);
-        // the connected cameras (Front door, Porch) play in the first tiles; the others have no camera
+        // the connected cameras (Front door, Backyard) play in the first tiles; the others have no camera
         job.waitUntil("first tile playing", () -> PhoneMedia.framesDecoded.get() >= 5 && !job.view(R.id.snapshot1).isShown());
         assertTrue(job.view(R.id.camera_status3).isShown());
 
@@ -116,6 +119,7 @@ public class LiveViewJobTest {
 
     @Test
     public void talkbackSendsTheMicrophonesAudioToTheRecorder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO); // allowed before
         openLiveView("Front door");
         View talk = job.view(R.id.media_controller_talkback);
         job.waitUntil("talkback offered", talk::isShown);
