@@ -86,14 +86,14 @@ public class LiveViewJobTest {
         job.waitUntil("cameras listed", () -> job.shows("Front door"));
         job.tap(R.id.icon_multi_camera);
         job.waitForFragment(ViewMultiCameraLiveFeedFragment.class);
-        // the connected cameras (Front door, Backyard) play in the first tiles; the others have no camera
+        // the tiles take the cameras in name order: Backyard and Front door play, Garage is disconnected
         job.waitUntil("first tile playing", () -> PhoneMedia.framesDecoded.get() >= 5 && !job.view(R.id.snapshot1).isShown());
         assertTrue(job.view(R.id.camera_status3).isShown());
 
         job.tap(R.id.textureview1);
         job.tap(R.id.view_camera1);
         job.waitForFragment(ViewCameraFragment.class);
-        job.waitUntil("camera shown", () -> ((TextView) job.view(R.id.camera_name)).getText().toString().equals("Front door"));
+        job.waitUntil("camera shown", () -> ((TextView) job.view(R.id.camera_name)).getText().toString().equals("Backyard"));
     }
 
     @Test
