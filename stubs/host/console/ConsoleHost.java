@@ -86,6 +86,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -118,8 +119,7 @@ public class ConsoleHost {
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
-    private Intent permissionRequest; // the open permission dialog's request, if any
-    private int permissionCode;
+    private ShadowActivity.PermissionsRequest permissionRequest; // the open permission dialog's request, if any
 
     @Test
     public void run() throws Exception {
@@ -174,7 +174,7 @@ public class ConsoleHost {
                 return true;
             }
             case "swipe": swipe(find(rest.substring(0, rest.lastIndexOf(' ')).trim()), w[w.length - 1]); return true;
-            case "pinch": pinch(find(w[0]), w[1].equals("out") ? 1 : -1, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))); return true;
+            case "pinch": pinch(find(w[0]), w[1].equals("out") ? 1 : -1, ConsoleHost::settle); return true;
             case "back": back(); return true;
             case "menu": menu(w[0]); return true;
             case "allow": answerPermissions(true); return true;
@@ -253,8 +253,7 @@ public class ConsoleHost {
     private void manageActivities() throws Exception {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (PERMISSIONS.equals(i.getAction())) { // the system's permission dialog, over the asking activity
-                permissionRequest = i;
-                permissionCode = shadowOf(resumed.get()).getLastRequestedPermission().requestCode;
+                permissionRequest = shadowOf(resumed.get()).getLastRequestedPermission();
                 resumed.pause();
                 continue;
             }
@@ -282,14 +281,14 @@ public class ConsoleHost {
     /** Answers the open permission dialog as Android does: the grants, the asking activity's result, then it resumes. */
     private void answerPermissions(boolean allow) {
         if (permissionRequest == null) throw new IllegalArgumentException("no permission request is open");
-        String[] names = permissionRequest.getStringArrayExtra(PERMISSION_NAMES);
+        String[] names = permissionRequest.requestedPermissions;
         int[] results = new int[names.length];
         if (allow) shadowOf(app).grantPermissions(names);
         else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        permissionRequest = null;
         Intent data = new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results);
         ReflectionHelpers.callInstanceMethod(Activity.class, resumed.get(), "dispatchRequestPermissionsResult",
-                ReflectionHelpers.ClassParameter.from(int.class, permissionCode), ReflectionHelpers.ClassParameter.from(Intent.class, data));
+                ReflectionHelpers.ClassParameter.from(int.class, permissionRequest.requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, data));
+        permissionRequest = null;
         resumed.resume();
     }
 
@@ -322,7 +321,7 @@ public class ConsoleHost {
             }
         }
         if (permissionRequest != null) {
-            System.out.println("-- permission request: " + String.join(", ", permissionRequest.getStringArrayExtra(PERMISSION_NAMES)) + " (allow | deny)");
+            System.out.println("-- permission request: " + String.join(", ", permissionRequest.requestedPermissions) + " (allow | deny)");
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
@@ -454,12 +453,22 @@ public class ConsoleHost {
         v.getGlobalVisibleRect(r);
         long down = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, r.exactCenterX(), r.exactCenterY(), 0);
-            e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-            v.getRootView().dispatchTouchEvent(e);
-            e.recycle();
+            touch(v, down, action, r.exactCenterX(), r.exactCenterY());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** One finger's event at (x, y) in the view's window, dispatched through the window as the screen does. */
+    private static void touch(View v, long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        v.getRootView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Lets the main looper run 10 ms, between a finger's moves. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     private void row(String[] w) {
@@ -469,10 +478,8 @@ public class ConsoleHost {
             ((AbsSpinner) list).setSelection(n);
         } else if (rowView(list, n) == null) {
             throw new IllegalArgumentException("row " + n + " is not on the screen");
-        } else if (list instanceof AdapterView && !rowView(list, n).isClickable()) { // a row with a listener of its own takes the tap
-            ((AdapterView<?>) list).performItemClick(rowView(list, n), n, ((AdapterView<?>) list).getItemIdAtPosition(n));
         } else {
-            rowView(list, n).performClick();
+            tap(rowView(list, n));
         }
     }
 
@@ -487,7 +494,7 @@ public class ConsoleHost {
                 break;
             }
         }
-        swipe(v, dx, dy, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)));
+        swipe(v, dx, dy, ConsoleHost::settle);
     }
 
     /** A finger drawn across 80% of the view (dx, dy: -1, 0 or 1: left/up, none, right/down) in 10 moves, each followed by between. */
@@ -499,10 +506,7 @@ public class ConsoleHost {
         for (int i = 0; i <= 11; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             int k = Math.min(i, 10);
-            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * w * 0.08f * k, y + dy * h * 0.08f * k, 0);
-            e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-            v.getRootView().dispatchTouchEvent(e);
-            e.recycle();
+            touch(v, down, action, x + dx * w * 0.08f * k, y + dy * h * 0.08f * k);
             between.run();
         }
     }
@@ -514,7 +518,8 @@ public class ConsoleHost {
         float cx = at[0] + v.getWidth() / 2f, cy = at[1] + v.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i <= 11; i++) {
-            int half = out > 0 ? 20 + 10 * Math.min(Math.max(i - 1, 0), 8) : 100 - 10 * Math.min(Math.max(i - 1, 0), 8);
+            int k = Math.min(Math.max(i - 1, 0), 8); // how far the fingers have spread: 0 as the second lands, 8 as it lifts
+            int half = out > 0 ? 20 + 10 * k : 100 - 10 * k;
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
                     : i == 10 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             int fingers = i == 0 || i == 11 ? 1 : 2;

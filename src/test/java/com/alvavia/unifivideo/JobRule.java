@@ -233,6 +233,16 @@ public class JobRule extends ExternalResource {
         return null;
     }
 
+    /** From the start, signs in to the cloud account on the sign-in screen; returns at its recorder list. */
+    public SelectNvrFragment signInToCloud(String username, String password) {
+        launch();
+        waitForFragment(SsoFragment.class);
+        type(R.id.sign_in_username, username);
+        type(R.id.sign_in_password, password);
+        tap(R.id.sign_in_button);
+        return waitForFragment(SelectNvrFragment.class);
+    }
+
     /** From the start: sign-in screen -> "connect directly" -> recorder list -> menu "add" -> the recorder form. */
     public EditNvrFragment openRecorderForm() {
         launch();

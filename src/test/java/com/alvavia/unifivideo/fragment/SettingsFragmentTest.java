@@ -11,8 +11,6 @@ import com.alvavia.unifivideo.JobRule;
 import com.alvavia.unifivideo.R;
 import com.alvavia.unifivideo.activity.MainMenuActivity;
 import com.alvavia.unifivideo.fragment.login.EditNvrFragment;
-import com.alvavia.unifivideo.fragment.login.SelectNvrFragment;
-import com.alvavia.unifivideo.fragment.login.SsoFragment;
 import com.alvavia.unifivideo.util.ObjectGraphProvider;
 import com.alvavia.unifivideo.util.Session;
 
@@ -47,12 +45,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void settingsShowAccountAndRecorderUnlinkAndLinkIt() {
-        app.launch();
-        app.waitForFragment(SsoFragment.class);
-        app.type(R.id.sign_in_username, "ada");
-        app.type(R.id.sign_in_password, "ada-pass-1");
-        app.tap(R.id.sign_in_button);
-        app.waitForFragment(SelectNvrFragment.class);
+        app.signInToCloud("ada", "ada-pass-1");
         app.tap(R.id.action_bar_right_image_1);
         app.menu(R.id.action_add_new_nvr);
         app.waitForFragment(EditNvrFragment.class);

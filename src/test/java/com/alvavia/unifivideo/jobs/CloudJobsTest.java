@@ -129,12 +129,7 @@ public class CloudJobsTest {
 
     /** From the start, signs in to the cloud account and waits for its recorders. */
     private void signInToCloud(String user, String password) {
-        job.launch();
-        job.waitForFragment(SsoFragment.class);
-        job.type(R.id.sign_in_username, user);
-        job.type(R.id.sign_in_password, password);
-        job.tap(R.id.sign_in_button);
-        job.waitForFragment(SelectNvrFragment.class);
+        job.signInToCloud(user, password);
         job.waitUntil("the cloud recorders", () -> !cloudRecorders().isEmpty());
     }
 

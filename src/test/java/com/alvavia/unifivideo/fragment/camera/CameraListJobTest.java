@@ -11,8 +11,6 @@ import com.alvavia.unifivideo.JobRule;
 import com.alvavia.unifivideo.R;
 import com.alvavia.unifivideo.activity.MainMenuActivity;
 import com.alvavia.unifivideo.entity.NVR;
-import com.alvavia.unifivideo.fragment.login.SelectNvrFragment;
-import com.alvavia.unifivideo.fragment.login.SsoFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,12 +56,7 @@ public class CameraListJobTest {
     /** Through the cloud the snapshots come over the data channel (ImageContentProvider). */
     @Test
     public void camerasWithSnapshotsThroughTheCloud() {
-        job.launch();
-        job.waitForFragment(SsoFragment.class);
-        job.type(R.id.sign_in_username, "ada");
-        job.type(R.id.sign_in_password, "ada-pass-1");
-        job.tap(R.id.sign_in_button);
-        job.waitForFragment(SelectNvrFragment.class);
+        job.signInToCloud("ada", "ada-pass-1");
         ListView recorders = job.view(R.id.nvr_listview);
         job.waitUntil("the cloud recorder", () -> cloudRow(recorders) != null);
         cloudRow(recorders).performClick();
