@@ -7,6 +7,8 @@
  * setup hotspot and the networks of its data file in range, joining the network the app enables;
  * and its media (stubs.media.PhoneMedia): codecs, microphone, and a surface for each TextureView drawn.
  * "send" delivers an intent from outside the app (a link, a system event) as the system does.
+ * Once the app's last activity closes the home screen is shown; "send android.intent.action.MAIN"
+ * starts the app again as the launcher does, in the same process.
  * Not a test: JUnit only carries Robolectric's runner; surefire runs *Test classes, not this one.
  */
 package console;
@@ -139,7 +141,7 @@ public class ConsoleHost {
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         boolean echo = System.console() == null;
-        while (!stack.isEmpty()) {
+        while (true) {
             if (!echo) System.out.print("> ");
             String line = in.readLine();
             if (line == null) break;
@@ -157,7 +159,6 @@ public class ConsoleHost {
                 report(e);
             }
         }
-        if (stack.isEmpty()) System.out.println("(the app has no activity left)");
     }
 
     /** Runs one command; true when the screen is to be shown again after it. */
@@ -294,8 +295,9 @@ public class ConsoleHost {
 
     /** The top activity's windows, bottom first: its own, then its dialogs and popups in the order they were added. */
     private List<View> windows() {
-        Activity top = stack.peek().get();
         List<View> out = new ArrayList<>();
+        if (stack.isEmpty()) return out; // the home screen
+        Activity top = stack.peek().get();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             Context c = root.getContext();
             while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
@@ -306,7 +308,10 @@ public class ConsoleHost {
     }
 
     private void show() {
-        if (stack.isEmpty()) return;
+        if (stack.isEmpty()) {
+            System.out.println("== home screen (the app has no activity left; send " + Intent.ACTION_MAIN + " starts it again)");
+            return;
+        }
         Activity top = stack.peek().get();
         System.out.println("== " + top.getClass().getSimpleName() + " \"" + top.getTitle() + "\"");
         List<View> windows = windows();
@@ -549,6 +554,7 @@ public class ConsoleHost {
             return;
         }
         List<View> windows = windows();
+        if (windows.isEmpty()) return; // the home screen stays
         View top = windows.get(windows.size() - 1);
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -572,9 +578,10 @@ public class ConsoleHost {
         }
     }
 
-    /** Delivers an intent from outside the app as the system does: to the app's activity whose filter takes it (started on top), else its service. */
+    /** Delivers an intent from outside the app as the system does: to the app's activity whose filter takes it (started on top), else its service; MAIN as the launcher sends it. */
     private void send(String action, String uri) throws Exception {
         Intent i = new Intent(action, uri == null ? null : Uri.parse(uri)).setPackage(app.getPackageName());
+        if (action.equals(Intent.ACTION_MAIN)) i.addCategory(Intent.CATEGORY_LAUNCHER);
         ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
         if (r != null) {
             app.startActivity(i.setClassName(app, r.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -82,7 +82,7 @@ public class CameraStandIn {
             }
         }
         if (args.length >= 4) {
-            recorder = new NvrStandIn(new File(args[3])).start(Integer.parseInt(args[2]), true, 7446, 10001, 7447);
+            recorder = new NvrStandIn(new File(args[3])).start(Integer.parseInt(args[2]), true, 7446, 10001, 7447, 7080);
             System.out.println("NVR stand-in: " + recorder.getUrl());
         }
         CameraStandIn camera = new CameraStandIn(new File(args[1]), recorder).start(Integer.parseInt(args[0]));

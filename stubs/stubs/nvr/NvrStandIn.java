@@ -52,7 +52,8 @@ import org.webrtc.RtpReceiver;
  * on. It answers, on 127.0.0.1 only, what the app's NVRService, NVRManager, SessionUtils, response
  * handlers, players and websocket threads ask for:
  * <ul>
- * <li>REST under /api/2.0 (HTTPS with a self-signed certificate, or plain HTTP): login (sets the
+ * <li>REST under /api/2.0 (HTTPS with a self-signed certificate, or plain HTTP; also plain HTTP on a
+ * port of its own, the recorder's 7080, when asked): login (sets the
  * JSESSIONID_AV cookie; a wrong user name or password gets 403), server, setting, user, camera
  * list/get/PUT/PATCH/resetimage/upgrade/talkback/manage-payload, cloud associate/unassociate,
  * recording list (filters, sort, skip/limit, meta counts)/get/PUT/DELETE/download, playlist.json
@@ -114,6 +115,7 @@ public class NvrStandIn {
 
     private boolean https;
     private MiniHttpServer api;
+    private MiniHttpServer plain; // the recorder's plain HTTP port beside HTTPS (7080), same handling
     private MiniHttpServer video;
     private DatagramSocket discovery;
     private ServerSocket peer;
@@ -153,16 +155,19 @@ public class NvrStandIn {
         accessUnits.add(java.util.Arrays.copyOfRange(h264, Math.max(start, 0), h264.length));
     }
 
-    /** Args: port data-file [--http] [--video-port=N] [--discovery-port=N] [--peer-port=N] (port 0 picks a free one). */
+    /** Args: port data-file [--http] [--http-port=N] [--video-port=N] [--discovery-port=N] [--peer-port=N] (port 0 picks a free one). */
     public static void main(String[] args) throws Exception {
         if (args.length == 0) args = new String[] {"7443", "stubs/stubs/nvr/nvr-data.json"}; // the run command's
         boolean https = true;
         Integer videoPort = null;
         int discoveryPort = 10001;
         int peerPort = 7447;
+        int httpPort = 7080;
         for (int i = 2; i < args.length; i++) {
             if (args[i].equals("--http")) {
                 https = false;
+            } else if (args[i].startsWith("--http-port=")) {
+                httpPort = Integer.parseInt(args[i].substring(12));
             } else if (args[i].startsWith("--video-port=")) {
                 videoPort = Integer.parseInt(args[i].substring(13));
             } else if (args[i].startsWith("--discovery-port=")) {
@@ -172,8 +177,8 @@ public class NvrStandIn {
             }
         }
         NvrStandIn standIn = new NvrStandIn(new File(args[1]))
-                .start(Integer.parseInt(args[0]), https, videoPort != null ? videoPort : https ? 7446 : 7445, discoveryPort, peerPort);
-        System.out.println("NVR stand-in: " + standIn.getUrl() + ", video port " + standIn.getVideoPort()
+                .start(Integer.parseInt(args[0]), https, videoPort != null ? videoPort : https ? 7446 : 7445, discoveryPort, peerPort, httpPort);
+        System.out.println("NVR stand-in: " + standIn.getUrl() + ", plain HTTP port " + standIn.getHttpPort() + ", video port " + standIn.getVideoPort()
                 + ", discovery 127.0.0.1:" + standIn.getDiscoveryPort() + ", data-channel peer 127.0.0.1:" + standIn.getPeerPort());
         running = standIn;
         Thread.currentThread().join();
@@ -184,8 +189,8 @@ public class NvrStandIn {
         return running;
     }
 
-    /** videoPort, discoveryPort or peerPort below 0 leaves that part off; 0 picks a free port. */
-    public NvrStandIn start(int port, boolean https, int videoPort, int discoveryPort, int peerPort) throws Exception {
+    /** videoPort, discoveryPort, peerPort or httpPort (plain HTTP beside the main port) below 0 leaves that part off; 0 picks a free port. */
+    public NvrStandIn start(int port, boolean https, int videoPort, int discoveryPort, int peerPort, int httpPort) throws Exception {
         this.https = https;
         SSLContext ssl = null;
         if (https) {
@@ -199,6 +204,9 @@ public class NvrStandIn {
             ssl.init(kmf.getKeyManagers(), null, null);
         }
         api = new MiniHttpServer(port, ssl, this::handleApi);
+        if (httpPort >= 0) {
+            plain = new MiniHttpServer(httpPort, null, this::handleApi);
+        }
         if (videoPort >= 0) {
             video = new MiniHttpServer(videoPort, ssl, this::handleVideo);
         }
@@ -231,6 +239,9 @@ public class NvrStandIn {
         if (video != null) {
             video.close();
         }
+        if (plain != null) {
+            plain.close();
+        }
         if (api != null) {
             api.close();
         }
@@ -239,6 +250,10 @@ public class NvrStandIn {
 
     public int getPort() {
         return api.port();
+    }
+
+    public int getHttpPort() {
+        return plain != null ? plain.port() : -1;
     }
 
     public int getVideoPort() {

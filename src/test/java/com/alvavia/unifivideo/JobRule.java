@@ -70,7 +70,10 @@ public class JobRule extends ExternalResource {
         return this;
     }
 
-    /** Also starts the recorder's live video server, on the port the app fixes (7446 for https). */
+    /**
+     * Also starts the recorder's live video server, on the port the app fixes (7446 for https), and
+     * puts the recorder on the ports the app expects (7443, and 7080 for plain HTTP).
+     */
     public JobRule withVideo() {
         withVideo = true;
         return this;
@@ -79,11 +82,11 @@ public class JobRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         PhoneMedia.install();
-        // The video port is fixed: other runs on this machine may hold it for a while.
+        // The app's ports are fixed: other runs on this machine may hold them for a while.
         for (long end = System.currentTimeMillis() + 120000; nvr == null; ) {
             NvrStandIn standIn = new NvrStandIn(new File("stubs/stubs/nvr/nvr-data.json"));
             try {
-                nvr = standIn.start(0, true, withVideo ? 7446 : -1, 0, withCloud ? 0 : -1);
+                nvr = standIn.start(withVideo ? 7443 : 0, true, withVideo ? 7446 : -1, 0, withCloud ? 0 : -1, withVideo ? 7080 : -1);
             } catch (java.net.BindException e) {
                 standIn.stop();
                 if (System.currentTimeMillis() > end) {

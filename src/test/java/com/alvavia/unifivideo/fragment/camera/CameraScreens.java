@@ -18,6 +18,11 @@ final class CameraScreens {
     /** From the start: signs in as the admin and taps the camera's row in the camera list. */
     static void openCamera(JobRule job, String camera) {
         job.signInToRecorder("admin", "admin-pass");
+        tapCamera(job, camera);
+    }
+
+    /** Taps the camera's row in the camera list shown. */
+    static void tapCamera(JobRule job, String camera) {
         job.waitUntil(camera + " listed", () -> job.shows(camera));
         ListView list = job.view(R.id.cameras_list);
         View row = (View) JobRule.find(list, camera).getParent();

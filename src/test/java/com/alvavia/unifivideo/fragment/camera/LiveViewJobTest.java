@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.alvavia.unifivideo.JobRule;
 import com.alvavia.unifivideo.R;
 import com.alvavia.unifivideo.dialog.MagicZoomDialogFragment;
+import com.alvavia.unifivideo.fragment.SettingsFragment;
 import com.alvavia.unifivideo.player.exoplayer.UnifiExoPlayer;
 import com.alvavia.unifivideo.view.ZoomableTextureViewGroup;
 
@@ -69,15 +70,28 @@ public class LiveViewJobTest {
     }
 
     @Test
-    public void watchLiveOverHlsFromAVersion31Recorder() {
+    public void watchLiveOverHlsFromAVersion31RecorderAndOverPlainHttpOnceSet() {
         job.nvr.setFirmwareVersion("3.1.5");
         openLiveView("Front door");
-        job.waitUntil("HLS playing", () -> !job.view(R.id.buffering_progress).isShown()
-                && !job.view(R.id.static_thumbnail_image).isShown());
-        Object player = ReflectionHelpers.getField(job.fragment(), "player");
-        assertTrue(player instanceof UnifiExoPlayer);
-        assertTrue(((UnifiExoPlayer) player).isPlaying());
+        assertTrue(hlsPlayingFrom().startsWith("https://127.0.0.1:7443/api/2.0/hls/"));
+
+        job.tap(R.id.tab_nav_settings_layout);
+        job.waitForFragment(SettingsFragment.class);
+        job.tap(R.id.force_http_video);
+        job.tap(R.id.tab_nav_cameras_icon);
+        CameraScreens.tapCamera(job, "Front door");
+        assertTrue(hlsPlayingFrom().startsWith("http://127.0.0.1:7080/api/2.0/hls/"));
+    }
+
+    /** Waits until the camera screen plays its HLS stream; returns the playlist's URL. */
+    private String hlsPlayingFrom() {
+        job.waitUntil("HLS playing", () -> job.fragment() instanceof ViewCameraFragment
+                && ReflectionHelpers.getField(job.fragment(), "player") instanceof UnifiExoPlayer
+                && ((UnifiExoPlayer) ReflectionHelpers.getField(job.fragment(), "player")).isPlaying()
+                && !job.view(R.id.buffering_progress).isShown() && !job.view(R.id.static_thumbnail_image).isShown());
         assertTrue(job.view(R.id.media_controller_pause).isShown());
+        Object builder = ReflectionHelpers.getField(ReflectionHelpers.getField(job.fragment(), "player"), "mRendererBuilder");
+        return ReflectionHelpers.getField(builder, "mUrl");
     }
 
     @Test

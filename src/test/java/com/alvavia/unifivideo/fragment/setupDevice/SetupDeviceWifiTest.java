@@ -67,7 +67,7 @@ public class SetupDeviceWifiTest {
 
     @Before
     public void signIn() throws Exception {
-        recorder = new NvrStandIn(new File("stubs/stubs/nvr/nvr-data.json")).start(0, false, -1, -1, -1);
+        recorder = new NvrStandIn(new File("stubs/stubs/nvr/nvr-data.json")).start(0, false, -1, -1, -1, -1);
         AtomicBoolean signedIn = new AtomicBoolean();
         SessionUtils.login(app, recorder.getUrl(), "admin", "admin-pass", new SessionUtils.LoginCallback() {
             @Override public void onError(Throwable throwable) { throw new AssertionError(throwable); }
