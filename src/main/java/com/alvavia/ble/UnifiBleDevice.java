@@ -180,7 +180,9 @@ public class UnifiBleDevice implements BleDevice.StateListener, DeviceStateListe
 
                 // Registered before the write, so even a fast reply finds its subscriber. A
                 // repeated sequence replaces the earlier subscriber.
-                mRequests.append(blePacket.sequence(), subscriber);
+                synchronized (mRequests) {
+                    mRequests.append(blePacket.sequence(), subscriber);
+                }
                 BleDevice.WriteBuilder wb = new BleDevice.WriteBuilder().setCharacteristicUUID(BleProtocol.WRITE_UUID).setBytes(bytes);
                 device.getNativeCharacteristic(BleProtocol.WRITE_UUID).setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 device.write(wb, new BleDevice.ReadWriteListener (){
@@ -201,7 +203,9 @@ public class UnifiBleDevice implements BleDevice.StateListener, DeviceStateListe
                     public void call(Throwable throwable) {
                         // Also runs after the 60-second timeout, so a late reply finds no
                         // subscriber and is dropped.
-                        mRequests.remove(blePacket.sequence());
+                        synchronized (mRequests) {
+                            mRequests.remove(blePacket.sequence());
+                        }
                     }
                 });
     }
@@ -251,11 +255,14 @@ public class UnifiBleDevice implements BleDevice.StateListener, DeviceStateListe
                             result = BlePacket.parse(data, state);
                             if (result instanceof BlePacket) {
                                 BlePacket response = (BlePacket) result;
-                                Subscriber<? super BlePacket> subscriber = mRequests.get(response.sequence());
+                                Subscriber<? super BlePacket> subscriber;
+                                synchronized (mRequests) {
+                                    subscriber = mRequests.get(response.sequence());
+                                    mRequests.remove(response.sequence());
+                                }
                                 if (subscriber != null) {
                                     subscriber.onNext(response);
                                     subscriber.onCompleted();
-                                    mRequests.remove(response.sequence());
                                 }
                             }
                         } catch (Exception ex) {
