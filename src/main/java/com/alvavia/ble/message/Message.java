@@ -2,6 +2,7 @@ package com.alvavia.ble.message;
 
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.zip.Deflater;
@@ -60,9 +61,15 @@ public class Message {
         deflater.setInput(data);
         deflater.finish();
         byte[] buffer = new byte[1024 * 32 - 1];
-        int len = deflater.deflate(buffer);
-        data = new byte[len];
-        System.arraycopy(buffer, 0, data, 0, len);
-        return data;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            while (!deflater.finished()) {
+                int len = deflater.deflate(buffer);
+                out.write(buffer, 0, len);
+            }
+        } finally {
+            deflater.end();
+        }
+        return out.toByteArray();
     }
 }
