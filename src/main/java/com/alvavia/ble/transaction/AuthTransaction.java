@@ -109,6 +109,7 @@ public class AuthTransaction extends BleTransaction.Auth {
             }
         } catch (Exception e) {
             Timber.e("Failed to parse packet: " + e.toString());
+            finishFail();
         }
     }
 
