@@ -212,6 +212,7 @@ public abstract class DiscoveryService implements Runnable {
      * Starts a thread that listens for an incoming packets asynchronously in it's own thread.
      */
     public synchronized void start(){
+        stop = false;
         initialize();
         this.discoveryThread = new Thread(this, "Discovery");
         // A daemon thread so the listener never keeps the process alive.
@@ -231,6 +232,21 @@ public abstract class DiscoveryService implements Runnable {
             discoveryThread.interrupt();
             discoveryThread = null;
         }
+        closeChannels();
+    }
+
+    private void closeChannels(){
+        if (selector == null) {return;}
+        try {
+            selector.close();
+        } catch (IOException e) {}
+        ArrayList<DatagramChannel> open;
+        synchronized (channels) {
+            open = new ArrayList<DatagramChannel>(channels);
+        }
+        for (int i = 0; i < open.size(); i++) {
+            removeChannel(open.get(i));
+        }
     }
 
     public boolean isRunning(){
@@ -247,7 +263,6 @@ public abstract class DiscoveryService implements Runnable {
             // One 1024-byte buffer is reused for every datagram. The channel drops any part of a
             // datagram beyond this size.
             final ByteBuffer bbuff = ByteBuffer.allocate(1024);
-            stop = false;
 
             // Channels are rechecked every pass, so interfaces that appear or vanish are picked up
             // within about 2 s.
@@ -510,8 +525,11 @@ public abstract class DiscoveryService implements Runnable {
                     synchronized (ch) {
                         // Creates InterrupterTask because the send method can hang when it fails to get a lock inside
                         interrupter = new InterrupterTask(Thread.currentThread(), 1000L);
-                        ch.send(bbuff, p.getSocketAddress());
-                        interrupter.cancel();
+                        try {
+                            ch.send(bbuff, p.getSocketAddress());
+                        } finally {
+                            interrupter.cancel();
+                        }
                     }
                 } catch (SocketException e) {
                     badChannels.add(ch);
@@ -558,6 +576,7 @@ public abstract class DiscoveryService implements Runnable {
         }
 
         try {
+            requests.clear();
             requests.addAll(buildRequestPackets());
             success = true;
         } catch(Exception e){
@@ -633,7 +652,9 @@ public abstract class DiscoveryService implements Runnable {
                         s.setReceiveBufferSize(128 * 1024);
                     } catch (SocketException e) {}
                     final SelectionKey selKey = ch.register(selector, SelectionKey.OP_READ);
-                    channels.add(ch);
+                    synchronized (channels) {
+                        channels.add(ch);
+                    }
                     selKey.attach(new ChannelInfo(iintf, addr, ch));
 
                     hasChange = true;
