@@ -36,25 +36,30 @@ public abstract class BaseThread {
      * Stops the thread if running, and sets the state to stopped
      */
     public void stopThread() {
+        Thread thread;
         synchronized (this) {
             // The flag is set under the lock and followed by notifyAll, so a worker waiting on
             // this object wakes and sees it.
             _exit = true;
-            if (_thread != null) {
-                _thread.interrupt();
+            thread = _thread;
+            if (thread != null) {
+                thread.interrupt();
             }
             notifyAll();
         }
 
-        if (_thread != null && _thread.isAlive()) {
+        if (thread != null && thread.isAlive()) {
             Timber.d("waiting for thread " + _name);
-            WaitForThread(_thread);
+            WaitForThread(thread);
             Timber.d("finished waiting for thread " + _name);
         }
 
-        // Clearing both fields lets startThread create a fresh thread afterwards.
-        _thread = null;
-        _exit = false;
+        // Clearing both fields lets startThread create a fresh thread afterwards, once the old one
+        // has ended.
+        if (thread == null || !thread.isAlive()) {
+            _thread = null;
+            _exit = false;
+        }
     }
 
     /**
@@ -62,6 +67,13 @@ public abstract class BaseThread {
      */
     public void startThread(String name) {
         _name = name;
+
+        Thread old = _thread;
+        if (old != null && _exit && !old.isAlive()) {
+            // A thread that outlived stopThread's wait has ended since; clear what stopThread left.
+            _thread = null;
+            _exit = false;
+        }
 
         if (_thread != null) {
             Timber.e(String.format("Cannot start thread %s, because it already exists.", _name));
@@ -102,8 +114,9 @@ public abstract class BaseThread {
      * Gets whether the thread is currently running
      */
     public boolean isAlive() {
-        if (_thread != null) 
-            return _thread.isAlive();
+        Thread thread = _thread;
+        if (thread != null) 
+            return thread.isAlive();
         else 
             return false;
     }
