@@ -16,9 +16,9 @@ import java.util.Map;
 import timber.log.Timber;
 
 /**
- * Steps through the segments of the playlist's first period one file at a time. Each file comes
- * from the cache or the data source and its frames go to the callback. retrievingFile keeps a
- * second fetch from starting while one is pending.
+ * Steps through the segments of the current period (the first until seekTo picks one) one file
+ * at a time. Each file comes from the cache or the data source and its frames go to the callback.
+ * retrievingFile keeps a second fetch from starting while one is pending.
  */
 public class PlaylistLoader implements MP4DataSource.Callback {
     protected MP4DataSource mDataSource;
@@ -62,9 +62,10 @@ public class PlaylistLoader implements MP4DataSource.Callback {
         }
         if (!retrievingFile) {
             retrievingFile = true;
-            // Only the first period is read, whatever mCurrentPeriod holds.
-            Period currentPeriod = mPlaylist.getPeriods().get(0);
-            if (mCurrentSegment < currentPeriod.getSegments().size()) {
+            // The chosen period is read; the first one until seekTo picks another.
+            int periodIndex = Math.max(mCurrentPeriod, 0);
+            Period currentPeriod = periodIndex < mPlaylist.getPeriods().size() ? mPlaylist.getPeriods().get(periodIndex) : null;
+            if (currentPeriod != null && mCurrentSegment < currentPeriod.getSegments().size()) {
                 mEndOfStream = false;
                 // The index advances before the fetch completes, which is why onComplete compares
                 // it with the segment count.
@@ -141,8 +142,10 @@ public class PlaylistLoader implements MP4DataSource.Callback {
 
     @Override
     public void onComplete(int requestId, String fileName, byte [] data, Throwable err) {
-        // Cleared even for a discarded or failed reply, so the next retrieveMoreContent can fetch.
-        retrievingFile = false;
+        // Cleared for a current reply, failed or not, so the next retrieveMoreContent can fetch.
+        if (requestId >= minimumRequestId) {
+            retrievingFile = false;
+        }
         if (requestId < minimumRequestId) {
             Timber.d("Ignoring retrieved file.");
             return;
@@ -157,7 +160,7 @@ public class PlaylistLoader implements MP4DataSource.Callback {
             }
             // Only a successful reply updates the end flag; it turns true once the last segment's
             // fetch has completed.
-            mEndOfStream = mCurrentSegment == mPlaylist.getPeriods().get(0).getSegments().size();
+            mEndOfStream = mCurrentSegment == mPlaylist.getPeriods().get(Math.max(mCurrentPeriod, 0)).getSegments().size();
         }
     }
 
