@@ -88,7 +88,10 @@ public class TrackDecoderVideo extends TrackDecoder {
                      if (codecException.isRecoverable()) {
                         Timber.e("byte [%s] Recoverable", getName());
                         mDecoder.reset();
-                        break;
+                        mDecoder.configure(mMediaFormat, mSurface, null, 0);
+                        mDecoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+                        mDecoder.start();
+                        continue;
                      }
                   }
 
@@ -175,7 +178,11 @@ public class TrackDecoderVideo extends TrackDecoder {
          }
       }
 
-      int index = mDecoder.dequeueInputBuffer(-1);
+      int index = mDecoder.dequeueInputBuffer(10000L);
+      while (index < 0 && !mustExit()) {
+         processDecodedFrames();
+         index = mDecoder.dequeueInputBuffer(10000L);
+      }
 
       if (index < 0) {
          return;
@@ -197,7 +204,8 @@ public class TrackDecoderVideo extends TrackDecoder {
       int position0 = inputBuffer.position();
       int bytesCopied = frame.copyDataTo(inputBuffer, 0);
       if(bytesCopied == 0){
-         Timber.w("No bytes copied, continuing without queuing input buffer.");
+         Timber.w("No bytes copied, queuing empty input buffer.");
+         mDecoder.queueInputBuffer(index, position0, 0, frame.getPtsMicros(), 0);
          return;
       }
       mDecoder.queueInputBuffer(index, position0, bytesCopied, frame.getPtsMicros(), 0);
