@@ -238,7 +238,7 @@ public class FrameUBNTProtocol implements IFrame {
          _counter = (((int) counterHigh & 0xFF) << 8) | ((int) counterLow & 0xFF);
 
          buff.position(8);
-         if ((flags & FLAGS_CLOCK_RATE_MASK) == UBNT_PROTOCOL_CLOCK_RATE_CUSTOM) {
+         if (lengthHasAlaw) {
             if ((flags & UBNT_PROTOCOL_FLAGS_HAS_DTS) != 0) {
                _clockRate = buff.getInt();
             }
@@ -268,7 +268,7 @@ public class FrameUBNTProtocol implements IFrame {
          if ((flags & UBNT_PROTOCOL_FLAGS_LONG_DTS) != 0 ) {
             _dts = buff.getLong();
          } else {
-            _dts = buff.getInt();
+            _dts = ((long) buff.getInt()) & 0x00000000FFFFFFFFL;
          }
 
          if ((flags & UBNT_PROTOCOL_FLAGS_HAS_CTS) != 0 ) {
@@ -293,17 +293,28 @@ public class FrameUBNTProtocol implements IFrame {
          }
       } else {
 
+         buff.position(6);
+         int counter = buff.getShort() & 0x0000FFFF;
+         if (_data == null || counter != ((_counter + 1) & 0x0000FFFF)) {
+            Timber.e("byte Lost fragment detected. Discarding current frame");
+            return false;
+         }
+         _counter = counter;
          payloadSize = buff.getInt();
       }
 
-      if (_totalSize < payloadSize) {
+      if ((flags & UBNT_PROTOCOL_FLAGS_BEGIN) != 0) {
+         _dataCursor = 0;
+         _data = new byte[0];
+      }
+
+      if (payloadSize < 0 || _totalSize - _dataCursor < payloadSize || buff.remaining() < payloadSize) {
          Timber.e("byte Invalid payload size detected");
          return false;
       }
 
-      _dataCursor = 0;
-      _data = new byte[buff.remaining()];
-      buff.get(_data);
+      _data = Arrays.copyOf(_data, _dataCursor + payloadSize);
+      buff.get(_data, _dataCursor, payloadSize);
       _dataCursor += payloadSize;
 
       return true;
