@@ -140,9 +140,10 @@ public class MP4Utils
 			{
 				copySize = length.getSize() - bytesCopied;
 				if (copySize > buffer.length) copySize = buffer.length;
-				src.read(buffer, 0, (int)copySize);
-				dst.write(buffer, 0, (int)copySize);
-				bytesCopied += copySize;
+				int count = src.read(buffer, 0, (int)copySize);
+				if (count < 0) return -1;
+				dst.write(buffer, 0, count);
+				bytesCopied += count;
 			}
 			return length.getSize();
 		}

@@ -43,7 +43,7 @@ public class FrameMP4 implements IFrame {
          int pos = buff.position();
          int aux = buff.limit();
          buff.limit(pos + _frame.getDataLength());
-         fis.getChannel().read(buff);
+         while (buff.hasRemaining() && fis.getChannel().read(buff) >= 0);
          buff.limit(aux);
          // video track
          if(_frame.getTrack().getType() == 1) {

@@ -105,7 +105,14 @@ public class FileCacheManager {
         byte[] rawFile = new byte[(int) file.length()];
         FileInputStream inputStream = new FileInputStream(file);
         try {
-            inputStream.read(rawFile);
+            int offset = 0;
+            while (offset < rawFile.length) {
+                int count = inputStream.read(rawFile, offset, rawFile.length - offset);
+                if (count < 0) {
+                    break;
+                }
+                offset += count;
+            }
         } finally {
             inputStream.close();
         }
