@@ -240,8 +240,8 @@ public class MP4Parser {
             throw new NullPointerException("Unable to initialize internal JNI object");
 
         // If needed fetch tracks info, but without frames
-        if (_tracks == null || _tracks.size() == 0)
-            getTracks(false);
+        if ((_tracks == null || _tracks.size() == 0) && getTracks(false) == null)
+            return null;
 
         // Search for required track
         Track t = _tracks.get(trackId);
@@ -622,7 +622,7 @@ public class MP4Parser {
                 }
             }
 
-            return (lastPts - firstPts);
+            return lastPts < 0 ? -1 : (lastPts - firstPts);
         }
 
         return -1;
