@@ -12,7 +12,7 @@ public class Track {
 	public String toString()
 	{
 		String res = "id: " + _id + "; " + "type: ";
-		res += _type == TRACK_TYPE_AAC ? "  AAC" : "H.264";
+		res += _type == TRACK_TYPE_AAC ? "  AAC" : (_type == TRACK_TYPE_H264 ? "H.264" : "unknown");
 		res += "; codeclength: " + (_codecData == null ? 0 : _codecData.length) + "; framesCount: " + _framesCount + "; maxFrameSize: " + _maxFrameSize;
 		return res;
 	}
