@@ -52,7 +52,7 @@ class TRAK {
 			return _durationMillis;
 		long timeScale = _mdhd._timescale.readLong(dst);
 		long duration = getDuration(moofs);
-		_durationMillis = ((duration + (timeScale >> 2)) * 1000) / timeScale;
+		_durationMillis = (duration * 1000 + (timeScale >> 1)) / timeScale;
 		return _durationMillis;
 	}
 
