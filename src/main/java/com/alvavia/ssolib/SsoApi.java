@@ -229,7 +229,7 @@ public class SsoApi extends BaseApi {
 	 * request was made.  You should write this function to be quick. If this part of your code is called off the UI thread, you will need to implement your own
 	 * mechanism in order to pass updates to the UI thread.
 	 */
-	public void passwordReset(String email, SimpleUbiquitiCallback<Void> callback) {
+	public void passwordReset(String email, final SimpleUbiquitiCallback<Void> callback) {
 		if (email == null) {
 			throw new NullPointerException("Email is null.");
 		}
@@ -238,7 +238,7 @@ public class SsoApi extends BaseApi {
 			throw new NullPointerException("PasswordResetCallback is null.");
 		}
 
-		Handler handler = mTaskExecutioner.getCurrentHandler();
+		final Handler handler = mTaskExecutioner.getCurrentHandler();
 		String url;
 
 		try {
@@ -253,31 +253,30 @@ public class SsoApi extends BaseApi {
 		ubiquitiHttpURLConnectionBuilder.setDoOutput(false);
 		ubiquitiHttpURLConnectionBuilder.setURL(url);
 
-		// This stays null if executeRequest throws, so the exception then carries no response.
-		UbiquitiHttpResponse ubiquitiHttpResponse = null;
+		ubiquitiHttpURLConnectionBuilder.executeRequest(mTaskExecutioner, new ResponseHandler() {
+			@Override
+			public void onResponse(UbiquitiHttpResponse ubiquitiHttpResponse) {
+				try {
+					Timber.d(ubiquitiHttpResponse.toString());
+					if (!handleErrorCases(ubiquitiHttpResponse, handler, callback)) {
+						// Only 201 counts as success. Any other code that handleErrorCases does not take
+						// falls through to the generic exception below.
+						if (ubiquitiHttpResponse.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
+							sendSimpleComplete(handler, callback, null);
+							return;
+						}
+					} else {
+						return; //error case been handled.
+					}
 
-		try {
-			// The response is returned directly, so this request runs on the calling thread rather
-			// than through mTaskExecutioner.
-			ubiquitiHttpResponse = ubiquitiHttpURLConnectionBuilder.executeRequest();
-			Timber.d(ubiquitiHttpResponse.toString());
-			if (!handleErrorCases(ubiquitiHttpResponse, handler, callback)) {
-				// Only 201 counts as success. Any other code that handleErrorCases does not take
-				// falls through to the generic exception below.
-				if (ubiquitiHttpResponse.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
-					sendSimpleComplete(handler, callback, null);
+				} catch (Exception e) {
+					Timber.w(e, e.getMessage());
+					sendSimpleComplete(handler, callback, new UbiquitiException(e.getMessage(), e, ubiquitiHttpResponse));
 					return;
 				}
-			} else {
-				return; //error case been handled.
+				sendSimpleComplete(handler, callback, new UbiquitiException(ubiquitiHttpResponse));
 			}
-
-		} catch (Exception e) {
-			Timber.w(e, e.getMessage());
-			sendSimpleComplete(handler, callback, new UbiquitiException(e.getMessage(), e, ubiquitiHttpResponse));
-			return;
-		}
-		sendSimpleComplete(handler, callback, new UbiquitiException(ubiquitiHttpResponse));
+		});
 	}
 
 	/**
