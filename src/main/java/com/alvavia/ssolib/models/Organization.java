@@ -611,7 +611,7 @@ public class Organization implements Parcelable {
         json.put(JSON_BUSINESS_NAME, getBusinessName());
         json.put(JSON_BUSINESS_URL, getBusinessUrl());
         json.put(JSON_BUSINESS_EMAIL, getBusinessEmail());
-        json.put(JSON_TIME_ZONE, "UTC+1");
+        json.put(JSON_TIME_ZONE, getTimeZone().getID());
 
         // Phones
         JSONObject item = new JSONObject();
