@@ -5,6 +5,8 @@ import com.alvavia.emsplayer.util.JSONUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * A username or email lookup, plus whether the server reported a match.
  */
@@ -63,7 +65,7 @@ public class Search {
      * NullPointerException from toLowerCase, not IllegalArgumentException.
      */
     public void setSearchType(String searchType) {
-        String st = searchType.toLowerCase();
+        String st = searchType.toLowerCase(Locale.ROOT);
         if ("username".equals(st)) {
             this.searchType = SEARCH_TYPE.USERNAME;
         } else if ("email".equals(st)) {

@@ -19,6 +19,7 @@ import com.alvavia.unifivideo.otto.event.DataEvent;
 import java.net.DatagramPacket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import timber.log.Timber;
 
@@ -172,7 +173,7 @@ public class LoginActivity extends BaseActivity {
                 Version1Packet p = parseVersion1Packet(packet.getAddress(), data, data.length);
                 String platform = "";
                 if(p != null && p.platform != null) {
-                    platform = p.platform.toLowerCase();
+                    platform = p.platform.toLowerCase(Locale.ROOT);
                 }
                 if(platform.contains("nvr") || platform.contains("unifi video")) {
                     //this is a unifi video nvr
