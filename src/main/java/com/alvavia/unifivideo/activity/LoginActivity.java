@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity {
         } catch (GooglePlayServicesNotAvailableException e) {
             // Indicates a non-recoverable error; the ProviderInstaller is not able
             // to install an up-to-date Provider.
-            Timber.e("SecurityException", "Google Play Services not available.");
+            Timber.e(e, "SecurityException: Google Play Services not available.");
         }
     }
 
