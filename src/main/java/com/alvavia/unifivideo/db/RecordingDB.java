@@ -174,7 +174,7 @@ public class RecordingDB {
 		values.put(LOCKED, recording.isLocked() ? 1 : 0);
 		values.put(CAMERA_ID, recording.getCameraId());
 		values.put(CAMERA_UUID, recording.getCameraUuid());
-		values.put(EVENT_TYPE_2, recording.getEventType().toString());
+		values.put(EVENT_TYPE_2, recording.getEventType() == null ? null : recording.getEventType().toString());
 		values.put(IN_PROGRESS, recording.isInProgress() ? 1 : 0);
 		values.put(NOTES, recording.getNotes());
 		values.put(START_TIME, recording.getStartTime().getTime());

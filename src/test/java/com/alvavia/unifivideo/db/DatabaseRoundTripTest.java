@@ -69,6 +69,10 @@ public class DatabaseRoundTripTest {
         assertTrue(read.isLocked());
         assertEquals("u1", read.getCameraUuid());
         assertEquals(5000L, read.getEndTime().getTime());
+        // a cause the app does not know is kept as no event type
+        new RecordingDB(db).save(new Recording(new JSONObject("{\"_id\":\"r3\",\"cause\":\"other\","
+                + "\"cameras\":[\"u1\"],\"startTime\":7000,\"endTime\":8000}")));
+        assertNull(new RecordingDB(db).findRecording("r3").getEventType());
 
         RecordingFilter motionOnly = new RecordingFilter(TimeZone.getTimeZone("UTC"));
         motionOnly.setMotionRecord(true);
