@@ -61,5 +61,11 @@ public class BaseDialogFragment extends DialogFragment {
         return v;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("FRAGMENT_FOR_RESULT", fragmentForResult);
+    }
+
     //endregion
 }

@@ -146,6 +146,16 @@ public class CameraSelectionFragment extends BaseFragment {
     }
 
     @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mCamera != null) {
+            outState.putString("CAMERA_ID", mCamera.getId());
+            outState.putString("CAMERA_UUID", mCamera.getUuid());
+        }
+        outState.putInt("EXTRA_MULTI_CAMERA_INDEX", mCameraIndex);
+    }
+
+    @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
