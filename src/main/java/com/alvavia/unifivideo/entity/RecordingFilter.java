@@ -45,11 +45,15 @@ public class RecordingFilter implements Parcelable {
     private TimeZone timeZone;
 
     public RecordingFilter(TimeZone timeZone) {
-        this();
         this.timeZone = timeZone;
+        initPresets();
     }
 
     private RecordingFilter() {
+        initPresets();
+    }
+
+    private void initPresets() {
 
         DateTime now = DateTime.now(DateTimeZone.forTimeZone(this.timeZone));
 
