@@ -44,6 +44,7 @@ import org.json.JSONObject;
 import retrofit.client.Response;
 import retrofit.mime.TypedByteArray;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -58,6 +59,8 @@ import timber.log.Timber;
 public class SettingsFragment extends BaseFragment {
 
     public static final String LOG_TAG = SettingsFragment.class.getSimpleName();
+    private Subscription mAssociateSubscription;
+    private Subscription mDisassociateSubscription;
     private Drawable mCheckedDrawable;
     private Drawable mUncheckeddrawable;
 
@@ -198,6 +201,17 @@ public class SettingsFragment extends BaseFragment {
         super.onResume();
         updateUseHttpForVideo();
         updateSsoAssociationStatus.run();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mAssociateSubscription != null) {
+            mAssociateSubscription.unsubscribe();
+        }
+        if (mDisassociateSubscription != null) {
+            mDisassociateSubscription.unsubscribe();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -351,7 +365,7 @@ public class SettingsFragment extends BaseFragment {
 
         // The request runs on the IO scheduler and results arrive on the main thread, so the
         // callbacks may touch views directly.
-        mNvrService.associateNvr(JSONUtils.convertToTypedInput(requestBody))
+        mAssociateSubscription = mNvrService.associateNvr(JSONUtils.convertToTypedInput(requestBody))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Action1<Response>() {
@@ -405,7 +419,7 @@ public class SettingsFragment extends BaseFragment {
 
     protected void disassociateNvr() {
         // The HTTP client takes no POST without a body: an empty JSON object is sent.
-        mNvrService.disassociateNvr(new TypedByteArray("application/json", "{}".getBytes()))
+        mDisassociateSubscription = mNvrService.disassociateNvr(new TypedByteArray("application/json", "{}".getBytes()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Action1<Response>() {
