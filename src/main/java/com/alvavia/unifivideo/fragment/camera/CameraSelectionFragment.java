@@ -284,11 +284,7 @@ public class CameraSelectionFragment extends BaseFragment {
         if (networkAvailable()) {
             loadCameraList();
         }
-        updateUI(getResources().getConfiguration());
-
         retrieveCameras(false);
-
-        updateSelectedCamera();
 
         FragmentResultManager fragmentResultManager = null;
         if (getActivity() instanceof FragmentResultManager) {
@@ -299,6 +295,9 @@ public class CameraSelectionFragment extends BaseFragment {
                 mCamera = bundle.getParcelable("CAMERA");
             }
         }
+        updateUI(getResources().getConfiguration());
+
+        updateSelectedCamera();
     }
 
     @Override
@@ -326,8 +325,8 @@ public class CameraSelectionFragment extends BaseFragment {
     @Override
     public void onInflate(final Context context, final AttributeSet attrs, final Bundle savedInstanceState) {
         super.onInflate(context, attrs, savedInstanceState);
-        // Arguments are only rewritten when the fragment is already added.
-        if (this.isAdded()) {
+        // Arguments are only rewritten when the fragment is not yet added.
+        if (!this.isAdded()) {
             inject(this);
             Bundle bundle = getArguments();
             bundle = (bundle == null) ? new Bundle() : bundle;
