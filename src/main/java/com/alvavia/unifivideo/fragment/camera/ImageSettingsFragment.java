@@ -814,13 +814,13 @@ public class ImageSettingsFragment extends BaseFragment {
 
         if (cameraModelID == 3 || cameraModelID == 4 || (cameraModelID == 5 && active >= 5)){
             if (verticalScrollView != null)
-                verticalScrollView.smoothScrollTo((active-1)*brightnessWidth - brightnessWidth - brightnessWidth*3/5, 0);
+                verticalScrollView.smoothScrollTo(0, (active-1)*brightnessWidth - brightnessWidth - brightnessWidth*3/5);
             else if (horizontalScrollView != null)
                 horizontalScrollView.smoothScrollTo((active-1)*brightnessWidth - brightnessWidth - brightnessWidth*3/5, 0);
         }
         else {
             if (verticalScrollView != null)
-                verticalScrollView.smoothScrollTo(active*brightnessWidth - brightnessWidth - brightnessWidth*3/5, 0);
+                verticalScrollView.smoothScrollTo(0, active*brightnessWidth - brightnessWidth - brightnessWidth*3/5);
             else if (horizontalScrollView != null)
                 horizontalScrollView.smoothScrollTo(active*brightnessWidth - brightnessWidth - brightnessWidth*3/5, 0);
         }
@@ -1587,10 +1587,11 @@ public class ImageSettingsFragment extends BaseFragment {
         JSONObject cameraJSON;
         try {
             cameraJSON = mCamera.getJson().getJSONObject("ispSettings");
-            if (cameraJSON.getString("irLedMode").equals(mode)) {
+            if (cameraJSON.getString("irLedMode").equals(mode)
+                    && (AUTO.equals(mode) || cameraJSON.getInt("irLedLevel") == pro)) {
                 cameraJSON.put("irLedMode", AUTO);
                 mNVRManager.saveCamera(mCamera);
-                setColorImageInfraRed(textView);
+                setColorImageInfraRed(infraRedAuto);
             } else {
                 cameraJSON.put("irLedMode", mode);
                 cameraJSON.put("irLedLevel", pro);
@@ -1667,8 +1668,8 @@ public class ImageSettingsFragment extends BaseFragment {
                 setColorExposure(textView);
             }
 
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
