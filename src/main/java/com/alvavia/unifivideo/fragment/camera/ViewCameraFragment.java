@@ -1695,6 +1695,9 @@ public class ViewCameraFragment extends PlayerFragment {
 
         byte[] chunk = new byte[chunkSize];
         while (data.hasRemaining()) {
+          if (data.remaining() < chunk.length) {
+            chunk = new byte[data.remaining()];
+          }
           data.get(chunk);
           byte[] rechunk = mEncoder.encode(chunk);
 
