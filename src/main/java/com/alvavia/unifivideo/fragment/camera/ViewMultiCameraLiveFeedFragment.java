@@ -244,29 +244,34 @@ public class ViewMultiCameraLiveFeedFragment extends BaseFragment implements Mai
             public void run() {
                 Timber.d("Checking decoder status");
                 connectToEms();
-                try {
-                    if (mSession.isCloudConnection()) {
-                        Timber.d("EMS connection state: %s", mWebRTCConnectionFactory.getEmsConnectionState());
-                        for (int i = 0; i < mCameras.length; i++) {
-                            if (mPlayers[i] != null) {
-                                boolean isActive = mPlayers[i].isVideoChannelActive();
-                                Timber.d("Player[%d] Data Channel active: %s, isPlaying: %s", i, isActive, mPlayers[i].isPlaying());
-                                ImageView buffer = getBufferingImageView(i);
-                                // A slot still showing its buffering animation at check time is
-                                // treated as stalled and rebuilt. This only happens in cloud
-                                // sessions.
-                                if (buffer.getVisibility() == View.VISIBLE) {
-                                    // restart players that are still buffering
-                                    Timber.d("Player[%d] is being restarted.", i);
-                                    preparePlayer(i);
+                synchronized (ViewMultiCameraLiveFeedFragment.this) {
+                    if (connectionTestTimer == null) {
+                        return;
+                    }
+                    try {
+                        if (mSession.isCloudConnection()) {
+                            Timber.d("EMS connection state: %s", mWebRTCConnectionFactory.getEmsConnectionState());
+                            for (int i = 0; i < mCameras.length; i++) {
+                                if (mPlayers[i] != null) {
+                                    boolean isActive = mPlayers[i].isVideoChannelActive();
+                                    Timber.d("Player[%d] Data Channel active: %s, isPlaying: %s", i, isActive, mPlayers[i].isPlaying());
+                                    ImageView buffer = getBufferingImageView(i);
+                                    // A slot still showing its buffering animation at check time is
+                                    // treated as stalled and rebuilt. This only happens in cloud
+                                    // sessions.
+                                    if (buffer.getVisibility() == View.VISIBLE) {
+                                        // restart players that are still buffering
+                                        Timber.d("Player[%d] is being restarted.", i);
+                                        preparePlayer(i);
+                                    }
+                                } else {
+                                    Timber.d("Player[%d] does not exist.", i);
                                 }
-                            } else {
-                                Timber.d("Player[%d] does not exist.", i);
                             }
                         }
+                    } catch (Throwable t) {
+                        Timber.e(t, null);
                     }
-                } catch (Throwable t) {
-                    Timber.e(t, null);
                 }
             }
         };
@@ -344,13 +349,15 @@ public class ViewMultiCameraLiveFeedFragment extends BaseFragment implements Mai
         ((MainMenuActivity) getActivity()).setFullScreenChangedListener(null);
         ((MainMenuActivity) getActivity()).setFullScreen(false);
 
-        if (connectionTestTimer != null) {
-            connectionTestTimer.cancel();
-            connectionTestTimer = null;
-        }
+        synchronized (this) {
+            if (connectionTestTimer != null) {
+                connectionTestTimer.cancel();
+                connectionTestTimer = null;
+            }
 
-        for (int i = 0; i < mCameras.length; i++) {
-            releasePlayer(i);
+            for (int i = 0; i < mCameras.length; i++) {
+                releasePlayer(i);
+            }
         }
     }
 
@@ -886,7 +893,7 @@ public class ViewMultiCameraLiveFeedFragment extends BaseFragment implements Mai
                     mSurfaces[surfaceId] = null;
                 }
 
-                return false;
+                return true;
             }
 
             @Override
