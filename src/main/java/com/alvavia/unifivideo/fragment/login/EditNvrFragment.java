@@ -130,6 +130,8 @@ public class EditNvrFragment extends BaseFragment {
 
         if (savedInstanceState != null) {
             mNvr = savedInstanceState.getParcelable("NVR");
+            mPendingIntent = savedInstanceState.getParcelable("DESTINATION_PENDINGINTENT");
+            mPendingNvrUuid = savedInstanceState.getString("NVR_UUID");
         } else if (getArguments() != null) {
             mNvr = getArguments().getParcelable("NVR");
             mPendingIntent = getArguments().getParcelable("DESTINATION_PENDINGINTENT");
@@ -184,9 +186,24 @@ public class EditNvrFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        unregisterCameraRefreshListener();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("NVR", mNvr);
+        outState.putParcelable("DESTINATION_PENDINGINTENT", mPendingIntent);
+        outState.putString("NVR_UUID", mPendingNvrUuid);
+    }
+
+    private void unregisterCameraRefreshListener() {
+        if (mCameraRefreshListener != null) {
+            mCameraRefreshListener.mUIBus.unregister(mCameraRefreshListener);
+            mCameraRefreshListener = null;
+        }
     }
 
     // ////////////////////////////////////
@@ -363,6 +380,10 @@ public class EditNvrFragment extends BaseFragment {
 
             @Override
             public void onSuccess() {
+                if (getActivity() == null) {
+                    Timber.w("Could not properly handle onSuccess because Activity no longer exists.");
+                    return;
+                }
                 updateSignInButtonState(SIGN_IN_STATE.LOADING);
 
                 ObjectGraph objectGraph = ((ObjectGraphProvider)getActivity().getApplicationContext()).getObjectGraph();
@@ -371,6 +392,7 @@ public class EditNvrFragment extends BaseFragment {
                 NVRManager nvrManager = objectGraph.get(NVRManager.class);
 
                 // Register to listen for event when camera list is complete.
+                unregisterCameraRefreshListener();
                 mCameraRefreshListener = new CameraRefreshListener(session, uiBus);
                 uiBus.register(mCameraRefreshListener);
 
@@ -479,6 +501,7 @@ public class EditNvrFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 mSession.logout();
+                unregisterCameraRefreshListener();
                 updateSignInButtonState(SIGN_IN_STATE.DEFAULT);
             }
         });
@@ -604,6 +627,9 @@ public class EditNvrFragment extends BaseFragment {
             Timber.d("received event: " + event);
             if (event.getDataType() == DataEvent.DATA_TYPE.CAMERAS) {
                 mUIBus.unregister(this);
+                if (mCameraRefreshListener == this) {
+                    mCameraRefreshListener = null;
+                }
                 if (mPendingIntent != null) {
                     // Use the pending intent if no pending NVR UUID is specified,
                     // or if the pending UUID matches the logged in NVR UUID.
