@@ -280,7 +280,7 @@ public class SelectNvrFragment extends BaseFragment {
                             String nvrIp = a.getIpAddress() != null ? a.getIpAddress() : "";
                             String discoveredIp = discoveredNvr.getIpAddress() != null ? discoveredNvr.getIpAddress() : "";
 
-                            if (nvrId.equals(discoveredId) || nvrIp.equals(discoveredIp)) {
+                            if ((!nvrId.isEmpty() && nvrId.equals(discoveredId)) || nvrIp.equals(discoveredIp)) {
                                 inAccounts = true;
                                 break;
                             }
@@ -406,7 +406,7 @@ public class SelectNvrFragment extends BaseFragment {
                         @Override
                         public void onOpen(final SwipeLayout swipeLayout) {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
-                                mAccountManager.removeAccount(nvr.getAccount(), new AccountManagerCallback<Boolean>() {
+                                mAccountManager.removeAccount(((NvrViewHolder) swipeLayout.getTag()).nvr.getAccount(), new AccountManagerCallback<Boolean>() {
                                     @Override
                                     public void run(AccountManagerFuture<Boolean> future) {
                                         mUIHandler.post(new Runnable() {
@@ -418,7 +418,7 @@ public class SelectNvrFragment extends BaseFragment {
                                     }
                                 }, null);
                             } else {
-                                mAccountManager.removeAccount(nvr.getAccount(), getActivity(), new AccountManagerCallback<Bundle>() {
+                                mAccountManager.removeAccount(((NvrViewHolder) swipeLayout.getTag()).nvr.getAccount(), getActivity(), new AccountManagerCallback<Bundle>() {
                                     @Override
                                     public void run(AccountManagerFuture<Bundle> future) {
                                         mUIHandler.post(new Runnable() {
@@ -655,7 +655,7 @@ public class SelectNvrFragment extends BaseFragment {
         int lastDotIndex = cellularIpAddress.lastIndexOf('.');
 
         if (lastDotIndex > 0) {
-            cellularIpAddress = cellularIpAddress.substring(0, lastDotIndex);
+            cellularIpAddress = cellularIpAddress.substring(0, lastDotIndex + 1);
 
             String uuidString = "";
             if (holder.nvr.getUuid() != null) {
@@ -757,6 +757,8 @@ public class SelectNvrFragment extends BaseFragment {
                                             });
                                         } catch (Exception e) {
                                             Timber.w(e, "Could not read local session token from response. %s", e.getMessage());
+
+                                            getCloudLoginHelper().attemptCloudLogin(holder);
                                         }
                                     }
                                 }, new Action1<Throwable>() {
