@@ -763,7 +763,7 @@ public class SsoFragment extends BaseFragment {
             mCurrentSsoRequestId = UUID.randomUUID();
             mSsoApi.registerUser(user, new RegisterCallback(mCurrentSsoRequestId));
         } catch (Exception e) {
-            updateSignInButtonState(SIGN_IN_STATE.NORMAL_BUTTON_VISIBLE);
+            updateRegisterButtonState(REGISTER_STATE.NORMAL);
             Timber.e(e, null);
             AlertUtils.showDefaultApplicationError(getActivity());
         }
@@ -805,6 +805,7 @@ public class SsoFragment extends BaseFragment {
 
     protected void startWaitingForConnection() {
         updateSignInButtonState(SIGN_IN_STATE.LOADING);
+        stopWaitingForConnection();
         // Poll every 500 ms for up to 30 seconds until the controller connection is ready
         mConnectionSubscription = Observable
                 .interval(0L, 500L, TimeUnit.MILLISECONDS)
@@ -927,6 +928,12 @@ public class SsoFragment extends BaseFragment {
         @Override
         public void onComplete(UbiquitiException exception) {
 
+            // If we've canceled the call in progress
+            if (mRequestId.equals(mCurrentSsoRequestId) == false) {
+                Timber.i("Login request returned but action was canceled. Ignoring response.");
+                return;
+            }
+
             // Check if user has 2FA
             if(isTwoFactorAuthentificationException(exception)) {
                 SsoFragment.this.showTwoFactorAuthentification();
@@ -935,17 +942,11 @@ public class SsoFragment extends BaseFragment {
                 updateSignInButtonState(SIGN_IN_STATE.FAILED);
             }
 
-            // If we've canceled the call in progress
-            if (mRequestId.equals(mCurrentSsoRequestId) == false) {
-                Timber.i("Login request returned but action was canceled. Ignoring response.");
-                return;
-            }
-
             Timber.w(exception != null ? exception.toString() : "<no exception>");
         }
 
         private boolean isTwoFactorAuthentificationException(UbiquitiException exception) {
-            if(exception.getResponse() != null) {
+            if(exception != null && exception.getResponse() != null) {
                 if (exception.getResponse().getResponseCode() == 499) {
                     return true;
                 }
