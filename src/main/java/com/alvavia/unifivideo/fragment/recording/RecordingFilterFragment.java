@@ -440,6 +440,8 @@ public class RecordingFilterFragment extends BaseFragment{
             setStartColorLocked();
             setResetVibility();
             setVisibilityCheck();
+            recordingCustomLayout.setVisibility(View.GONE);
+            calendarContainer.setVisibility(LinearLayout.GONE);
         }
     }
 
@@ -1089,7 +1091,7 @@ public class RecordingFilterFragment extends BaseFragment{
                 if (dateEditText.getText()!=null){
                     String date=dateEditText.getText().toString();
                     // Index 0 is the day, 1 the month and 2 the year, matching the "d-M-yyyy" text
-                    // the pickers write. The values stay 0 unless there are exactly three parts.
+                    // the pickers write. Anything other than three numeric parts leaves the overlay open.
                     int dayMonthYear[]={0,0,0};
 
                     // Control date "-" position
@@ -1099,10 +1101,16 @@ public class RecordingFilterFragment extends BaseFragment{
 
                         // Control date 3 value (day,month,year)
                         if (splitDate.length==3){
-                            dayMonthYear[0]=Integer.parseInt(splitDate[0]);
-                            dayMonthYear[1]=Integer.parseInt(splitDate[1]);
-                            dayMonthYear[2]=Integer.parseInt(splitDate[2]);
+                            try {
+                                dayMonthYear[0]=Integer.parseInt(splitDate[0]);
+                                dayMonthYear[1]=Integer.parseInt(splitDate[1]);
+                                dayMonthYear[2]=Integer.parseInt(splitDate[2]);
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
 
+                        } else {
+                            return;
                         }
 
                         // The time defaults to 0:00 when the field has no "hour:minute" pair. For
@@ -1120,8 +1128,12 @@ public class RecordingFilterFragment extends BaseFragment{
 
                                 // Control time 2 value (hour,minute)
                                 if (splitTime.length==2){
-                                    hourMinute[0]=Integer.parseInt(splitTime[0]);
-                                    hourMinute[1]=Integer.parseInt(splitTime[1]);
+                                    try {
+                                        hourMinute[0]=Integer.parseInt(splitTime[0]);
+                                        hourMinute[1]=Integer.parseInt(splitTime[1]);
+                                    } catch (NumberFormatException e) {
+                                        return;
+                                    }
                                 }
                             }
                         }

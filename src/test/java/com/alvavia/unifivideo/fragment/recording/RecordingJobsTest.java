@@ -119,6 +119,11 @@ public class RecordingJobsTest {
         job.tap(R.id.recording_tab_three_record_mode_motion_image);
         touch(R.id.recording_tab_one);
         job.tap(R.id.recording_tab_one_row_four_image);
+        // a typed date that is not day-month-year keeps the calendar open
+        job.tap(R.id.recording_filter_custom_from_layout);
+        job.type(R.id.in_date, "1-5");
+        job.tap(R.id.calendar_container_btn);
+        assertTrue(job.view(R.id.layout_calendar_container).isShown());
         // from 1 May 8:30 (after the motion recording of 8:00) to 2 May 12:00
         pickCustomBound(R.id.recording_filter_custom_from_layout, new DateTime(2024, 5, 1, 8, 30, DateTimeZone.UTC));
         pickCustomBound(R.id.recording_filter_custom_to_layout, new DateTime(2024, 5, 2, 12, 0, DateTimeZone.UTC));
