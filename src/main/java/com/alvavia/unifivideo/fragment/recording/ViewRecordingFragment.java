@@ -682,6 +682,11 @@ public class ViewRecordingFragment extends PlayerFragment {
             // show success message
             mUIBus.post(new ShowToastEvent(ShowToastEvent.TOAST_TYPE.HAPPY, getString(R.string.success_exclamation), getString(R.string.recording_download_successful), 0));
         } else {
+            mDownloadDialog.dismiss();
+            if (mRestartStreamOnCompletion) {
+                player.start();
+                updatePlayerControls();
+            }
             mUIBus.post(new ShowToastEvent(ShowToastEvent.TOAST_TYPE.ALERT, getString(R.string.error), getString(R.string.recording_unable_to_download), 0));
         }
     }
@@ -881,14 +886,14 @@ public class ViewRecordingFragment extends PlayerFragment {
     }
 
     private void downloadFile() {
-        // File name is the camera name without spaces or newlines, then the MAC without colons,
+        // File name is the camera name without spaces, newlines or slashes, then the MAC without colons,
         // then "camera". The start time follows in yyyyMMdd.HHmmss and the name ends in .mp4, for
         // example "FrontDoor.<yyyyMMdd.HHmmss>.mp4". The format uses the device's default time
         // zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd.HHmmss", Locale.US);
         String cameraNameForFIle;
         if(mCamera.getName()!=null) {
-            cameraNameForFIle = mCamera.getName().replace(" ", "").replace("\n", "");
+            cameraNameForFIle = mCamera.getName().replace(" ", "").replace("\n", "").replace("/", "");
         } else if (mCamera.getMac()==null){
             cameraNameForFIle = "camera";
         } else {
@@ -899,8 +904,8 @@ public class ViewRecordingFragment extends PlayerFragment {
 
         // pause playback while downloading
         mRestartStreamOnCompletion = (((mPlaybackState == PLAYBACK_STATE.STARTING)) || (mPlaybackState == PLAYBACK_STATE.STARTED));
-        // Playback is paused during the download and resumed on success when
-        // mRestartStreamOnCompletion is set.
+        // Playback is paused during the download and resumed when it ends, successfully or not,
+        // when mRestartStreamOnCompletion is set.
         player.pause();
         updatePlayerControls();
 

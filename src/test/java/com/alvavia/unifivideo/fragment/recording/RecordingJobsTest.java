@@ -170,6 +170,7 @@ public class RecordingJobsTest {
         job.nvr.stop(); // the recorder goes away
         job.tap(R.id.tab_nav_download_recording);
         job.waitUntil("the error", () -> "The recording could not be downloaded.".equals(toast()));
+        assertFalse("the download dialog closed", ShadowDialog.getLatestDialog().isShowing());
     }
 
     private ViewRecordingFragment openRecordings() {
