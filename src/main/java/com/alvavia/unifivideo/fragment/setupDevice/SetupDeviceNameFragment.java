@@ -123,6 +123,7 @@ public class SetupDeviceNameFragment extends BaseFragment {
           getString(R.string.setup_device_name_enter_valid_name),
           null
       );
+      mCameraEdiText.setEnabled(true);
       return;
     }
     mCameraSetupInfo.setCameraName(mCameraEdiText.getText().toString());
@@ -197,12 +198,14 @@ public class SetupDeviceNameFragment extends BaseFragment {
     mCameraEdiText.setOnKeyListener(new View.OnKeyListener() {
       @Override
       public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Enter on an empty field is consumed and does nothing. With text, the field is disabled
-        // first so further Enter presses cannot trigger continue again.
+        // Enter on an empty field is consumed and does nothing. With text, key down disables the
+        // field first so further Enter presses cannot trigger continue again.
         if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
           if (mCameraEdiText.getText().length() > 0) {
-            mCameraEdiText.setEnabled(false);
-            SetupDeviceNameFragment.this.continueClicked();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+              mCameraEdiText.setEnabled(false);
+              SetupDeviceNameFragment.this.continueClicked();
+            }
           } else {
             return true;
           }
