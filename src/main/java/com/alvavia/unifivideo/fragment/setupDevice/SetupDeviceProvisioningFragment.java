@@ -185,9 +185,15 @@ public class SetupDeviceProvisioningFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on every start, including after a restore or a return from the background, and
-        // resets both the overall state and the configure icon to IN_PROGRESS.
-        configureCamera();
+        // Runs on every start, including after a restore or a return from the background. Unless
+        // provisioning already succeeded, it resets both the overall state and the configure icon
+        // to IN_PROGRESS.
+        if (mProvisioningState == PROVISIONING_STATE.SUCCESS || mCameraUpgradeState == ICON_STATE.SUCCESS) {
+            mProvisioningState = PROVISIONING_STATE.SUCCESS;
+            mUIHandler.post(provisioningWasSuccessful);
+        } else {
+            configureCamera();
+        }
     }
 
     @Override
@@ -284,9 +290,9 @@ public class SetupDeviceProvisioningFragment extends BaseFragment {
         if(mProvisioningState == PROVISIONING_STATE.IN_PROGRESS) {
             Timber.d("stopping.");
 
-            // Only the configure step has a Wi-Fi receiver that can still be waiting at this
-            // point.
-            if(mCameraConfiguredState == ICON_STATE.IN_PROGRESS) {
+            // The configure and reconnect steps have Wi-Fi receivers that can still be waiting at
+            // this point.
+            if(mCameraConfiguredState == ICON_STATE.IN_PROGRESS || mNetworkReconnectState == ICON_STATE.IN_PROGRESS) {
                 try {
                     getActivity().unregisterReceiver(mWifiChangeReceiver);
                 } catch (Exception e) {
@@ -297,6 +303,10 @@ public class SetupDeviceProvisioningFragment extends BaseFragment {
             }
 
             mProvisioningState = PROVISIONING_STATE.STOPPED;
+            mUIHandler.removeCallbacks(couldNotReconnectToOriginalNetwork);
+            mUIHandler.removeCallbacks(couldNotConnectToCameraNetwork);
+            mUIHandler.removeCallbacks(failAfter45Seconds);
+            mUIHandler.removeCallbacks(failAfter5Minutes);
             stopNvrWebsocket();
 
             // With the state now STOPPED, updateUI marks the unfinished steps as FAILURE.
@@ -369,7 +379,7 @@ public class SetupDeviceProvisioningFragment extends BaseFragment {
                     if (networkInfo != null) {
                         Timber.d(networkInfo.toString());
 
-                        if (networkInfo.isConnected()) {
+                        if (networkInfo.isConnected() && networkInfo.getExtraInfo() != null) {
                             // The SSID is reported wrapped in quotes. Stripping them lets
                             // "\"cam\"" compare equal to cam.
                             String connectedSSID = networkInfo.getExtraInfo().replace("\"", "");

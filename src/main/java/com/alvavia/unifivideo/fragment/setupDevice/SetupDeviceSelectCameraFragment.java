@@ -360,7 +360,7 @@ public class SetupDeviceSelectCameraFragment extends BaseFragment {
 				if (networkInfo != null) {
 					Timber.d(networkInfo.toString());
 
-					if (networkInfo.isConnected()) {
+					if (networkInfo.isConnected() && networkInfo.getExtraInfo() != null) {
 						// The extra info carries the SSID in quotes. They are removed to match the
 						// unquoted name in CameraSetupInfo.
 						String ssid = networkInfo.getExtraInfo().replace("\"", "");
