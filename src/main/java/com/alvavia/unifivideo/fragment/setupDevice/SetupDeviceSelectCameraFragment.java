@@ -301,11 +301,11 @@ public class SetupDeviceSelectCameraFragment extends BaseFragment {
     protected Runnable updateUI = new Runnable() {
     	public void run() {
             // The Next button is enabled exactly when a camera SSID is selected.
+            mNetworkAdapter.notifyDataSetChanged();
             if(mNetworkAdapter.getCount() == 0) {
             	mSearchingText.setVisibility(View.VISIBLE);
             } else {
             	mSearchingText.setVisibility(View.GONE);
-            	mNetworkAdapter.notifyDataSetChanged();
             }
 
             // Handle the done button 'state'.
@@ -533,6 +533,7 @@ public class SetupDeviceSelectCameraFragment extends BaseFragment {
 			Timber.d("progressDialogListener called.");
 			mUIHandler.post(enableDoneButton);
 			handler.removeCallbacks(cancelConnectionAttemptAndReconnect);
+			restoreOriginalNetworkConnection();
 			NetworkUtils.removeWifiNetwork(getActivity(), mCameraSetupInfo.getCameraSSID());
 		}
 	};
@@ -546,6 +547,7 @@ public class SetupDeviceSelectCameraFragment extends BaseFragment {
             Timber.d("Running cancelConnectionAttemptAndReconnect");
             mUIHandler.post(enableDoneButton);	// Enable the 'done' button.
 			connectToDeviceNetworkFailed();
+			restoreOriginalNetworkConnection();
 			NetworkUtils.removeWifiNetwork(getActivity(), mCameraSetupInfo.getCameraSSID());
 		}
 	};
