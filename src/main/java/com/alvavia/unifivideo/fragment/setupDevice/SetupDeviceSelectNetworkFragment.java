@@ -395,7 +395,8 @@ public class SetupDeviceSelectNetworkFragment extends BaseFragment {
                     holder.networkName.setText(network.getString("essid"));
                     holder.network = network;
                 } catch (Exception e) {
-                    // Ignore
+                    holder.networkName.setText("");
+                    holder.network = null;
                 }
             } else {
                 Timber.e("Cannot populate network row because Network Name is null.");
