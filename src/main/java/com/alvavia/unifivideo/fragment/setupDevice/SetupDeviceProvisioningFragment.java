@@ -828,7 +828,7 @@ public class SetupDeviceProvisioningFragment extends BaseFragment {
                 mProvisioningState = PROVISIONING_STATE.STOPPED;
                 mUIHandler.post(updateUI);
 
-                Timber.e(throwable.getMessage(), throwable);
+                Timber.e(throwable, "%s", throwable.getMessage());
 
                 AlertUtils.showToast(getActivity(), AlertUtils.ALERT_TYPE.ALERT, getString(R.string.error_network_error), throwable.getMessage());
             }

@@ -713,7 +713,7 @@ public class SetupDeviceSelectCameraFragment extends BaseFragment {
 					mUIHandler.post(enableDoneButton);
 
                     restoreOriginalNetworkConnection();
-					AlertUtils.showToast(getActivity(), AlertUtils.ALERT_TYPE.HAPPY, getString(R.string.application_error), ex.getMessage());
+					AlertUtils.showToast(getActivity(), AlertUtils.ALERT_TYPE.ALERT, getString(R.string.application_error), ex.getMessage());
 					return;
 				}
 				

@@ -100,7 +100,9 @@ public class SetupDeviceUnauthorizedFragment extends BaseFragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (mPasswordText.getText().length() > 0) {
-                        continueClicked();
+                        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                            continueClicked();
+                        }
 
                         return false;
                     } else {
@@ -194,7 +196,7 @@ public class SetupDeviceUnauthorizedFragment extends BaseFragment {
                 return;
             }
 
-            Timber.e(throwable.getMessage(), throwable);
+            Timber.e(throwable, "%s", throwable.getMessage());
             AlertUtils.showToast(getActivity(), AlertUtils.ALERT_TYPE.ALERT, getString(R.string.application_error), throwable.getMessage());
         }
     };
@@ -233,7 +235,7 @@ public class SetupDeviceUnauthorizedFragment extends BaseFragment {
                 // On failure, switches back to the Wi-Fi network the session recorded as the
                 // original one.
                 NetworkUtils.connectToWifiNetwork(getActivity(), mSession.getOriginalNetworkSSID());
-                AlertUtils.showToast(getActivity(), AlertUtils.ALERT_TYPE.HAPPY, getString(R.string.application_error), ex.getMessage());
+                AlertUtils.showToast(getActivity(), AlertUtils.ALERT_TYPE.ALERT, getString(R.string.application_error), ex.getMessage());
             }
         }
     };

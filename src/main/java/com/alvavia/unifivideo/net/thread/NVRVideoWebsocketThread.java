@@ -96,7 +96,7 @@ public class NVRVideoWebsocketThread {
                 @Override
                 public void onCompleted(Exception ex, WebSocket webSocket) {
                     if (ex != null) {
-                        Timber.e(ex.getMessage(), ex);
+                        Timber.e(ex, "%s", ex.getMessage());
                         return;
                     }
                     Timber.d("EMS WebSocket opened.");
