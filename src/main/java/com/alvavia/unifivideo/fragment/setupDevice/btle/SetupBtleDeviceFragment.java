@@ -320,7 +320,6 @@ public class SetupBtleDeviceFragment extends BaseFragment implements SetupBtleDe
         mProgressBar.setVisibility(View.GONE);
         mSuccess.setVisibility(View.VISIBLE);
         mStatusText.setText(R.string.setup_device_camera_success);
-        mStatusText.setTextColor(ContextCompat.getColor(getActivity(), R.color.green_success));
         mErrorIcon.setImageResource(R.drawable.g3_micro);
         showError(R.string.setup_device_camera_added, R.string.setup_device_continue, new View.OnClickListener() {
             @Override
@@ -328,6 +327,7 @@ public class SetupBtleDeviceFragment extends BaseFragment implements SetupBtleDe
                 mUIBus.post(new ShowFragmentEvent(ViewCameraFragment.newInstance(null)));
             }
         });
+        mStatusText.setTextColor(ContextCompat.getColor(getActivity(), R.color.green_success));
 
         hideKeyboard();
     }
