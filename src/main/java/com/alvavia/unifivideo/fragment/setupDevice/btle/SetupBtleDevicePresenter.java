@@ -87,6 +87,7 @@ public class SetupBtleDevicePresenter implements SetupBtleDeviceRepository.Callb
     private Handler mHandler;
     private int mTimesFailed = 0;
     private boolean mDidConnect = false;
+    private boolean mPollingTimedOut = false;
 
     @Inject
     protected UIBus mUIBus;
@@ -286,6 +287,7 @@ public class SetupBtleDevicePresenter implements SetupBtleDeviceRepository.Callb
             /*
             Check for the device to appear in cameras over time
              */
+            mPollingTimedOut = false;
             mHandler.postDelayed(mPollingTimeoutAction, DEVICE_POLLING_TIMEOUT);
             mHandler.postDelayed(mPollingAction, DEVICE_POLLING_INTERVAL);
         }
@@ -363,7 +365,9 @@ public class SetupBtleDevicePresenter implements SetupBtleDeviceRepository.Callb
                         mView.showCameraSetupForm(camera.getModel());
                     } else {
                         // try again later
-                        mHandler.postDelayed(mPollingAction, DEVICE_POLLING_INTERVAL);
+                        if (!mPollingTimedOut) {
+                            mHandler.postDelayed(mPollingAction, DEVICE_POLLING_INTERVAL);
+                        }
                     }
                 }
                 break;
@@ -391,7 +395,9 @@ public class SetupBtleDevicePresenter implements SetupBtleDeviceRepository.Callb
             if (event.isErrorWhileRetreivingCameras()) {
                 // A failed camera-list request just schedules another poll. The timeout still
                 // limits how long polling goes on.
-                mHandler.postDelayed(mPollingAction, DEVICE_POLLING_INTERVAL);
+                if (!mPollingTimedOut) {
+                    mHandler.postDelayed(mPollingAction, DEVICE_POLLING_INTERVAL);
+                }
             } else if (event.isErrorWhileUpdatingCamera()) {
                 mView.showError(R.string.setup_device_select_camera_connection_error);
                 mView.hideProgress();
@@ -424,6 +430,7 @@ public class SetupBtleDevicePresenter implements SetupBtleDeviceRepository.Callb
         public void run() {
             if (!isDestroyed()) {
                 mView.showError(R.string.setup_device_cant_find_camera_error);
+                mPollingTimedOut = true;
                 mHandler.removeCallbacks(mPollingAction);
                 mView.hideProgress();
             }
