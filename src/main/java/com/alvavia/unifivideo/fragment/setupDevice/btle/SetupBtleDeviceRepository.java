@@ -86,10 +86,12 @@ public class SetupBtleDeviceRepository {
         while (c.moveToNext()) {
             Camera camera = CameraDB.createCamera(c);
             if (camera.getMac().equalsIgnoreCase(macAddress)) {
+                c.close();
                 return camera;
             }
         }
 
+        c.close();
         return null;
     }
 
