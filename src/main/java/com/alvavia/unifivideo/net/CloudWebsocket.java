@@ -72,7 +72,11 @@ public class CloudWebsocket {
                 }
                 if (ex != null) {
                     Timber.w(ex, "Could not open the cloud websocket.");
-                    callback.failure();
+                    synchronized (CloudWebsocket.this) {
+                        if (!mStopped) {
+                            callback.failure();
+                        }
+                    }
                     return;
                 }
                 webSocket.setStringCallback(stringCallback);
@@ -88,7 +92,12 @@ public class CloudWebsocket {
                     }
                 });
                 Timber.d("cloud websocket now exists");
-                callback.success();
+                synchronized (CloudWebsocket.this) {
+                    if (mStopped) {
+                        return;
+                    }
+                    callback.success();
+                }
             }
         });
     }
