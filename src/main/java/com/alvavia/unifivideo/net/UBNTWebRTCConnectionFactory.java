@@ -154,6 +154,7 @@ public class UBNTWebRTCConnectionFactory {
   private final String SELECTED_DATA_CHANNEL;
   private final String SELECTED_UPDATE_CHANNEL;
   private STATE mControllerState;
+  private final Object mControllerStateLock = new Object();
   private int mApiDataChannelPosition;
   private BlockingDeque<Runnable> mApiRequestQueue;
   private ThreadPoolExecutor mApiRequestExecutor;
@@ -184,8 +185,11 @@ public class UBNTWebRTCConnectionFactory {
           status = WebRtcEvent.STATUS.OPEN;
           Timber.d("Connected to NVR.");
           NetworkInfo networkInfo = mConnectivityManager.getActiveNetworkInfo();
-          mNetworkType = networkInfo.getType();
-          mNetworkExtraInfo = networkInfo.getExtraInfo();
+          if (networkInfo != null) {
+            mNetworkType = networkInfo.getType();
+            mNetworkExtraInfo = networkInfo.getExtraInfo();
+          }
+          closeControllerDataChannels();
           createApiDataChannels();
           createUpdateDataChannel();
           mCloudWebsocket.stopWebsocketService();
@@ -310,7 +314,7 @@ public class UBNTWebRTCConnectionFactory {
    * Marks every pool item holding this request id as free again.
    */
   public void freeDataChannelQueueItem(int requestId) {
-    synchronized (mApiDataChannelQueue) {
+    synchronized (mChannelQueueLock) {
       for (DataChannelQueueItem item : mApiDataChannelQueue) {
         if (item.mRequestId == requestId) {
           item.setRequestId(0);
@@ -321,7 +325,12 @@ public class UBNTWebRTCConnectionFactory {
 
   public void removeApiDataChannel(DataChannel dataChannelObject) {
     synchronized(mChannelQueueLock) {
-      mApiDataChannelQueue.remove(dataChannelObject);
+      Iterator<DataChannelQueueItem> iterator = mApiDataChannelQueue.iterator();
+      while (iterator.hasNext()) {
+        if (iterator.next().mDataChannel == dataChannelObject) {
+          iterator.remove();
+        }
+      }
     }
   }
 
@@ -541,7 +550,9 @@ public class UBNTWebRTCConnectionFactory {
   }
 
   public UBNTWebRTCConnectionFactory.STATE getControllerConnectionState() {
-    return mControllerState;
+    synchronized (mControllerStateLock) {
+      return mControllerState;
+    }
   }
 
   public PeerConnection getControllerPeerConnection() {
@@ -549,7 +560,7 @@ public class UBNTWebRTCConnectionFactory {
   }
 
   public boolean isControllerState(UBNTWebRTCConnectionFactory.STATE status) {
-    synchronized (mControllerState) {
+    synchronized (mControllerStateLock) {
       return mControllerState == status;
     }
   }
@@ -683,6 +694,7 @@ public class UBNTWebRTCConnectionFactory {
    * request and can mark a free pool slot.
    */
   public int sendApiRequest(String path, String method, String headersJson, String body, BaseResponseHandlerV2 responseHandler) {
+      int messageId = mControllerMessageId;
       try {
           if (mControllerPeerConnection == null
               || mControllerPeerConnection.iceConnectionState() != PeerConnection.IceConnectionState.CONNECTED
@@ -691,17 +703,21 @@ public class UBNTWebRTCConnectionFactory {
               mUIBus.post(new NetworkErrorEvent(mContext.getString(R.string.error_could_not_send_api_request), null, false, null));
               return -1;
           }
-          mControllerMessageId++;
+          synchronized (mControllerRequestMap) {
+            messageId = ++mControllerMessageId;
+          }
           String header = mRequestGenerator.generateHeader(path, method, headersJson);
-          DataChannel.Buffer message = mRequestGenerator.generateByteBuffer(mControllerMessageId, header, body);
+          DataChannel.Buffer message = mRequestGenerator.generateByteBuffer(messageId, header, body);
           // The handler is stored before the send is queued, so a reply can be matched by id as
           // soon as it arrives.
-          mControllerRequestMap.put(mControllerMessageId, responseHandler);
-          executeRequest(mControllerMessageId, message, responseHandler);
+          synchronized (mControllerRequestMap) {
+            mControllerRequestMap.put(messageId, responseHandler);
+          }
+          executeRequest(messageId, message, responseHandler);
       } catch (Exception e) {
           Timber.e(e, "Could not send API data channel request. message: " + e.getMessage());
       }
-      return mControllerMessageId;
+      return messageId;
   }
 
   /**
@@ -739,6 +755,7 @@ public class UBNTWebRTCConnectionFactory {
                                       connectToController(nvr, configuration);
                                   } catch (Exception e) {
                                       Timber.e(e, null);
+                                      setControllerState(STATE.CLOSED);
                                   }
                               }
                           },
@@ -832,20 +849,18 @@ public class UBNTWebRTCConnectionFactory {
   }
 
   protected void setControllerState(UBNTWebRTCConnectionFactory.STATE status) {
-    synchronized (mControllerState) {
+    synchronized (mControllerStateLock) {
       mControllerState = status;
     }
   }
 
   /**
-   * Rebuilds the ICE server list and the factory on every call, so each peer connection uses the
-   * configuration current at its creation.
+   * Rebuilds the ICE server list on every call, so each peer connection uses the configuration
+   * current at its creation. The factory is reused.
    */
   protected PeerConnection createPeerConnection(PeerConnection.Observer observer) {
     mIceServerCache.clear();
     mIceServerCache.generateCacheFromDynamicRtcConfiguration(mDynamicRtcConfiguration);
-    PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(mContext).createInitializationOptions());
-    mFactory = new PeerConnectionFactory();
     return mFactory.createPeerConnection(mIceServerCache.getIceServers(), generateMediaConstraints(), observer);
   }
 
@@ -1013,7 +1028,7 @@ public class UBNTWebRTCConnectionFactory {
                   }
                   // When every item is busy, the pool grows by one channel indexed by the current
                   // size, e.g. a fourth channel gets index 3. Only closeControllerDataChannels
-                  // shrinks the pool.
+                  // and removeApiDataChannel shrink the pool.
                   if (freeChannel == null) {
                     freeChannel = new DataChannelQueueItem(createNewApiDataChannel(mApiDataChannelQueue.size()));
                     mApiDataChannelQueue.add(freeChannel);
@@ -1032,7 +1047,10 @@ public class UBNTWebRTCConnectionFactory {
                 messageChannel.send(message);
               } else {
                 Timber.d("Ignoring message(%d) to API data channel because connection is not open.", messageId);
-                mControllerRequestMap.remove(messageId);
+                synchronized (mControllerRequestMap) {
+                  mControllerRequestMap.remove(messageId);
+                }
+                freeDataChannelQueueItem(messageId);
               }
             } catch (Exception e) {
               Timber.e(e, "Error sendinging API request.");

@@ -236,14 +236,18 @@ public class ApiDataChannelObserver implements DataChannel.Observer {
      * Returns null when no handler is registered for the id.
      */
     public BaseResponseHandlerV2 getResponseHandler(final int msgId) {
-        return (BaseResponseHandlerV2) mWebRTC.getControllerRequestMap().get(msgId);
+        synchronized (mWebRTC.getControllerRequestMap()) {
+            return (BaseResponseHandlerV2) mWebRTC.getControllerRequestMap().get(msgId);
+        }
     }
 
     /**
      * Also frees the data channel queue slot held by this id.
      */
     public void removeResponseHandler(final int msgId) {
-        mWebRTC.getControllerRequestMap().remove(msgId);
+        synchronized (mWebRTC.getControllerRequestMap()) {
+            mWebRTC.getControllerRequestMap().remove(msgId);
+        }
         mWebRTC.freeDataChannelQueueItem(msgId);
     }
 
