@@ -210,6 +210,14 @@ public class ApiDataChannelObserver implements DataChannel.Observer {
         } catch (Throwable t) {
             Timber.e(t, null);
 
+            if (mOutputStream != null) {
+                try {
+                    mOutputStream.close();
+                } catch (Exception e) {
+                    Timber.e(e, null);
+                }
+            }
+
             // Try to determine which handler this chunk belonged to
             responseHandler = getResponseHandler(mIncomingMessageId);
             removeResponseHandler(mIncomingMessageId);
