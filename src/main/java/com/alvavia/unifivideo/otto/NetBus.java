@@ -26,6 +26,7 @@ public class NetBus extends Bus {
 	}
     
 	public void stop(){
+		mNetworkThread.getLooper().quit();
 		mNetworkThread.interrupt();
 		mNetworkThread = null;		
 	}

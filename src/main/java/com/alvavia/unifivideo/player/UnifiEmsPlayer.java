@@ -430,6 +430,7 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
     public void releasePlayer(){
         try {
             if (mMessageHandlerThread != null) {
+                mMessageHandlerThread.quit();
                 mMessageHandlerThread.interrupt();
                 mMessageHandlerThread = null;
                 Timber.d("Message Handler thread interrupted.");
@@ -484,6 +485,7 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
     public void restartPlay(){
         try {
             if (mMessageHandlerThread != null) {
+                mMessageHandlerThread.quit();
                 mMessageHandlerThread.interrupt();
                 mMessageHandlerThread = null;
                 Timber.d("Message Handler thread interrupted.");
