@@ -56,6 +56,9 @@ class Packet implements Closeable {
 
 		_payloadSizeOffset = _headerSizes[
 				((_headerFlags[4] & 0x0e) >> 1) | ((_headerFlags[4] & 0xc0) >> 2) | ((byte) ((_headerFlags[5] & 0x0f) == 1 ? 1 : 0)) << 3];
+		if (_payloadSizeOffset < 0) {
+			throw new IllegalStateException("Unsupported R123x flag combination");
+		}
 
 		_flags = _headerFlags[4];
 		_clockRateIndex = (byte) (_headerFlags[5] & 0x0f);
