@@ -380,7 +380,7 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
             }
         }
 
-        mLeftovers = null;
+        _leftovers = null;
         isPayloadShorterThanTotal = false;
 
         if (mMediaController != null) {
@@ -465,6 +465,16 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
             mEmsWebsocket = null;
         }
 
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+            mSubscription = null;
+        }
+
+        if (checkVideoPlayTimer != null) {
+            checkVideoPlayTimer.cancel();
+            checkVideoPlayTimer = null;
+        }
+
         stopDecoders();
         mPlayerFragment.updatePlayerControls();
         mSurface = null;
@@ -476,6 +486,7 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
         mSurface = surface;
         startDecoders();
         disableAudio();
+        mAudioEnabled = false;
     }
 
     /**
@@ -516,6 +527,11 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
         else if(mEmsWebsocket != null) {
             mEmsWebsocket.stopWebsocketService();
             mEmsWebsocket = null;
+        }
+
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+            mSubscription = null;
         }
 
         stopDecoders();
@@ -564,7 +580,7 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
             }
         }
 
-        mLeftovers = null;
+        _leftovers = null;
         isPayloadShorterThanTotal = false;
 
         if (mMediaController != null) {
@@ -717,6 +733,10 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
             }
 
         } else {
+            if (mSubscription != null) {
+                mSubscription.unsubscribe();
+                mSubscription = null;
+            }
             if (mEmsWebsocket != null) {
                 mEmsWebsocket.stopWebsocketService();
                 mEmsWebsocket = null;
@@ -964,6 +984,10 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
             mBufferingThread.start();
         }
         else{
+            if (mRecording == null) {
+                Timber.w("seekTo not implemented for live stream.");
+                return;
+            }
             setCurrentPositionMs(pos);
             long newStartTime = mPlaylistLoader.seekTo(pos);
             _synchronizer.setPlayerStart(newStartTime);
@@ -1371,7 +1395,7 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
     protected void startLiveStreamWebSocketConnection(){
         mIsPlaying = true;
         mLastTimeChecked = System.currentTimeMillis();
-        getmNvrService().getStreamInfo(mCamera.getId(), mChannelId).subscribe(new Action1<Response>() {
+        mSubscription = getmNvrService().getStreamInfo(mCamera.getId(), mChannelId).subscribe(new Action1<Response>() {
             @Override
             public void call(Response response) {
                 try {
@@ -1423,7 +1447,7 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
                                         mPlayerFragment.playbackHasStopped();
                                     } else {
                                         Timber.d("onCompleted called. Player has stopped.");
-                                        mPlayerFragment.playbackHasStarted(0);
+                                        mPlayerFragment.playbackHasStopped();
                                     }
                                 }
                             });
@@ -1550,6 +1574,7 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
                         @Override
                         public void onError(Throwable t) {
                             Timber.w(t, null);
+                            callback.onComplete(requestId, cacheKey, null, t);
                         }
 
                         @Override
