@@ -18,7 +18,7 @@ class Utils {
 	public static final int TRACK_TYPE_PARTITION_HEADER = 9;
 	public static final int TRACK_TYPE_PARTITION_FOOTER = 10;
 
-	private static int[] clockRates = {0, -1, 1000, 8000, 11025, 12000, 16000, 22025, 24000, 32000, 44100, 48000, 90000, 1000000, 1000000000 };
+	private static int[] clockRates = {0, -1, 1000, 8000, 11025, 12000, 16000, 22050, 24000, 32000, 44100, 48000, 90000, 1000000, 1000000000 };
 
 	public static final byte FLAGS_HAS_PACKET_SIZE = 0x01;
 	public static final byte FLAGS_HAS_CTS = 0x02;
