@@ -270,6 +270,7 @@ public class DemoPlayer {
             mLoader = null;
         }
         mRenderer = null;
+        mPositionMs = getCurrentPosition();
         mClockStartMs = -1;
     }
 
