@@ -394,7 +394,9 @@ public class UnifiExoPlayer extends UnifiPlayer implements DemoPlayer.Listener, 
 		boolean audioCapabilitiesChanged = !audioCapabilities.equals(this.audioCapabilities);
 		if (player == null || audioCapabilitiesChanged) {
 			this.audioCapabilities = audioCapabilities;
+			Surface surface = mSurface;
 			releasePlayer();
+			mSurface = surface;
 			preparePlayer();
 		}
 		if (mAudioEnabled) {
