@@ -17,7 +17,7 @@ public class DomainParser {
             } else {
                 return userInput + ":7443";
             }
-        } else if (userInput.lastIndexOf(":") > 5) {
+        } else if (userInput.lastIndexOf(":") > userInput.lastIndexOf("]")) {
             String port = "";
             int indexOfColon = userInput.lastIndexOf(":") + 1;
             if (userInput.length() > indexOfColon) {

@@ -10,6 +10,7 @@ import com.alvavia.unifivideo.R;
 import com.alvavia.unifivideo.activity.LoginActivity;
 import com.alvavia.unifivideo.activity.MainMenuActivity;
 import com.alvavia.unifivideo.entity.Constants;
+import com.alvavia.unifivideo.util.DomainParser;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,6 +81,11 @@ public class RecorderSignInJobTest {
         job.swipe(JobRule.find(job.activity().getWindow().getDecorView(), "Home NVR"), -1, 0);
 
         job.waitUntil("saved recorder removed", () -> accounts().length == 0);
+    }
+
+    @Test
+    public void recorderAddressWithAShortHostNameKeepsItsPort() {
+        assertEquals("https://nvr:7443", DomainParser.getUserProtocolandPort("nvr:7443"));
     }
 
     @Test
