@@ -113,7 +113,10 @@ public class FileCacheManager
         try
         {
             // Read in the bytes
-            fis.read(bytes);
+            int offset = 0;
+            int count;
+            while (offset < bytes.length && (count = fis.read(bytes, offset, bytes.length - offset)) != -1)
+                offset += count;
         }
         finally
         {
