@@ -9,6 +9,7 @@ import com.squareup.picasso.RequestHandler;
 import com.alvavia.unifivideo.net.UBNTWebRTCConnectionFactory;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +51,8 @@ public class ImageContentProvider extends RequestHandler {
             result = loadFromRequest(request, networkPolicy);
             if (result != null)
                 return result;
+            if (Thread.currentThread().isInterrupted())
+                throw new InterruptedIOException("Image load interrupted");
         }
 
         return result;
@@ -101,6 +104,7 @@ public class ImageContentProvider extends RequestHandler {
             startSignal.await(15, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Timber.e(e, "Timeup waiting for image to return");
+            Thread.currentThread().interrupt();
         }
 
         return bitmap[0];
