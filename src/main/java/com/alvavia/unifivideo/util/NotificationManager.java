@@ -182,14 +182,9 @@ public class NotificationManager {
                     Timber.d("GCM Registration Token: " + token);
 
                     // sendRegistrationToServer catches its own exceptions, so a failed send does
-                    // not reach the catch below. The flag is set and the ID stored whatever the
-                    // server answers.
+                    // not reach the catch below. The flag is set and the ID stored only when the
+                    // server reports success.
                     sendRegistrationToServer(token);
-
-                    // Remember whether the token has been sent to the server.
-                    sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
-
-                    storeRegistrationId(token);
 
                 } catch (Exception e) {
                     Timber.d("Failed to complete token refresh", e);
@@ -275,7 +270,7 @@ public class NotificationManager {
      *
      * @param token The new token.
      */
-    private void sendRegistrationToServer(String token) {
+    private void sendRegistrationToServer(final String token) {
         Timber.d("sending notification token to device service: " + token );
         try {
             JSONObject jObj = new JSONObject();
@@ -288,8 +283,12 @@ public class NotificationManager {
                                        // logged as an error.
                                        if (response.getStatus() == 204) {
                                            Timber.d("device is registered for Cloud notifications.");
+                                           // Remember whether the token has been sent to the server.
+                                           PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("sentTokenToServer", true).apply();
+                                           storeRegistrationId(token);
                                        } else {
                                            Timber.e(response.toString());
+                                           PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("sentTokenToServer", false).apply();
                                        }
                                    }
                                },
@@ -297,6 +296,7 @@ public class NotificationManager {
                                 @Override
                                 public void call(Throwable throwable) {
                                     Timber.e(throwable, "Error registering device for cloud notifications.");
+                                    PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("sentTokenToServer", false).apply();
                                 }
                             }
                     );

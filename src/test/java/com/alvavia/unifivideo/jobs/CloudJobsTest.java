@@ -1,6 +1,8 @@
 package com.alvavia.unifivideo.jobs;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -121,10 +123,24 @@ public class CloudJobsTest {
     @Test
     public void pushTokenRegisteredAfterSignIn() {
         signInToCloud("ada", "ada-pass-1");
-        Intent refresh = new Intent(FirebaseInstanceIdService.INSTANCE_ID_EVENT).setClass(job.activity(), FcmInstanceIdService.class);
-        Robolectric.buildService(FcmInstanceIdService.class, refresh).create().startCommand(0, 1);
+        refreshPushToken();
         job.waitUntil("the push token at the cloud", () -> !job.cloud.getPushTokens("ada").isEmpty());
         assertEquals(Collections.singleton(FirebaseInstanceId.getInstance().getToken()), job.cloud.getPushTokens("ada"));
+    }
+
+    @Test
+    public void pushTokenRefusedBeforeSignInIsSentOnceSignedIn() {
+        refreshPushToken();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        job.waitUntil("the cloud's answer", () -> prefs.contains("sentTokenToServer"));
+        signInToCloud("ada", "ada-pass-1");
+        refreshPushToken();
+        job.waitUntil("the push token at the cloud", () -> !job.cloud.getPushTokens("ada").isEmpty());
+    }
+
+    private static void refreshPushToken() {
+        Intent refresh = new Intent(FirebaseInstanceIdService.INSTANCE_ID_EVENT).setClass(RuntimeEnvironment.getApplication(), FcmInstanceIdService.class);
+        Robolectric.buildService(FcmInstanceIdService.class, refresh).create().startCommand(0, 1);
     }
 
     /** From the start, signs in to the cloud account and waits for its recorders. */
