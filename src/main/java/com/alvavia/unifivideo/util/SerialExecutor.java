@@ -39,7 +39,7 @@ public class SerialExecutor implements Executor {
         }
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
         isShutdown = true;
         executor.shutdown();
     }
@@ -55,7 +55,7 @@ public class SerialExecutor implements Executor {
     /**
      * Drops pending tasks only; a task already handed to the executor keeps running.
      */
-    public void reset() {
+    public synchronized void reset() {
         tasks.clear();
     }
 
