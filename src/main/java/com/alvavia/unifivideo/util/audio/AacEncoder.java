@@ -90,7 +90,9 @@ public class AacEncoder {
                         return outData;
                     }
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Timber.e(e, "ERROR encoding the frame.");
+            }
         }
         return null;
     }
