@@ -97,6 +97,7 @@ public class SoundCard {
 
                         return true;
                     }
+                    recorder.release();
                 }
                 catch (IllegalArgumentException e) {
                     // unsupported configuration, try the next sample rate
@@ -175,7 +176,7 @@ public class SoundCard {
 
             // create our audio record
             record =
-                    new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
+                    new AudioRecord(audioSource,
                             recorderSampleRate, AudioFormat.CHANNEL_IN_MONO,
                             AudioFormat.ENCODING_PCM_16BIT, actualBufferSize);
         }
@@ -208,6 +209,7 @@ public class SoundCard {
                 int read = record.read(frameBuf, frameBuf.remaining());
                 // successful read, notify callback of available data
                 if (read > 0) {
+                    frameBuf.limit(read);
                     // callback
                     processFrameHandler.post(new ProcessFrameRunnable(frameBuf));
                 } else {
