@@ -890,6 +890,7 @@ public class NVRManager {
                 byte[] byteArray = new byte[4096]; //4k copy buffer
                 int current;
                 int downloadSize = 0;
+                boolean cancelled = false;
 
                 while ((current = bin.read(byteArray)) != -1) {
                   bos.write(byteArray, 0, current);
@@ -907,14 +908,21 @@ public class NVRManager {
                   //Stop when the download has been cancelled
                   if (Thread.interrupted()) {
                     // Thread.interrupted() also clears the flag.
+                    cancelled = true;
                     break;
                   }
+                }
+
+                if (cancelled) {
+                  mUIBus.post(new DownloadFileEvent(DownloadFileEvent.STATUS.FAILED));
+                  return;
                 }
 
                 Timber.d("File %s apparently has been written.", file.getAbsolutePath());
                 TrackingUtil.trackUIEvent(mTracker, "ui_action", "download_recording", "success", 1L);
                 mUIBus.post(new DownloadFileEvent(DownloadFileEvent.STATUS.SUCCESS));
               } else {
+                response.body().close();
                 mUIBus.post(new DownloadFileEvent(DownloadFileEvent.STATUS.FAILED));
                 Timber.w("Download was not successful. ");
               }
