@@ -195,6 +195,9 @@ public abstract class PlayerFragment extends BaseFragment
     public void onDestroyView() {
         super.onDestroyView();
         mUIHandler.removeCallbacksAndMessages(null);
+        if (zoomableTextureViewGroup != null) {
+            zoomableTextureViewGroup.removeSurfaceListener();
+        }
         mSurface = null;
         if (mUnbinder != null) {
             mUnbinder.unbind();

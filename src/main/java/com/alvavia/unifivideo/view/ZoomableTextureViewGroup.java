@@ -605,21 +605,26 @@ public class ZoomableTextureViewGroup extends ViewGroup implements TextureView.S
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // Expects addSurfaceListener to have been called before the surface appears. Each callback
         // wraps the texture in a new Surface object.
-        surfaceListener.surfaceCreated(new Surface(surface), width, height);
+        if (surfaceListener != null) {
+            surfaceListener.surfaceCreated(new Surface(surface), width, height);
+        }
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         Timber.d("Texture Changed:" + width + " " + height);
-        surfaceListener.surfaceChanged(new Surface(surface), width, height);
+        if (surfaceListener != null) {
+            surfaceListener.surfaceChanged(new Surface(surface), width, height);
+        }
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        surfaceListener.surfaceDestroyed(new Surface(surface));
-        // Returning false leaves releasing the SurfaceTexture to the app rather than the
-        // TextureView.
-        return false;
+        if (surfaceListener != null) {
+            surfaceListener.surfaceDestroyed(new Surface(surface));
+        }
+        // Returning true lets the TextureView release the SurfaceTexture.
+        return true;
     }
 
     @Override
@@ -629,19 +634,25 @@ public class ZoomableTextureViewGroup extends ViewGroup implements TextureView.S
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        surfaceListener.surfaceCreated(holder.getSurface(), holder.getSurfaceFrame().width(),
-            holder.getSurfaceFrame().height());
+        if (surfaceListener != null) {
+            surfaceListener.surfaceCreated(holder.getSurface(), holder.getSurfaceFrame().width(),
+                holder.getSurfaceFrame().height());
+        }
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Timber.d("SurfaceChanged, format: %d, width: %d, height: %d", format, width, height);
-        surfaceListener.surfaceChanged(holder.getSurface(), width, height);
+        if (surfaceListener != null) {
+            surfaceListener.surfaceChanged(holder.getSurface(), width, height);
+        }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        surfaceListener.surfaceDestroyed(holder.getSurface());
+        if (surfaceListener != null) {
+            surfaceListener.surfaceDestroyed(holder.getSurface());
+        }
     }
 
     @Override
@@ -731,17 +742,18 @@ public class ZoomableTextureViewGroup extends ViewGroup implements TextureView.S
 
         // Ticks every 500 ms; onNext does nothing. Only completion matters: after 2 seconds it
         // clears the last-pinch flag on the main thread.
+        if (mResetSubscription != null && !mResetSubscription.isUnsubscribed()) {
+            mResetSubscription.unsubscribe();
+        }
         mResetSubscription = rx.Observable.interval(0, 500, TimeUnit.MILLISECONDS)
-            .observeOn(AndroidSchedulers.mainThread())
             .take(2, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Subscriber<Long>() {
                 @Override
                 public void onCompleted() {
                     Timber.d("onCompleted");
                     resetLastPinchGesture();
-                    if (mResetSubscription != null) {
-                        mResetSubscription.unsubscribe();
-                    }
+                    unsubscribe();
                 }
 
                 @Override
