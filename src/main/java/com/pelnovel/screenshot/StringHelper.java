@@ -14,6 +14,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Builds a map from string resource names to match patterns. compareStrings can then test
@@ -178,6 +179,13 @@ class StringHelper {
                     }
                 }
             }
+            try {
+                dexFile.close();
+            } catch (IOException e) {
+                if(OneSkyScreenshotHelper.getHelper().isDebug()) {
+                    Log.d(TAG, "Error closing DexFile", e);
+                }
+            }
         }
         
         // Classes passed in are added only if the dex scan did not already load them, so each
@@ -291,7 +299,15 @@ class StringHelper {
             return input.equals(regex);
         }
         else {
-            return input.matches(regex);
+            String[] parts = regex.split(Pattern.quote(ALL_MATCH_REGEX), -1);
+            StringBuilder builder = new StringBuilder();
+            for(int i = 0; i < parts.length; i++) {
+                if(i > 0) {
+                    builder.append(ALL_MATCH_REGEX);
+                }
+                builder.append(Pattern.quote(parts[i]));
+            }
+            return input.matches(builder.toString());
         }
     }
 }
