@@ -170,7 +170,7 @@ public class TrackDecoderVideo extends TrackDecoder {
                Message msg = Message.obtain();
                msg.obj = this;
                // input queue is empty
-               msg.what = 2;
+               msg.what = UnifiEmsPlayer.QUEUE_EMPTY;
                mPlayerEngineHandler.sendMessage(msg);
             }
             wait(100);
@@ -277,7 +277,7 @@ public class TrackDecoderVideo extends TrackDecoder {
                if (mPlayerEngineHandler != null) {
                   final Message msg = Message.obtain();
                   // decoded frame for playback
-                  msg.what = 1;
+                  msg.what = UnifiEmsPlayer.VIDEO_TIMESTAMP;
                   msg.obj = (info.presentationTimeUs - mTrackStart) / 1000;
                   mPlayerEngineHandler.sendMessage(msg);
                }

@@ -64,13 +64,13 @@ public class UrlSchemeActivity extends Activity {
 
             Timber.d("url scheme: %s", urlScheme);
             // type 1: camera
-            if (urlScheme.getType() == 1) {
+            if (urlScheme.getType() == UrlScheme.CAMERAS) {
 
                 processCameraUrlScheme(urlScheme);
                 return;
             }
             // type 0: recording
-            if (urlScheme.getType() == 0) {
+            if (urlScheme.getType() == UrlScheme.RECORDINGS) {
 
                 processRecordingUrlScheme(urlScheme);
                 return;
@@ -123,7 +123,7 @@ public class UrlSchemeActivity extends Activity {
             extras.putParcelable("DESTINATION_PENDINGINTENT", intent);
         }
 
-        if (urlScheme.getConnectionType() == 1) {
+        if (urlScheme.getConnectionType() == UrlScheme.SSO) {
 
             if (urlScheme.getDeviceId() != null) {
                 extras.putString("DEVICE_ID", urlScheme.getDeviceId());
@@ -190,12 +190,12 @@ public class UrlSchemeActivity extends Activity {
                 // A match needs both the same NVR and the expected transport. Type 1 compares
                 // device id and requires a cloud session; type 0 compares uuid and requires a
                 // non-cloud session. Any other type leaves both false, which forces login.
-                if (urlScheme.getConnectionType() == 1) {
+                if (urlScheme.getConnectionType() == UrlScheme.SSO) {
 
                     isLoggedInToThisNVRLocally = urlScheme.getDeviceId().equals(mSession.getNvr().getDeviceId());
                     isLoggedInToThisNvrRemotely = mSession.isCloudConnection();
 
-                } else if (urlScheme.getConnectionType() == 0) {
+                } else if (urlScheme.getConnectionType() == UrlScheme.LOCAL) {
 
                     isLoggedInToThisNVRLocally = urlScheme.getNvrUuid().equals(mSession.getNvr().getUuid());
                     isLoggedInToThisNvrRemotely = !mSession.isCloudConnection();
@@ -276,12 +276,12 @@ public class UrlSchemeActivity extends Activity {
                 boolean isLoggedInToThisNVR = false;
                 boolean isLoggedInToThisNvrRemotely = false;
 
-                if (urlScheme.getConnectionType() == 1) {
+                if (urlScheme.getConnectionType() == UrlScheme.SSO) {
 
                     isLoggedInToThisNVR = urlScheme.getDeviceId().equals(mSession.getNvr().getDeviceId());
                     isLoggedInToThisNvrRemotely = mSession.isCloudConnection();
 
-                } else if (urlScheme.getConnectionType() == 0) {
+                } else if (urlScheme.getConnectionType() == UrlScheme.LOCAL) {
 
                     isLoggedInToThisNVR = urlScheme.getNvrUuid().equals(mSession.getNvr().getUuid());
                     isLoggedInToThisNvrRemotely = !mSession.isCloudConnection();
