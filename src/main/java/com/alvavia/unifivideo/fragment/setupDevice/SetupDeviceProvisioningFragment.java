@@ -686,7 +686,7 @@ public class SetupDeviceProvisioningFragment extends BaseFragment {
                 getActivity().runOnUiThread(new Thread() {
                     public void run() {
                         // API version 0 uses the 0.1 setup call; any other value uses 1.0.
-                        if(mCameraSetupInfo.getCameraApiVersion() == 0) {
+                        if(mCameraSetupInfo.getCameraApiVersion() == CameraSetupInfo.CAMERA_API_0_1) {
                             Timber.d("Sending 0.1 API setup request.");
                             mCameraService.setup0_1(setupInformation)
                                     .compose(SetupDeviceProvisioningFragment.this.<Response>bindToLifecycle())
@@ -894,7 +894,7 @@ public class SetupDeviceProvisioningFragment extends BaseFragment {
                                 }
                             };
 
-                            if(mCameraSetupInfo.getCameraApiVersion() == 0) {
+                            if(mCameraSetupInfo.getCameraApiVersion() == CameraSetupInfo.CAMERA_API_0_1) {
                                 // The 0.1 login is subscribed from this worker thread; the 1.0
                                 // login is subscribed from the UI thread.
                                 mCameraService.login0_1(loginInfo)

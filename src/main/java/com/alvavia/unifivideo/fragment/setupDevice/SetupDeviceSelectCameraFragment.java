@@ -567,10 +567,10 @@ public class SetupDeviceSelectCameraFragment extends BaseFragment {
 						// Only the exact string "0.1" selects API 0. A missing or different
 						// version, including null, falls to API 1.
 						if("0.1".equals(camVersion)) {
-							mCameraSetupInfo.setCameraApiVersion(0);
+							mCameraSetupInfo.setCameraApiVersion(CameraSetupInfo.CAMERA_API_0_1);
 						} else {
 							// Default to 1.0 API
-							mCameraSetupInfo.setCameraApiVersion(1);
+							mCameraSetupInfo.setCameraApiVersion(CameraSetupInfo.CAMERA_API_1_0);
 						}
 					} catch(Exception ex) {
 						Timber.w(ex, "Unable to process retrieve API version response.");
@@ -600,7 +600,7 @@ public class SetupDeviceSelectCameraFragment extends BaseFragment {
 			json.put("username", mCameraSetupInfo.getCameraUserName());
         	json.put("password", mCameraSetupInfo.getCameraPassword());
 
-			if(mCameraSetupInfo.getCameraApiVersion() == 0) {
+			if(mCameraSetupInfo.getCameraApiVersion() == CameraSetupInfo.CAMERA_API_0_1) {
 				Timber.d("Sending 0.1 API login request.");
 				mCameraService.login0_1(JSONUtils.convertToTypedInput(json))
 				 	.compose(bindToLifecycle())

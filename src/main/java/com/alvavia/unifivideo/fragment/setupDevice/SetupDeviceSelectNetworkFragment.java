@@ -219,7 +219,7 @@ public class SetupDeviceSelectNetworkFragment extends BaseFragment {
         Observable<Response> ApRequest = mCameraService.getAPs1_0();
 
         // API version 0 uses the older endpoint; every other version uses the 1.0 endpoint.
-        if (mCameraSetupInfo.getCameraApiVersion() == 0) {
+        if (mCameraSetupInfo.getCameraApiVersion() == CameraSetupInfo.CAMERA_API_0_1) {
             ApRequest = mCameraService.getAPs0_1();
         }
 
