@@ -1,6 +1,7 @@
 package com.alvavia.emsplayer.frames;
 
 import com.alvavia.mp4parser.Frame;
+import com.alvavia.mp4parser.Track;
 
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
@@ -46,7 +47,7 @@ public class FrameMP4 implements IFrame {
          while (buff.hasRemaining() && fis.getChannel().read(buff) >= 0);
          buff.limit(aux);
          // video track
-         if(_frame.getTrack().getType() == 1) {
+         if(_frame.getTrack().getType() == Track.TRACK_TYPE_H264) {
             int paux = buff.position();
             if(!transformH264(buff, pos, _frame.getDataLength())) {
                return 0;

@@ -26,6 +26,7 @@ import com.alvavia.emsplayer.frames.IFrame;
 import com.alvavia.emsplayer.model.Playlist;
 import com.alvavia.emsplayer.util.FileCacheManager;
 import com.alvavia.mp4parser.Frame;
+import com.alvavia.mp4parser.Track;
 import com.alvavia.unifivideo.R;
 import com.alvavia.unifivideo.UnifiVideoApplication;
 import com.alvavia.unifivideo.entity.Camera;
@@ -1207,13 +1208,13 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
 
         // Track type 0 is audio and 1 is video. Other types are ignored.
         switch(frame.getTrack().getType()){
-            case 0: // audio
+            case Track.TRACK_TYPE_AAC: // audio
                 if(_audio != null){
                     _audio.processMP4Frame(frame);
                 }
                 break;
 
-            case 1: // video
+            case Track.TRACK_TYPE_H264: // video
                 if(_video != null) {
                     _video.processMP4Frame(frame);
                 }
