@@ -214,15 +214,15 @@ public class RecordingSelectionAdapter extends CursorAdapter implements StickyLi
     }
 
     private void setImage(View view, Recording recording) {
-        ImageView icon1 = (ImageView) view.findViewById(R.id.recording_selection_lock);
-        ImageView icon2 = (ImageView) view.findViewById(R.id.recording_selection_tag);
+        ImageView lockIcon = (ImageView) view.findViewById(R.id.recording_selection_lock);
+        ImageView tagIcon = (ImageView) view.findViewById(R.id.recording_selection_tag);
 
         if (recording.isLocked()) {
-            icon1.setVisibility(View.VISIBLE);
+            lockIcon.setVisibility(View.VISIBLE);
         } else {
-            icon1.setVisibility(View.GONE);
+            lockIcon.setVisibility(View.GONE);
         }
         // The second icon is hidden on every row, whatever the recording holds.
-        icon2.setVisibility(View.GONE);
+        tagIcon.setVisibility(View.GONE);
     }
 }

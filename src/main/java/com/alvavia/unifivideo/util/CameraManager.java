@@ -18,23 +18,23 @@ public class CameraManager {
     @Inject UniFiDatabaseHelper mDbHelper;
 
     /**
-     * Looks up by cmao only.
+     * Looks up by cameraId only.
      */
-    public Camera getCamera(String cmao) {
-        return getCamera(cmao, null);
+    public Camera getCamera(String cameraId) {
+        return getCamera(cameraId, null);
     }
 
     /**
-     * A non-null cmao wins over uuid. When both are null, the database is still opened and closed,
+     * A non-null cameraId wins over uuid. When both are null, the database is still opened and closed,
      * and the result is null.
      */
-    public Camera getCamera(String cmao, String uuid) {
+    public Camera getCamera(String cameraId, String uuid) {
         SQLiteDatabase db = null;
         try {
             db = mDbHelper.getReadableDatabase();
             CameraDB cameraDB = new CameraDB(db);
-            if (cmao != null) {
-                return cameraDB.findCamera(cmao);
+            if (cameraId != null) {
+                return cameraDB.findCamera(cameraId);
             } else if (uuid != null) {
                 return cameraDB.findCameraByUuid(uuid);
             }
