@@ -1642,7 +1642,7 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
         byte str_flag = u8Buffer.get();
         // the low nibble of byte 5 also selects the header layout
         u8Buffer.position(5);
-        int str_dt = ((Byte.valueOf(u8Buffer.get()).byteValue() & 0x0F) == 1 ? 1 : 0);
+        int str_dt = ((u8Buffer.get() & 0x0F) == 1 ? 1 : 0);
 
         // Builds the layout index from the flag byte and byte 5. Flag bits 1-3 become index bits
         // 0-2, str_dt becomes bit 3, and flag bits 6-7 become bits 4-5, so the index ranges from 0

@@ -102,7 +102,7 @@ public abstract class DiscoveryService implements Runnable {
     public static int bytes2int(byte[] buff){
         int val=0;
         for (int i=0; i<buff.length; i++) {
-            int b = ((int) buff[i]) & 0xFF;
+            int b = buff[i] & 0xFF;
             val += b << (buff.length - 1 - i) * 8;
         }
         return val;
@@ -423,7 +423,7 @@ public abstract class DiscoveryService implements Runnable {
             System.arraycopy(payload, currPackPos - itemDataLength, itemData, 0, itemData.length);
 
             // Unknown item types are skipped. Strings use the platform default charset.
-            switch((int)itemType){
+            switch(itemType){
                 case TYPE_V1_HWADDR:
                     // Only an exact 6-byte value is accepted as a hardware address.
                     if (itemData.length == 6) {

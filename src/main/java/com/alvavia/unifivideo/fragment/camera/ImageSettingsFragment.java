@@ -1143,7 +1143,7 @@ public class ImageSettingsFragment extends BaseFragment {
 
     private void setSeekBarText(final int i) {
         Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        float dp = (float)60;
+        float dp = 60;
         Resources r = getResources();
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
         int minus = display.getWidth() - (int)px;
@@ -1432,7 +1432,7 @@ public class ImageSettingsFragment extends BaseFragment {
                 else {
                     infraRedProBarProgress.setText(""+progress);
                 }
-                float dp = (float)60;
+                float dp = 60;
                 Resources r = getResources();
                 float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
                 int minus = toggleLayout.getWidth() - (int)px;
@@ -1470,7 +1470,7 @@ public class ImageSettingsFragment extends BaseFragment {
                 else {
                     seekBarText.setText(""+progress);
                 }
-                float dp = (float)60;
+                float dp = 60;
                 Resources r = getResources();
                 float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
                 int minus = toggleLayout.getWidth() - (int)px;
@@ -1528,7 +1528,7 @@ public class ImageSettingsFragment extends BaseFragment {
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
-                float dp = (float)60;
+                float dp = 60;
                 Resources r = getResources();
                 float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
                 int minus = toggleLayout.getWidth() - (int)px;

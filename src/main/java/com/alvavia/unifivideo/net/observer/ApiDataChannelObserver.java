@@ -245,7 +245,7 @@ public class ApiDataChannelObserver implements DataChannel.Observer {
      */
     public BaseResponseHandlerV2 getResponseHandler(final int msgId) {
         synchronized (mWebRTC.getControllerRequestMap()) {
-            return (BaseResponseHandlerV2) mWebRTC.getControllerRequestMap().get(msgId);
+            return mWebRTC.getControllerRequestMap().get(msgId);
         }
     }
 
