@@ -24,8 +24,7 @@ public class TaskExecutioner {
 		// first.
 		Looper looper = networkingHandlerThread.getLooper();
 		Handler networkingHandler = new Handler(looper);
-		TaskExecutioner taskExecutioner = new TaskExecutioner(networkingHandler);
-		return taskExecutioner;
+		return new TaskExecutioner(networkingHandler);
 	}
 
 	public TaskExecutioner(Handler networkingHandler) {

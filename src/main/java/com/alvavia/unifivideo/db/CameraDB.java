@@ -104,8 +104,7 @@ public class CameraDB {
         String[] whereArgsArr = new String[whereArgs.size()];
         whereArgs.toArray(whereArgsArr);
 
-        Cursor cursor = db.query(true, CameraDB.TABLE, null, temp, whereArgsArr, null, null, NAME+","+ID, null);
-        return cursor;
+        return db.query(true, CameraDB.TABLE, null, temp, whereArgsArr, null, null, NAME+","+ID, null);
     }
 
     public static Cursor findUnmanagedCursor(SQLiteDatabase db) {
@@ -119,8 +118,7 @@ public class CameraDB {
         String[] whereArgsArr = new String[whereArgs.size()];
         whereArgs.toArray(whereArgsArr);
 
-        Cursor cursor = db.query(true, CameraDB.TABLE, null, temp, whereArgsArr, null, null, NAME+","+ID, null);
-        return cursor;
+        return db.query(true, CameraDB.TABLE, null, temp, whereArgsArr, null, null, NAME+","+ID, null);
     }
 
     /**
@@ -201,8 +199,7 @@ public class CameraDB {
         values.put(SOUND_ALERT, (instance.getEnableSoundAlert() == null) ? null : instance.getEnableSoundAlert() ? 1 : 0);
         values.put(STATUS_LED, (instance.getEnableStatusLed() == null) ? null : instance.getEnableStatusLed() ? 1 : 0);
 
-        long result = database.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        return result;
+        return database.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public void remove(String id) {

@@ -83,8 +83,7 @@ public class DeviceDB {
         values.put(DeviceDB.CONTROLLER_UUID, device.getControllerUuid());
         values.put(DeviceDB.IS_ONLINE, device.isOnline() ? 1 : 0);
 
-        long result = database.insertWithOnConflict(DeviceDB.TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        return result;
+        return database.insertWithOnConflict(DeviceDB.TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public void remove(String id) {

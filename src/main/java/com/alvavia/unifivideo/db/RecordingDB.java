@@ -204,8 +204,7 @@ public class RecordingDB {
 
 			// Returns null when no row matches. The cursor is closed in finally on every path.
 			if ((cursor != null) && cursor.moveToFirst()) {
-				Recording recording = createRecording(cursor);
-				return recording;
+				return createRecording(cursor);
 			}
 
 			return null;

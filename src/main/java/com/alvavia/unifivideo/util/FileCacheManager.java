@@ -49,8 +49,7 @@ public class FileCacheManager
 
     public File getCacheDir()
     {
-        File cacheDirectory = new File(mContext.getFilesDir(), "mp4");
-        return cacheDirectory;
+        return new File(mContext.getFilesDir(), "mp4");
     }
 
     public File getAbsoluteFilePath(String fileName)

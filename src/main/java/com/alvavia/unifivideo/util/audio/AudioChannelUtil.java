@@ -74,8 +74,7 @@ public class AudioChannelUtil {
         //byte buffer = sizeof int = 4 bytes
         ByteBuffer bb = ByteBuffer.allocate(4);
         bb.putInt(size);
-        byte[] byteData = bb.array();
-        return byteData;
+        return bb.array();
     }
 
     public void bytesToBinary(byte[] bytes) {
