@@ -100,11 +100,11 @@ public class CameraDB {
         whereClause.add(CameraDB.MANAGED + "=?");
         whereArgs.add(Integer.toString(1));
 
-        String temp = TextUtils.join(" AND ", whereClause);
+        String selection = TextUtils.join(" AND ", whereClause);
         String[] whereArgsArr = new String[whereArgs.size()];
         whereArgs.toArray(whereArgsArr);
 
-        return db.query(true, CameraDB.TABLE, null, temp, whereArgsArr, null, null, NAME+","+ID, null);
+        return db.query(true, CameraDB.TABLE, null, selection, whereArgsArr, null, null, NAME+","+ID, null);
     }
 
     public static Cursor findUnmanagedCursor(SQLiteDatabase db) {
@@ -114,11 +114,11 @@ public class CameraDB {
 
         whereArgs.add(Integer.toString(0));
 
-        String temp = TextUtils.join(" AND ", whereClause);
+        String selection = TextUtils.join(" AND ", whereClause);
         String[] whereArgsArr = new String[whereArgs.size()];
         whereArgs.toArray(whereArgsArr);
 
-        return db.query(true, CameraDB.TABLE, null, temp, whereArgsArr, null, null, NAME+","+ID, null);
+        return db.query(true, CameraDB.TABLE, null, selection, whereArgsArr, null, null, NAME+","+ID, null);
     }
 
     /**
