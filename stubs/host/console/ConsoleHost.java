@@ -128,7 +128,7 @@ public class ConsoleHost {
         startStandIns();
         // the phone's Bluetooth is on, and a camera to set up over Bluetooth LE is in reach
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        // with Bluetooth LE the app sets cameras up over it (job 18); -Dphone.ble=false: over Wi-Fi (job 17)
+        // with Bluetooth LE the app sets cameras up over it; -Dphone.ble=false: over Wi-Fi
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, Boolean.parseBoolean(System.getProperty("phone.ble", "true")));
         PhoneMedia.install();
         new BleCameraStandIn(app, "02005E100021", "UVC Micro", DefaultAuth.DEFAULT_KEY).addNetwork("Home", "home-pass", -50).powerOn();

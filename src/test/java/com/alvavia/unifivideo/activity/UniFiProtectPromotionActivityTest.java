@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 20, the promotion screen: opened through its own open() from the running app (nothing in
+ * The promotion screen: opened through its own open() from the running app (nothing in
  * the app calls it), it plays the intro clip and then the loop from the app's assets, shows the
  * three extras, hands the store link to the system and closes, stopping the video.
  */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 19, deep links through UrlSchemeActivity: an unknown link goes to the start; a camera link to
+ * Deep links through UrlSchemeActivity: an unknown link goes to the start; a camera link to
  * a recorder not signed in to asks for the sign-in first, then opens that camera; a recording link
  * while signed in opens that recording (both through UrlSchemeRetrievalFragment).
  */

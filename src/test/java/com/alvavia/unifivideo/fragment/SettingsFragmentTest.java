@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16, settings: signed in with the cloud account and then to its recorder, the settings tab
+ * Settings: signed in with the cloud account and then to its recorder, the settings tab
  * shows the account, recorder, time zones and versions; the time zone choice is kept; the
  * recorder is unlinked from the account and linked again; the help links go to the browser. Video
  * over HTTP is offered for 3.1 recorders only.

@@ -44,7 +44,7 @@ public class CloudJobsTest {
     public final JobRule job = new JobRule().withCloud();
 
     /**
-     * Job 1: SSO sign-in with a wrong password, the two-factor step and "keep account", then the
+     * SSO sign-in with a wrong password, the two-factor step and "keep account", then the
      * cloud recorders; at the next start the kept account signs in by itself.
      */
     @Test
@@ -73,7 +73,7 @@ public class CloudJobsTest {
         job.waitUntil("the two-factor field", () -> job.view(R.id.sign_in_2fa).isShown());
     }
 
-    /** Job 2: registering from the register tab; a taken user name is shown on its field. */
+    /** Registering from the register tab; a taken user name is shown on its field. */
     @Test
     public void registerNewAccount() {
         job.launch();
@@ -97,7 +97,7 @@ public class CloudJobsTest {
     }
 
     /**
-     * Job 5: the cloud recorder, not reachable directly (no Wi-Fi), is reached through the cloud
+     * The cloud recorder, not reachable directly (no Wi-Fi), is reached through the cloud
      * websocket's SDP exchange and the data channels to the recorder; its cameras are shown.
      */
     @Test
@@ -117,7 +117,7 @@ public class CloudJobsTest {
     }
 
     /**
-     * Job 22: the push service hands the app its token after the SSO sign-in (this host has no Play
+     * The push service hands the app its token after the SSO sign-in (this host has no Play
      * Services, so the sign-in's own registration is skipped) and the token reaches the cloud.
      */
     @Test

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 21: the recorder account is kept in Android's AccountManager and reused at the next start.
+ * The recorder account is kept in Android's AccountManager and reused at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderAccountJobTest {

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6: the camera list shows the recorder's cameras with their snapshots (over HTTP, or through
+ * The camera list shows the recorder's cameras with their snapshots (over HTTP, or through
  * the cloud's data channel); a pull refreshes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: record mode, record resolution, status LED and sound alert are saved to the recorder. */
+/** Record mode, record resolution, status LED and sound alert are saved to the recorder. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsJobTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 11: image settings (brightness ... WDR, reset) reach the recorder's camera. */
+/** Image settings (brightness ... WDR, reset) reach the recorder's camera. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSettingsJobTest {
 

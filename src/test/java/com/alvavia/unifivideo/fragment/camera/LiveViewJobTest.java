@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs on live video (7 watch live, 8 talkback, 9 multi-camera view, 12 magic zoom): the recorder
+ * Jobs on live video (watch live, talkback, multi-camera view, magic zoom): the recorder
  * stand-in's video websockets (port 7446, fixed by the app) decoded by the host's H.264 decoder, talkback
  * through the host's microphone and AAC encoder ({@link PhoneMedia}, with its encoder shadow).
  */

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13-15: the recordings of the recorder stand-in (stubs/stubs/nvr/nvr-data.json), from the
+ * The recordings of the recorder stand-in (stubs/stubs/nvr/nvr-data.json), from the
  * app's start, signed in to the recorder directly.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class RecordingJobsTest {
     @Rule
     public JobRule job = new JobRule();
 
-    /** Job 13: the list with day headers and thumbnails; play, seek, lock, unlock, delete. */
+    /** The list with day headers and thumbnails; play, seek, lock, unlock, delete. */
     @Test
     public void listPlayLockAndDelete() throws Exception {
         ViewRecordingFragment screen = openRecordings();
@@ -104,7 +104,7 @@ public class RecordingJobsTest {
         assertEquals("Front door", text(row(screen, 0), R.id.recording_selection_name));
     }
 
-    /** Job 14: filter by camera, event type, dates and times; the list shows the match; "Reset" clears it. */
+    /** Filter by camera, event type, dates and times; the list shows the match; "Reset" clears it. */
     @Test
     public void filterAndReset() throws Exception {
         ViewRecordingFragment screen = openRecordings();
@@ -145,7 +145,7 @@ public class RecordingJobsTest {
         job.waitUntil("all listed again", () -> list(all).getAdapter().getCount() == 5);
     }
 
-    /** Job 15: the shown recording is downloaded to a file and handed to the media scanner; a failed one shows the error. */
+    /** The shown recording is downloaded to a file and handed to the media scanner; a failed one shows the error. */
     @Test
     public void downloadAndFailedDownload() throws Exception {
         ViewRecordingFragment screen = openRecordings();

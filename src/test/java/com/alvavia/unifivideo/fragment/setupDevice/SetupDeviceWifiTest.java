@@ -48,7 +48,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Adding a camera over Wi-Fi (job 17), from the app's start signed in to the recorder stand-in,
+ * Adding a camera over Wi-Fi, from the app's start signed in to the recorder stand-in,
  * with the camera stand-in behind the setup hotspot. The phone's Wi-Fi is Robolectric's: the test
  * plays the host, joining the network the app asks for and telling the app about it.
  */
