@@ -31,9 +31,11 @@ import dagger.Lazy;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.TimeZone;
 import java.util.Timer;
@@ -123,7 +125,7 @@ public class UBNTWebRTCConnectionFactory {
    * Pending response handlers keyed by message id. sendApiRequest adds entries, and a send to a
    * channel that is not open removes its entry.
    */
-  private HashMap<Integer, BaseResponseHandlerV2> mControllerRequestMap = new HashMap<>();
+  private Map<Integer, BaseResponseHandlerV2> mControllerRequestMap = Collections.synchronizedMap(new HashMap<>());
 
   private UBNTSdpObserver mSdpObserver = new UBNTSdpObserver();
 
@@ -306,7 +308,7 @@ public class UBNTWebRTCConnectionFactory {
     return PeerConnection.IceConnectionState.NEW;
   }
 
-  public HashMap<Integer, BaseResponseHandlerV2> getControllerRequestMap() {
+  public Map<Integer, BaseResponseHandlerV2> getControllerRequestMap() {
     return mControllerRequestMap;
   }
 
@@ -710,9 +712,7 @@ public class UBNTWebRTCConnectionFactory {
           DataChannel.Buffer message = mRequestGenerator.generateByteBuffer(messageId, header, body);
           // The handler is stored before the send is queued, so a reply can be matched by id as
           // soon as it arrives.
-          synchronized (mControllerRequestMap) {
-            mControllerRequestMap.put(messageId, responseHandler);
-          }
+          mControllerRequestMap.put(messageId, responseHandler);
           executeRequest(messageId, message, responseHandler);
       } catch (Exception e) {
           Timber.e(e, "Could not send API data channel request. message: " + e.getMessage());
@@ -1047,9 +1047,7 @@ public class UBNTWebRTCConnectionFactory {
                 messageChannel.send(message);
               } else {
                 Timber.d("Ignoring message(%d) to API data channel because connection is not open.", messageId);
-                synchronized (mControllerRequestMap) {
-                  mControllerRequestMap.remove(messageId);
-                }
+                mControllerRequestMap.remove(messageId);
                 freeDataChannelQueueItem(messageId);
               }
             } catch (Exception e) {

@@ -244,18 +244,14 @@ public class ApiDataChannelObserver implements DataChannel.Observer {
      * Returns null when no handler is registered for the id.
      */
     public BaseResponseHandlerV2 getResponseHandler(final int msgId) {
-        synchronized (mWebRTC.getControllerRequestMap()) {
-            return mWebRTC.getControllerRequestMap().get(msgId);
-        }
+        return mWebRTC.getControllerRequestMap().get(msgId);
     }
 
     /**
      * Also frees the data channel queue slot held by this id.
      */
     public void removeResponseHandler(final int msgId) {
-        synchronized (mWebRTC.getControllerRequestMap()) {
-            mWebRTC.getControllerRequestMap().remove(msgId);
-        }
+        mWebRTC.getControllerRequestMap().remove(msgId);
         mWebRTC.freeDataChannelQueueItem(msgId);
     }
 
