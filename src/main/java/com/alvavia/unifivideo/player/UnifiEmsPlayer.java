@@ -45,7 +45,6 @@ import com.alvavia.unifivideo.otto.event.ShowToastEvent;
 import com.alvavia.unifivideo.otto.event.WebRtcEvent;
 import com.alvavia.unifivideo.util.BinaryResponseHandler;
 import com.alvavia.unifivideo.util.ByteBufferCache;
-import com.alvavia.unifivideo.util.EnhancedByteBuffer;
 import com.alvavia.unifivideo.util.JsonResponseHandler;
 import com.alvavia.unifivideo.util.NetworkUtils;
 import com.alvavia.unifivideo.util.ObjectGraphProvider;
@@ -160,7 +159,6 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
     private boolean mDecoderFailedToInitialize;
     private BufferingThread mBufferingThread;
     private SpeedControlCallback mSpeedControlCallback;
-    private EnhancedByteBuffer mLeftovers;
     private Subscription mSubscription;
 
 
@@ -466,10 +464,7 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
             mEmsWebsocket = null;
         }
 
-        if (mSubscription != null) {
-            mSubscription.unsubscribe();
-            mSubscription = null;
-        }
+        cancelStreamInfoRequest();
 
         if (checkVideoPlayTimer != null) {
             checkVideoPlayTimer.cancel();
@@ -530,10 +525,7 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
             mEmsWebsocket = null;
         }
 
-        if (mSubscription != null) {
-            mSubscription.unsubscribe();
-            mSubscription = null;
-        }
+        cancelStreamInfoRequest();
 
         stopDecoders();
         mPlayerFragment.updatePlayerControls();
@@ -734,10 +726,7 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
             }
 
         } else {
-            if (mSubscription != null) {
-                mSubscription.unsubscribe();
-                mSubscription = null;
-            }
+            cancelStreamInfoRequest();
             if (mEmsWebsocket != null) {
                 mEmsWebsocket.stopWebsocketService();
                 mEmsWebsocket = null;
@@ -1390,6 +1379,14 @@ public class UnifiEmsPlayer extends UnifiPlayer implements PlaylistLoader.Playli
                 Timber.d("Video stream did not start, setting mIsPlaying to false.");
                 mIsPlaying = false;
             }
+        }
+    }
+
+    /** Drops a stream info request still pending, so no websocket is opened for it. */
+    private void cancelStreamInfoRequest() {
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+            mSubscription = null;
         }
     }
 
