@@ -142,14 +142,13 @@ public class PlaylistLoader implements MP4DataSource.Callback {
 
     @Override
     public void onComplete(int requestId, String fileName, byte [] data, Throwable err) {
-        // Cleared for a current reply, failed or not, so the next retrieveMoreContent can fetch.
-        if (requestId >= minimumRequestId) {
-            retrievingFile = false;
-        }
         if (requestId < minimumRequestId) {
             Timber.d("Ignoring retrieved file.");
             return;
-        } else if (err != null){
+        }
+        // Cleared for a current reply, failed or not, so the next retrieveMoreContent can fetch.
+        retrievingFile = false;
+        if (err != null){
             Timber.e(err, null);
         } else {
             try {
