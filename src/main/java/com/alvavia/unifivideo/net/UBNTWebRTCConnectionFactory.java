@@ -1042,6 +1042,10 @@ public class UBNTWebRTCConnectionFactory {
                 messageChannel = mFileDownloadDataChannel;
               }
 
+              // A channel created just now opens only when the far peer answers.
+              while (messageChannel.state() == DataChannel.State.CONNECTING) {
+                Thread.sleep(10);
+              }
               if (messageChannel.state() == DataChannel.State.OPEN) {
                 Timber.d("Sending message(%d) to API data channel", messageId);
                 messageChannel.send(message);

@@ -1,5 +1,7 @@
 package com.alvavia.unifivideo.jobs;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -14,6 +16,7 @@ import com.alvavia.unifivideo.activity.MainMenuActivity;
 import com.alvavia.unifivideo.entity.NVR;
 import com.alvavia.unifivideo.fragment.login.SelectNvrFragment;
 import com.alvavia.unifivideo.fragment.login.SsoFragment;
+import com.alvavia.unifivideo.fragment.recording.ViewRecordingFragment;
 import com.alvavia.unifivideo.gcm.FcmInstanceIdService;
 import com.alvavia.unifivideo.util.ObjectGraphProvider;
 import com.alvavia.unifivideo.util.Session;
@@ -31,8 +34,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The cloud account jobs (1, 2, 22), each from the app's start against the SSO/cloud stand-in.
@@ -114,6 +120,19 @@ public class CloudJobsTest {
         job.waitForActivity(MainMenuActivity.class);
         job.waitUntil("the recorder's cameras", () -> job.shows("Front door") && job.shows("Garage"));
         assertTrue(session().isCloudConnection());
+
+        // a recording downloaded over the link: its request goes out on a channel of its own
+        job.tap(R.id.tab_nav_recordings_icon);
+        StickyListHeadersListView recordings = job.waitForFragment(ViewRecordingFragment.class).getView()
+                .findViewById(R.id.recordings_available_cameras_list);
+        job.waitUntil("the recordings listed", () -> recordings.getWrappedList().getChildCount() > 1);
+        ((ListView) recordings.getWrappedList()).performItemClick(recordings.getWrappedList().getChildAt(0), 0, 0);
+        job.step();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        job.tap(R.id.tab_nav_download_recording);
+        job.waitUntil("the downloaded file", () -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())));
     }
 
     /**
