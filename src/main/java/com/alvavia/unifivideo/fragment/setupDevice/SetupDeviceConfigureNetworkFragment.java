@@ -577,9 +577,9 @@ public class SetupDeviceConfigureNetworkFragment extends BaseFragment {
         mConfigurationInProcess = true;
 
         String ssid;
-        // A non-null SSID from the setup info always wins; the typed network name is used only
-        // when it is null.
-        if (mCameraSetupInfo.getProvisionedNetworkSSID() != null) {
+        // An SSID from the setup info always wins; the typed network name is used only when it
+        // is null or empty, as loadData then enables the field.
+        if (!TextUtils.isEmpty(mCameraSetupInfo.getProvisionedNetworkSSID())) {
             ssid = mCameraSetupInfo.getProvisionedNetworkSSID();
         } else {
             ssid = mNetworkName.getText().toString();

@@ -148,6 +148,28 @@ public class SetupDeviceWifiTest {
         await(() -> shown() instanceof SetupDeviceNameFragment);
     }
 
+    @Test
+    public void hiddenNetworkIsNamedByHand() throws Exception {
+        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(CAMERA_DATA.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        data.getAsJsonArray("networks").add(new JsonParser().parse("{\"essid\": \"\", \"encryption\": \"none\", \"signal\": -80}"));
+        File hidden = folder.newFile("camera-data.json");
+        Files.write(hidden.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        startCamera(hidden);
+        selectCameraHotspot();
+        await(() -> shown() instanceof SetupDeviceNameFragment);
+        ((SetupDeviceNameFragment) shown()).mCameraEdiText.setText("Shed");
+        ((SetupDeviceNameFragment) shown()).mContinueButton.performClick();
+        await(() -> shown() instanceof SetupDeviceSelectNetworkFragment
+                && ((SetupDeviceSelectNetworkFragment) shown()).mNetworkList.getCount() == 3);
+
+        clickRow(((SetupDeviceSelectNetworkFragment) shown()).mNetworkList, 2); // the hidden one
+        await(() -> shown() instanceof SetupDeviceConfigureNetworkFragment);
+        SetupDeviceConfigureNetworkFragment configure = (SetupDeviceConfigureNetworkFragment) shown();
+        configure.mNetworkName.setText("Cafe Guest");
+        configure.continueButton.performClick();
+        await(() -> shown() instanceof SetupDeviceProvisioningFragment);
+    }
+
     // ------------------------------------------------------------------------------------------
 
     private void startCamera(File data) throws Exception {
