@@ -78,14 +78,21 @@ public class NVRWebsocketThread extends Thread {
             @Override
             public void onCompleted(Exception ex, WebSocket webSocket) {
                 if (ex != null) {
-                    // Retry a limited number of times while the host is unreachable.
+                    // Retry a limited number of times while the host is unreachable, on a thread of
+                    // its own: this callback runs on the client's I/O thread, which the retry's
+                    // wait would block.
                     if (null != ex.getMessage() && ex.getMessage().contains("EHOSTUNREACH") && retryAttempts < 10) {
-                        try {
-                            Thread.sleep(1000);
-                        } catch (Exception e) {
-                        }
-                        retryAttempts++;
-                        startWebsocketService();
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                try {
+                                    Thread.sleep(1000);
+                                } catch (Exception e) {
+                                }
+                                retryAttempts++;
+                                startWebsocketService();
+                            }
+                        }.start();
                     } else {
                         Timber.e(ex, ex.getMessage());
                     }
