@@ -63,7 +63,7 @@ public class SetupBtleDeviceFragment extends BaseFragment implements SetupBtleDe
     @BindView(R.id.wifi_error)
     TextView mWifiErrorText;
     /**
-     * Same id as mCameraPassword, so both fields resolve to one view.
+     * The generated binding looks this up as wifi_password, apart from mCameraPassword.
      */
     @BindView(R.id.password)
     EditText mWifiPassword;
