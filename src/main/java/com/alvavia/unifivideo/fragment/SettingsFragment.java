@@ -30,6 +30,7 @@ import com.alvavia.unifivideo.util.FontManager;
 import com.alvavia.unifivideo.util.JSONUtils;
 import com.alvavia.unifivideo.util.NetworkUtils;
 import com.alvavia.unifivideo.util.NotificationManager;
+import com.trello.rxlifecycle.android.FragmentEvent;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -44,7 +45,6 @@ import org.json.JSONObject;
 import retrofit.client.Response;
 import retrofit.mime.TypedByteArray;
 
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -59,8 +59,6 @@ import timber.log.Timber;
 public class SettingsFragment extends BaseFragment {
 
     public static final String LOG_TAG = SettingsFragment.class.getSimpleName();
-    private Subscription mAssociateSubscription;
-    private Subscription mDisassociateSubscription;
     private Drawable mCheckedDrawable;
     private Drawable mUncheckeddrawable;
 
@@ -201,17 +199,6 @@ public class SettingsFragment extends BaseFragment {
         super.onResume();
         updateUseHttpForVideo();
         updateSsoAssociationStatus.run();
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (mAssociateSubscription != null) {
-            mAssociateSubscription.unsubscribe();
-        }
-        if (mDisassociateSubscription != null) {
-            mDisassociateSubscription.unsubscribe();
-        }
-        super.onDestroyView();
     }
 
     @Override
@@ -365,9 +352,10 @@ public class SettingsFragment extends BaseFragment {
 
         // The request runs on the IO scheduler and results arrive on the main thread, so the
         // callbacks may touch views directly.
-        mAssociateSubscription = mNvrService.associateNvr(JSONUtils.convertToTypedInput(requestBody))
+        mNvrService.associateNvr(JSONUtils.convertToTypedInput(requestBody))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
+                .compose(this.<Response>bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(new Action1<Response>() {
                     @Override
                     public void call(Response response) {
@@ -419,9 +407,10 @@ public class SettingsFragment extends BaseFragment {
 
     protected void disassociateNvr() {
         // The HTTP client takes no POST without a body: an empty JSON object is sent.
-        mDisassociateSubscription = mNvrService.disassociateNvr(new TypedByteArray("application/json", "{}".getBytes()))
+        mNvrService.disassociateNvr(new TypedByteArray("application/json", "{}".getBytes()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
+                .compose(this.<Response>bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(new Action1<Response>() {
                     @Override
                     public void call(Response response) {
