@@ -668,7 +668,7 @@ public class ViewRecordingFragment extends PlayerFragment {
         ((MainMenuActivity) getActivity()).enableDownloadButton(true, true);
         if (downloadFileEvent.getStatus() == DownloadFileEvent.STATUS.IN_PROGRESS) {
             mFileDownloadProgressBar.setProgress(downloadFileEvent.getPercentCompleted());
-        } else if (downloadFileEvent.getStatus() == DownloadFileEvent.STATUS.SUCCESS) {
+        } else {
             mDownloadDialog.dismiss();
             // Resume only if downloadFile paused an active playback.
             if (mRestartStreamOnCompletion) {
@@ -676,18 +676,15 @@ public class ViewRecordingFragment extends PlayerFragment {
                 updatePlayerControls();
             }
 
-            // make the file visible to the OS
-            getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mDownloadFilename)));
+            if (downloadFileEvent.getStatus() == DownloadFileEvent.STATUS.SUCCESS) {
+                // make the file visible to the OS
+                getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mDownloadFilename)));
 
-            // show success message
-            mUIBus.post(new ShowToastEvent(ShowToastEvent.TOAST_TYPE.HAPPY, getString(R.string.success_exclamation), getString(R.string.recording_download_successful), 0));
-        } else {
-            mDownloadDialog.dismiss();
-            if (mRestartStreamOnCompletion) {
-                player.start();
-                updatePlayerControls();
+                // show success message
+                mUIBus.post(new ShowToastEvent(ShowToastEvent.TOAST_TYPE.HAPPY, getString(R.string.success_exclamation), getString(R.string.recording_download_successful), 0));
+            } else {
+                mUIBus.post(new ShowToastEvent(ShowToastEvent.TOAST_TYPE.ALERT, getString(R.string.error), getString(R.string.recording_unable_to_download), 0));
             }
-            mUIBus.post(new ShowToastEvent(ShowToastEvent.TOAST_TYPE.ALERT, getString(R.string.error), getString(R.string.recording_unable_to_download), 0));
         }
     }
 
