@@ -209,15 +209,19 @@ public class SetupDeviceProvisioningFragment extends BaseFragment {
         super.onPause();
         // Pending timeouts are dropped so none fires while the fragment is paused. Unregistering
         // throws if the receiver is not registered, so that error is ignored.
-        mUIHandler.removeCallbacks(couldNotReconnectToOriginalNetwork);
-        mUIHandler.removeCallbacks(couldNotConnectToCameraNetwork);
-        mUIHandler.removeCallbacks(failAfter45Seconds);
-        mUIHandler.removeCallbacks(failAfter5Minutes);
+        removeTimeouts();
         try {
             getActivity().unregisterReceiver(mWifiChangeReceiver);
         } catch (Exception e) {
             // ignore
         }
+    }
+
+    private void removeTimeouts() {
+        mUIHandler.removeCallbacks(couldNotReconnectToOriginalNetwork);
+        mUIHandler.removeCallbacks(couldNotConnectToCameraNetwork);
+        mUIHandler.removeCallbacks(failAfter45Seconds);
+        mUIHandler.removeCallbacks(failAfter5Minutes);
     }
 
     @Override
@@ -303,10 +307,7 @@ public class SetupDeviceProvisioningFragment extends BaseFragment {
             }
 
             mProvisioningState = PROVISIONING_STATE.STOPPED;
-            mUIHandler.removeCallbacks(couldNotReconnectToOriginalNetwork);
-            mUIHandler.removeCallbacks(couldNotConnectToCameraNetwork);
-            mUIHandler.removeCallbacks(failAfter45Seconds);
-            mUIHandler.removeCallbacks(failAfter5Minutes);
+            removeTimeouts();
             stopNvrWebsocket();
 
             // With the state now STOPPED, updateUI marks the unfinished steps as FAILURE.
