@@ -88,9 +88,7 @@ public class TrackDecoderVideo extends TrackDecoder {
                      if (codecException.isRecoverable()) {
                         Timber.e("byte [%s] Recoverable", getName());
                         mDecoder.reset();
-                        mDecoder.configure(mMediaFormat, mSurface, null, 0);
-                        mDecoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-                        mDecoder.start();
+                        configureAndStartDecoder();
                         continue;
                      }
                   }
@@ -122,11 +120,7 @@ public class TrackDecoderVideo extends TrackDecoder {
          else
             Timber.d("decoder name: Not Available");
 
-         mDecoder.configure(mMediaFormat, mSurface, null, 0);
-         // Video frame scaling
-         mDecoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-
-         mDecoder.start();
+         configureAndStartDecoder();
 
          if(mCallback != null){
             mCallback.decoderHasStarted(this);
@@ -141,6 +135,14 @@ public class TrackDecoderVideo extends TrackDecoder {
       }
    }
 
+
+   private void configureAndStartDecoder() {
+      mDecoder.configure(mMediaFormat, mSurface, null, 0);
+      // Video frame scaling
+      mDecoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+
+      mDecoder.start();
+   }
 
    @Override
    public void onFirstKeyframe(boolean isKeyFrame, IFrame frame) {
