@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stubs.nvr.CameraStandIn;
 import stubs.nvr.NvrStandIn;
@@ -126,11 +127,7 @@ public class SetupDeviceWifiTest {
 
     @Test
     public void changedCameraPasswordIsAskedForBeforeNaming() throws Exception {
-        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(CAMERA_DATA.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        data.addProperty("password", "owner-set");
-        File changed = folder.newFile("camera-data.json");
-        Files.write(changed.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        startCamera(changed);
+        startCameraWith(data -> data.addProperty("password", "owner-set"));
 
         selectCameraHotspot(); // the app's default login is refused
         await(() -> shown() instanceof SetupDeviceUnauthorizedFragment);
@@ -150,11 +147,8 @@ public class SetupDeviceWifiTest {
 
     @Test
     public void hiddenNetworkIsNamedByHand() throws Exception {
-        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(CAMERA_DATA.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        data.getAsJsonArray("networks").add(new JsonParser().parse("{\"essid\": \"\", \"encryption\": \"none\", \"signal\": -80}"));
-        File hidden = folder.newFile("camera-data.json");
-        Files.write(hidden.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        startCamera(hidden);
+        startCameraWith(data -> data.getAsJsonArray("networks").add(
+                new JsonParser().parse("{\"essid\": \"\", \"encryption\": \"none\", \"signal\": -80}")));
         selectCameraHotspot();
         await(() -> shown() instanceof SetupDeviceNameFragment);
         ((SetupDeviceNameFragment) shown()).mCameraEdiText.setText("Shed");
@@ -178,6 +172,15 @@ public class SetupDeviceWifiTest {
         shadowOf(wifi).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("Home", "02:00:5e:00:00:01", "[WPA2-PSK-CCMP][ESS]", -48, 2437),
                 ShadowScanResult.newInstance(camera.getSsid(), "02:00:5e:00:00:02", "[ESS]", -40, 2412)));
+    }
+
+    /** Starts the camera on a copy of its data, changed as given. */
+    private void startCameraWith(Consumer<JsonObject> change) throws Exception {
+        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(CAMERA_DATA.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        change.accept(data);
+        File changed = folder.newFile("camera-data.json");
+        Files.write(changed.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        startCamera(changed);
     }
 
     /** From the app's start to the camera list, add a camera, pick its hotspot, join it. */
