@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The cloud account jobs (1, 2, 22), each from the app's start against the SSO/cloud stand-in.
+ * The cloud account jobs, each from the app's start against the SSO/cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
